@@ -1,0 +1,14 @@
+package app.device.register;
+
+public final class ErrorTextBuilder {
+    /**
+     * Appends into the caller's builder, so the result keeps any prefix already there, e.g.
+     * "Error: " plus the exception text.
+     */
+    public static String appendException(Exception ex, StringBuilder sb) {
+        String message;
+        message = ex.toString();
+        sb.append(message);
+        return sb.toString();
+    }
+}

@@ -1,0 +1,1294 @@
+package com.vallanor.rdservice;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c2.s_2;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.rentevan.mfs100.FingerData;
+import com.rentevan.mfs100.MFS100Event;
+import com.rentevan.mfs100.mfs100api;
+import com.vallanor.rdservice.sslservice.SecureService;
+import com.vallanor.rdservice.sslservice.ServiceFusedLocation;
+
+import app.permission.BasePermissionActivity;
+import app.database.DatabaseHelper;
+import app.device.CipherHelper;
+import app.device.DeviceManager;
+import app.device.LocationResultHandler;
+import app.device.ServiceState;
+import app.device.ToastUtil;
+import app.device.NetworkUtil;
+import app.device.register.RegisterDeviceTask;
+import dialog.ExpireDialog;
+import dialog.FcmDialog;
+import dialog.ProgressDialog;
+import dialog.RegisterDialog;
+import dialog.RootDialog;
+import home.BitmapShowTask;
+import server.CallbackHolder;
+import model.DeviceRecord;
+import config.AppConfig;
+import listener.StatusCallback;
+import rootcheck.RootChecker;
+
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class HomeActivity extends BasePermissionActivity implements View.OnClickListener, MFS100Event, RootChecker.Callback {
+
+    public ImageView menuImage;
+
+    public ImageView serviceImage;
+    public TextView serviceText;
+
+    public ImageView internetImage;
+    public TextView internetText;
+
+    public ImageView deviceStatusImage;
+    public TextView deviceStatusText;
+
+    public Button registerButton;
+    public Button captureButton;
+    public ImageView fingerImage;
+
+    public TextView statusText;
+
+    public TextView makeText;
+    public TextView modelText;
+    public TextView serialNoText;
+    public TextView versionText;
+    public TextView urlText;
+    public TextView secureUrlText;
+    public LinearLayout secureUrlLayout;
+
+    public DeviceManager appState;
+
+    public boolean ready = false;
+
+    public static boolean isCapturing = false;
+
+    public DatabaseHelper storage = null;
+    public long deviceHandle = 0;
+    public int deviceIndex = 0;
+    public DeviceRecord deviceRecord;
+    public AppConfig appConfig;
+
+    public ProgressDialog rootCheckDialog;
+    public RootDialog resultDialog;
+    public Dialog pendingDialog;
+    public RegisterDialog registerDialog;
+    public ExpireDialog promptDialog;
+    public FcmDialog blockedDialog;
+
+    public ScheduledExecutorService scheduler = null;
+
+    public boolean rootCheckShown = false;
+    public boolean resultShown = false;
+    public boolean pendingShown = false;
+    public boolean registerShown = false;
+    public boolean promptShown = false;
+
+    public int playStatus = 0;
+    public int rootStatus = -1;
+    public String rootMessage = "";
+    public boolean managementReachable = false;
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+        try {
+            if (ready) {
+                if (urlText != null && secureUrlText != null) {
+                    urlText.setText(String.format("http://127.0.0.1:%s", appState.getDiscoverStrPort()));
+                    secureUrlText.setText(String.format("https://127.0.0.1:%s", appState.getDiscoverStrPort()));
+                }
+                if (blockedDialog != null && blockedDialog.isShowing()) {
+                    blockedDialog.dismiss();
+                }
+                if (showDeactivatedIfNeeded()) {
+                    stopService(new Intent(HomeActivity.this, SecureService.class));
+                    return;
+                }
+                if (appState.getServerTime().equals("")) {
+                    appState.syncServerTime();
+                }
+                checkDeviceStatus();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        initViews();
+        try {
+            if (ready) {
+                if (!appState.isSecureServiceRunning()) {
+                    if (!isDeactivated()) {
+                        if (appState.getDeviceRootedStatus() == 0) {
+                            if (android.os.Build.VERSION.SDK_INT >= 26) {
+                                startForegroundService(new Intent(HomeActivity.this, SecureService.class));
+                            } else {
+                                startService(new Intent(HomeActivity.this, SecureService.class));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void initViews() {
+
+        try {
+            appState = new DeviceManager(HomeActivity.this);
+            storage = new DatabaseHelper(HomeActivity.this);
+            blockedDialog = new FcmDialog(HomeActivity.this);
+
+            if (!appState.mmcPrefs.getBoolean("IsEncryptDB", false)) {
+                appState.mmcPrefs.edit().putBoolean("IsEncryptDB", true).apply();
+                storage.clearDatabase();
+                appState.resetDevice();
+            }
+
+            menuImage = findViewById(R.id.imgMenu);
+
+            serviceImage = findViewById(R.id.imgService);
+            serviceText = findViewById(R.id.tvService);
+
+            internetImage = findViewById(R.id.imgInternet);
+            internetText = findViewById(R.id.tvInternet);
+
+            deviceStatusImage = findViewById(R.id.imgDeviceStatus);
+            deviceStatusText = findViewById(R.id.tvDeviceStatus);
+
+            registerButton = findViewById(R.id.btnRegister);
+            captureButton = findViewById(R.id.btnCapture);
+            fingerImage = findViewById(R.id.imgFinger);
+
+            statusText = findViewById(R.id.tvStatus);
+
+            makeText = findViewById(R.id.tvMake);
+            modelText = findViewById(R.id.tvModel);
+            serialNoText = findViewById(R.id.tvSerialNo);
+            versionText = findViewById(R.id.tvVersion);
+            urlText = findViewById(R.id.tvUrl);
+            secureUrlText = findViewById(R.id.tvSecureUrl);
+            secureUrlLayout = findViewById(R.id.llSecureUrl);
+
+            versionText.setText(String.format("Ver : %s", "1.0.4"));
+            urlText.setText(String.format("http://127.0.0.1:%s", appState.getDiscoverStrPort()));
+            secureUrlText.setText(String.format("https://127.0.0.1:%s", appState.getDiscoverStrPort()));
+
+            menuImage.setOnClickListener(this);
+            registerButton.setOnClickListener(this);
+            captureButton.setOnClickListener(this);
+            secureUrlLayout.setOnClickListener(this);
+
+            appState.addPressFeedback(menuImage);
+            appState.addPressFeedback(registerButton);
+            appState.addPressFeedback(captureButton);
+
+            setStatusSelected(true);
+            setRegisterEnabled(false);
+
+            // Refresh the displayed local URLs whenever the service reports a change
+            CallbackHolder.statusCallback = new StatusCallback() {
+                @Override
+                public void onStatusChanged(String status) {
+
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                urlText.setText(String.format("http://127.0.0.1:%s", appState.getDiscoverStrPort()));
+                                secureUrlText.setText(String.format("https://127.0.0.1:%s", appState.getDiscoverStrPort()));
+
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    });
+                }
+            };
+        } catch (Exception e) {
+        }
+    }
+
+    public Runnable internetCheckTask = new Runnable() {
+        @Override
+        public void run() {
+            try {
+
+                if (!NetworkUtil.isNetworkAvailable(HomeActivity.this)) {
+
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            internetImage.setImageResource(R.drawable.red_half);
+                            internetText.setText(getString(R.string.internet_not_available));
+
+                            serviceImage.setImageResource(R.drawable.red_half);
+                            serviceText.setText(getString(R.string.server_not_reachable));
+
+                        }
+                    });
+                } else {
+                    try {
+                        int[] responseCode = new int[1];
+                        boolean ifInternetAvailable = (appState.callMfsService("https://www.google.co.in", 10000, responseCode, null) == 0 && responseCode[0] == 200);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (ifInternetAvailable) {
+                                    internetImage.setImageResource(R.drawable.green_half);
+                                    internetText.setText(getString(R.string.internet_available));
+                                } else {
+                                    internetImage.setImageResource(R.drawable.yellow_half);
+                                    internetText.setText(getString(R.string.internet_not_available));
+
+                                    serviceImage.setImageResource(R.drawable.yellow_half);
+                                    serviceText.setText(getString(R.string.server_not_reachable));
+                                }
+                            }
+                        });
+                    } catch (Exception e) {
+                        appState.writeErrorLog("SayHello.ReqServer.Error :: " + e.toString());
+                    }
+                }
+            } catch (Exception e) {
+                appState.writeErrorLog("InterConnectivity.Error :: " + e.toString());
+            }
+        }
+    };
+
+    public Runnable serverCheckTask = new Runnable() {
+
+        @Override
+        public void run() {
+
+            try {
+                CipherHelper cipher = new CipherHelper();
+                String cipherText = cipher.decrypt(appState.getEnvironmentKey());
+                String methodName = cipher.decrypt("");
+                String strServiceDataRequest = cipherText + methodName;
+                String[] strServiceDataResponse = new String[]{""};
+                appState.sendServiceRequest(false, null, null, strServiceDataRequest, null, 30000, strServiceDataResponse, 10000);
+                appState.writeErrorLog("SayHello.Res :: " + strServiceDataResponse[0]);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (strServiceDataResponse[0].contains("True")) {
+                            serviceImage.setImageResource(R.drawable.green_half);
+                            serviceText.setText(getString(R.string.server_reachable));
+                            managementReachable = true;
+                        } else {
+                            serviceImage.setImageResource(R.drawable.red_half);
+                            serviceText.setText(getString(R.string.server_not_reachable));
+                            managementReachable = false;
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                if (e.getMessage() != null && e.getMessage().toLowerCase().contains("chain validation failed")) {
+                    ToastUtil.makeText(getApplicationContext(), "Please sync date time", Toast.LENGTH_SHORT).show();
+                }
+                appState.writeErrorLog("SayHello.Req.Error :: " + e.toString());
+            }
+        }
+    };
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        try {
+            super.startActivityForResult(intent, requestCode);
+        } catch (Exception e) {
+            appState.writeErrorLog("HomeActivity.startActivityForResult.Error :: " + e.toString());
+        }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.hasExtra("RESTART")) {
+            finishAndRemoveTask();
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState != null) {
+            try {
+                playStatus = savedInstanceState.getInt("PLAY_STATUS", 0);
+                managementReachable = savedInstanceState.getBoolean("MANAGEMENT_REACHABLE", false);
+                rootStatus = savedInstanceState.getInt("ROOT_STATUS");
+                rootMessage = savedInstanceState.getString("ROOT_MSG");
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        try {
+            outState.putInt("PLAY_STATUS", playStatus);
+            outState.putInt("ROOT_STATUS", rootStatus);
+            outState.putString("ROOT_MSG", rootMessage);
+            outState.putBoolean("MANAGEMENT_REACHABLE", managementReachable);
+            super.onSaveInstanceState(outState);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void showPlayServicesDialog() {
+        try {
+            pendingShown = true;
+            pendingDialog = i1.b_2.c.d(HomeActivity.this, playStatus, 101);
+            pendingDialog.show();
+            pendingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    try {
+                        pendingShown = false;
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void showRootCheckDialog() {
+        try {
+            rootCheckShown = true;
+            rootCheckDialog = new ProgressDialog(HomeActivity.this);
+            rootCheckDialog.show();
+            rootCheckDialog.messageText.setText(getString(R.string.root_checking));
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void dismissRootDialog() {
+        try {
+            if (rootCheckDialog != null) {
+                rootCheckDialog.dismiss();
+                rootCheckShown = false;
+                rootCheckDialog = null;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void showResultDialog() {
+        try {
+            if (rootStatus == 0) {
+                return;
+            }
+            resultShown = true;
+            resultDialog = new RootDialog(HomeActivity.this);
+            resultDialog.show();
+            resultDialog.messageText.setText(rootMessage);
+            if (rootStatus == 0) {
+                resultDialog.statusImage.setImageResource(R.drawable.success);
+            } else {
+                resultDialog.statusImage.setImageResource(R.drawable.fail);
+            }
+            resultDialog.okButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (resultDialog != null) {
+                        resultDialog.dismiss();
+                    }
+                    resultShown = false;
+                    resultDialog = null;
+                    if (rootStatus != 0) {
+                        System.exit(0);
+                    }
+                }
+            });
+
+            resultDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        resultShown = false;
+                        if (resultDialog != null) {
+                            resultDialog.dismiss();
+                        }
+                        if (rootStatus != 0) {
+                            System.exit(0);
+                        }
+                    }
+                    return true;
+                }
+            });
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void dismissResultDialog() {
+        try {
+            if (resultDialog != null) {
+                resultDialog.dismiss();
+                resultShown = false;
+                resultDialog = null;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onRootCheckResult(boolean isRootedCheckPassed, boolean doFullCheck, String message) {
+        try {
+            dismissRootDialog();
+            if (resultShown) {
+                dismissResultDialog();
+            }
+
+            if (doFullCheck && isRootedCheckPassed) {
+                appState.setDeviceRootedStatus(0);
+                rootStatus = 0;
+                rootMessage = "This handset passed root check.";
+
+                if (!appState.isSecureServiceRunning()) {
+                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        startForegroundService(new Intent(HomeActivity.this, SecureService.class));
+                    } else {
+                        startService(new Intent(HomeActivity.this, SecureService.class));
+                    }
+                }
+                refreshDeviceStatus();
+            } else {
+                storage.clearDatabase();
+                DeviceManager appState1 = new DeviceManager(HomeActivity.this);
+                CipherHelper cipher = new CipherHelper();
+                try {
+                    KeyStore ks = KeyStore.getInstance(cipher.decrypt(""));
+                    ks.load(null);
+                    Enumeration<String> aliases = ks.aliases();
+                    while (aliases.hasMoreElements()) {
+                        ks.deleteEntry(aliases.nextElement());
+                    }
+                } catch (Exception e) {
+                    appState1.writeErrorLog("Error while delete all key store :: " + e.toString());
+                }
+                appState.clearCredentials();
+                appState.setDeviceRootedStatus(1);
+                if (message.length() == 0) {
+                    rootMessage = "This is root handset. RDService will not be work on this handset.";
+                } else {
+                    rootMessage = message;
+                }
+            }
+            showResultDialog();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 70) {
+            try {
+                appState.appPrefs.edit().putBoolean("FIRSTTIME", false).apply();
+                if (resultCode == RESULT_OK) {
+                    stopService(new Intent(HomeActivity.this, ServiceFusedLocation.class));
+                    startService(new Intent(HomeActivity.this, ServiceFusedLocation.class));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        setContentView(R.layout.activity_home);
+        try {
+            if (!ready) {
+                return;
+            }
+            initViews();
+            if (blockedDialog.isShowing()) {
+                blockedDialog.dismiss();
+            }
+            if (showDeactivatedIfNeeded()) {
+                stopService(new Intent(HomeActivity.this, SecureService.class));
+                return;
+            }
+            if (promptShown) {
+                try {
+                    if (promptDialog != null) {
+                        promptDialog.dismiss();
+                        promptShown = false;
+                        promptDialog = null;
+                    }
+                } catch (Exception ignored) {
+                }
+                try {
+                    promptShown = true;
+                    promptDialog = new ExpireDialog(HomeActivity.this);
+                    promptDialog.show();
+                    promptDialog.okButton.setOnClickListener(
+                            new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    promptShown = false;
+                                    if (promptDialog != null) {
+                                        promptDialog.dismiss();
+                                    }
+                                }
+                            }
+                    );
+                    promptDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                        @Override
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                                promptShown = false;
+                                if (promptDialog != null) {
+                                    promptDialog.dismiss();
+                                }
+                            }
+                            return true;
+                        }
+                    });
+                } catch (Exception ignored) {
+                }
+            } else {
+                if (scheduler != null) {
+                    scheduler.shutdown();
+                    scheduler = null;
+                }
+                scheduler = Executors.newScheduledThreadPool(5);
+                scheduler.scheduleAtFixedRate(internetCheckTask, 0, 60, TimeUnit.SECONDS);
+                if (managementReachable) {
+                    serviceImage.setImageResource(R.drawable.green_half);
+                    serviceText.setText(getString(R.string.server_reachable));
+                } else {
+                    serviceImage.setImageResource(R.drawable.red_half);
+                    serviceText.setText(getString(R.string.server_not_reachable));
+                }
+
+                if (rootCheckShown) {
+                    dismissRootDialog();
+                    showRootCheckDialog();
+                }
+                if (resultShown) {
+                    dismissResultDialog();
+                    showResultDialog();
+                }
+                if (pendingShown) {
+                    try {
+                        if (pendingDialog != null) {
+                            pendingDialog.dismiss();
+                            pendingShown = false;
+                            pendingDialog = null;
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    showPlayServicesDialog();
+                }
+                if (registerShown) {
+                    try {
+                        if (registerDialog != null) {
+                            registerDialog.dismiss();
+                            registerShown = false;
+                            registerDialog = null;
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    showRegisterDialog();
+                }
+                refreshDeviceStatus();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        try {
+            if (ready) {
+                appState.setHomeActive(false);
+                if (isCapturing) {
+                    isCapturing = false;
+                    mfs100api.StopCapture(deviceIndex);
+                }
+                try {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                f.b();
+                            } catch (Exception e) {
+                            }
+                        }
+                    }, 500);
+                } catch (Exception ignored) {
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onStop() {
+
+        super.onStop();
+
+        try {
+            if (ready) {
+                appState.setHomeActive(false);
+                if (isCapturing) {
+                    isCapturing = false;
+                    mfs100api.StopCapture(deviceIndex);
+                }
+
+                try {
+                    Thread.sleep(500);
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (scheduler != null) {
+                        scheduler.shutdown();
+                        scheduler = null;
+                    }
+                } catch (Exception ignored) {
+                }
+                if (promptShown) {
+                    try {
+                        if (promptDialog != null) {
+                            promptDialog.dismiss();
+                            promptShown = false;
+                            promptDialog = null;
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (rootCheckShown) {
+                    dismissRootDialog();
+                }
+                if (resultShown) {
+                    dismissResultDialog();
+                }
+                if (pendingShown) {
+                    try {
+                        if (pendingDialog != null) {
+                            pendingDialog.dismiss();
+                            pendingShown = false;
+                            pendingDialog = null;
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (registerShown) {
+                    if (registerDialog != null) {
+                        registerDialog.dismiss();
+                        registerShown = false;
+                        registerDialog = null;
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+
+        try {
+            if (ready) {
+                try {
+                    unregisterReceiver(deviceReceiver);
+                } catch (Exception ignored) {
+                }
+                appState.setHomeActive(false);
+                try {
+                    appState.deleteDir(getCacheDir());
+                } catch (Exception ignored) {
+                }
+            }
+            super.onDestroy();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        int id = v.getId();
+        if (id == R.id.imgMenu) {
+            try {
+                Intent i = new Intent(HomeActivity.this, SettingsActivity.class);
+                startActivity(i);
+            } catch (Exception e) {
+                appState.writeErrorLog("Open Menu Error :: " + e.toString());
+            }
+        } else if (id == R.id.btnRegister) {
+            try {
+                if (deviceRecord == null) {
+                    showStatus(getString(R.string.device_status_0));
+                    appState.resetDevice();
+                    return;
+                }
+                if (deviceIndex == 0 || deviceHandle == 0) {
+                    showStatus(getString(R.string.device_status_0));
+                    appState.resetDevice();
+                    return;
+                }
+                if (appState.isRegistrationRunning()) {
+                    ToastUtil.makeText(getApplicationContext(), "Please wait....", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                showRegisterDialog();
+            } catch (Exception e) {
+            }
+        } else if (id == R.id.btnCapture) {
+            try {
+                if (!isCapturing) {
+                    startCapture();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (id == R.id.llSecureUrl) {
+            try {
+                if (Build.VERSION.SDK_INT >= 23) {
+                    if (!Settings.canDrawOverlays(this)) {
+                        startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 0);
+                    } else {
+                        String url = secureUrlText.getText().toString();
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(intent);
+                    }
+                } else {
+                    String url = secureUrlText.getText().toString();
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(intent);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void showRegisterDialog() {
+        try {
+            registerShown = true;
+            registerDialog = new RegisterDialog(HomeActivity.this);
+            registerDialog.show();
+            registerDialog.yesButton.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            new RegisterDeviceTask(getApplicationContext(), "903bZH1S42mMgxyNqs/hTA==", true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            registerShown = false;
+                            if (registerDialog != null) {
+                                registerDialog.dismiss();
+                            }
+                        }
+                    }
+            );
+            registerDialog.noButton.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            registerShown = false;
+                            if (registerDialog != null) {
+                                registerDialog.dismiss();
+                            }
+                        }
+                    }
+            );
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void checkDeviceStatus() {
+
+        try {
+            String deviceName = "";
+            String deviceSerial = "";
+            String deviceVersion = "";
+            int deviceStatus = 0;
+            deviceRecord = storage.getActiveDevice();
+            if (deviceRecord != null) {
+                deviceHandle = deviceRecord.handle;
+                deviceIndex = deviceRecord.index;
+                deviceName = deviceRecord.make;
+                deviceSerial = deviceRecord.model;
+                deviceVersion = deviceRecord.serialNo;
+                if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
+                    setRegisterEnabled(false);
+                    deviceStatus = 2;
+                } else {
+                    setRegisterEnabled(true);
+                    deviceStatus = 1;
+                }
+            } else {
+                deviceRecord = storage.getFirstDevice();
+                if (deviceRecord == null) {
+                    deviceHandle = 0;
+                    deviceIndex = 0;
+                } else {
+                    deviceHandle = deviceRecord.handle;
+                    deviceName = deviceRecord.make;
+                    deviceSerial = deviceRecord.model;
+                    deviceVersion = deviceRecord.serialNo;
+                    deviceIndex = deviceRecord.index;
+                    if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
+                        setRegisterEnabled(false);
+                        deviceStatus = 2;
+                    } else {
+                        setRegisterEnabled(true);
+                        deviceStatus = 1;
+                    }
+                }
+            }
+
+            try {
+                if (deviceRecord != null) {
+                    appConfig = storage.getAppConfig(deviceRecord.id);
+                    if (!appConfig.rdAppVer.equals("1.0.4")) {
+                        appConfig.rdAppVer = "1.0.4";
+                        storage.updateAppConfig(deviceRecord.id, appConfig);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            mfs100api.SetApplicationContext(this);
+            makeText.setText(deviceName);
+            modelText.setText(deviceSerial);
+            serialNoText.setText(deviceVersion);
+            switch (deviceStatus) {
+                case 0: {
+                    deviceStatusImage.setImageResource(R.drawable.red_half);
+                    deviceStatusText.setText(getString(R.string.device_status_0));
+                    break;
+                }
+                case 1:
+                case 2: {
+                    deviceStatusImage.setImageResource(R.drawable.green_half);
+                    deviceStatusText.setText(getString(R.string.device_status_3));
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            appState.writeErrorLog("CheckDeviceStatus.Error :: " + e.toString());
+        }
+    }
+
+    // Like checkDeviceStatus, but also clears the stored device when the scanner is not connected
+    public final void refreshDeviceStatus() {
+
+        try {
+            String deviceName = "";
+            int deviceStatus = 0;
+            String storedName;
+            String deviceSerial;
+            String deviceVersion;
+            int storedStatus;
+            deviceRecord = storage.getActiveDevice();
+            if (deviceRecord != null) {
+                deviceHandle = deviceRecord.handle;
+                deviceIndex = deviceRecord.index;
+                storedName = deviceRecord.make;
+                deviceSerial = deviceRecord.model;
+                deviceVersion = deviceRecord.serialNo;
+                if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
+                    setRegisterEnabled(false);
+                    storedStatus = 2;
+                } else {
+                    setRegisterEnabled(true);
+                    storedStatus = 1;
+                }
+            } else {
+                deviceRecord = storage.getFirstDevice();
+                if (deviceRecord == null) {
+                    deviceHandle = 0;
+                    deviceIndex = 0;
+                    storedStatus = 0;
+                    storedName = "";
+                    deviceSerial = "";
+                    deviceVersion = "";
+                } else {
+                    deviceHandle = deviceRecord.handle;
+                    storedName = deviceRecord.make;
+                    deviceSerial = deviceRecord.model;
+                    deviceVersion = deviceRecord.serialNo;
+                    deviceIndex = deviceRecord.index;
+                    if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
+                        setRegisterEnabled(false);
+                        storedStatus = 2;
+                    } else {
+                        setRegisterEnabled(true);
+                        storedStatus = 1;
+                    }
+                }
+            }
+
+            if (mfs100api.isDeviceConnected(deviceIndex) != 0) {
+                deviceHandle = 0;
+                deviceIndex = 0;
+                setRegisterEnabled(false);
+                storage.clearDevices();
+                appState.resetDevice();
+                deviceSerial = "";
+                deviceVersion = "";
+            } else {
+                deviceStatus = storedStatus;
+                deviceName = storedName;
+            }
+
+            mfs100api.SetApplicationContext(this);
+            makeText.setText(deviceName);
+            modelText.setText(deviceSerial);
+            serialNoText.setText(deviceVersion);
+            switch (deviceStatus) {
+                case 0: {
+                    deviceStatusImage.setImageResource(R.drawable.red_half);
+                    deviceStatusText.setText(getString(R.string.device_status_0));
+                    break;
+                }
+                case 1:
+                case 2: {
+                    deviceStatusImage.setImageResource(R.drawable.green_half);
+                    deviceStatusText.setText(getString(R.string.device_status_3));
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            appState.writeErrorLog("CheckDeviceStatus.Error :: " + e.toString());
+        }
+    }
+
+    public boolean showDeactivatedIfNeeded() {
+        try {
+            if (appState.getDeactivatedId() != null && !appState.getDeactivatedId().equalsIgnoreCase("")) {
+                if (appState.getDeactivatedId().equalsIgnoreCase(appState.getDeviceId())) {
+                    blockedDialog = new FcmDialog(HomeActivity.this);
+                    blockedDialog.show();
+                    blockedDialog.messageText.setText("" + getResources().getString(R.string.system_deactivated));
+                    blockedDialog.cancelButton.setVisibility(View.GONE);
+                    blockedDialog.okButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (blockedDialog != null) {
+                                blockedDialog.dismiss();
+                            }
+                            finish();
+                        }
+                    });
+                    return true;
+                }
+            }
+            if (appState.getBlockedId() != null && !appState.getBlockedId().equalsIgnoreCase("")) {
+                if (appState.getBlockedId().equalsIgnoreCase(appState.getDeviceId())) {
+                    blockedDialog = new FcmDialog(HomeActivity.this);
+                    blockedDialog.show();
+                    blockedDialog.messageText.setText("" + getResources().getString(R.string.system_blocked));
+                    blockedDialog.cancelButton.setVisibility(View.GONE);
+                    blockedDialog.okButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (blockedDialog != null) {
+                                blockedDialog.dismiss();
+                            }
+                            finish();
+                        }
+                    });
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            appState.writeErrorLog("SYSTEM [DEACTIVE|BLOCK] Show dialog.Error :: " + e.toString());
+        }
+        return false;
+    }
+
+    public boolean isDeactivated() {
+        try {
+            if (appState.getDeactivatedId() != null && !appState.getDeactivatedId().equalsIgnoreCase("")) {
+                if (appState.getDeactivatedId().equalsIgnoreCase(appState.getDeviceId())) {
+                    return true;
+                }
+            }
+            if (appState.getBlockedId() != null && !appState.getBlockedId().equalsIgnoreCase("")) {
+                if (appState.getBlockedId().equalsIgnoreCase(appState.getDeviceId())) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            appState.writeErrorLog("SYSTEM [DEACTIVE|BLOCK] Show dialog.Error2 :: " + e.toString());
+        }
+        return false;
+    }
+
+    public final void setRegisterEnabled(boolean isEnabled) {
+        try {
+            if (registerButton != null) {
+                if (isEnabled) {
+                    registerButton.setAlpha(1.0f);
+                    registerButton.setEnabled(true);
+                } else {
+                    registerButton.setAlpha(0.4f);
+                    registerButton.setEnabled(false);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void setStatusSelected(boolean s) {
+
+        try {
+            serviceText.setSelected(s);
+            internetText.setSelected(s);
+            deviceStatusText.setSelected(s);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void showStatus(final String message) {
+
+        try {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        statusText.setText(message);
+                        setStatusSelected(true);
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void startCapture() {
+        try {
+            if (isCapturing) {
+                return;
+            }
+            if (deviceRecord == null) {
+                showStatus(getString(R.string.device_status_0));
+                appState.resetDevice();
+                return;
+            }
+            if (deviceIndex == 0 || deviceHandle == 0) {
+                showStatus(getString(R.string.device_status_0));
+                appState.resetDevice();
+                return;
+            }
+
+            int ret = mfs100api.isDeviceConnected(deviceIndex);
+
+            if (ret != 0) {
+                showStatus(getString(R.string.device_status_0));
+                appState.resetDevice();
+                refreshDeviceStatus();
+                return;
+            }
+            showStatus("");
+            setStatusSelected(false);
+            Thread captureThread = new Thread(captureTask);
+            captureThread.setPriority(Thread.MAX_PRIORITY);
+            captureThread.start();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public Runnable captureTask = new Runnable() {
+        @Override
+        public void run() {
+            int ret;
+            try {
+                isCapturing = true;
+                byte[] Template = new byte[deviceRecord.width * deviceRecord.height];
+                byte[] ISOTemplate = new byte[1078 + (deviceRecord.width * deviceRecord.height)];
+                FingerData fingerData = new FingerData();
+                ret = mfs100api.StartCapture(deviceIndex, deviceHandle, 10000, fingerData);
+                if (deviceHandle == 0) {
+                    showStatus(getString(R.string.device_status_0));
+                    return;
+                }
+                if (ret != 0) {
+                    if (ret == -1135) {
+                        ret = -1319;
+                    }
+                    showStatus("Error Code: " + ret + ", " + "Error Desc: " + mfs100api.GetErrorMsg(ret));
+                    return;
+                }
+                showStatus("Capture Success. Quality: " + fingerData.quality);
+
+                byte[] buffer = fingerData.bmpImage;
+                try {
+                    runOnUiThread(new BitmapShowTask(HomeActivity.this, buffer));
+                } catch (Exception ignored) {
+                }
+            } catch (Exception e) {
+                appState.writeErrorLog("StartCapture.Error :: " + e.toString());
+            } finally {
+                isCapturing = false;
+                System.gc();
+            }
+        }
+    };
+
+    @Override
+    public void RDCaptureFeedback(int i, int i1, int i2) {
+
+        showStatus("ErrorCode: " + i + ", " + "Quality: " + i1 + ", Minutiae: " + i2);
+    }
+
+    @Override
+    public void onDeviceError(int err, String msg) {
+        try {
+            dismissRootDialog();
+            if (resultShown) {
+                dismissResultDialog();
+            }
+            appState.setDeviceRootedStatus(2);
+            rootStatus = err;
+            rootMessage = appState.getRootErrorMessage(err);
+            showResultDialog();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                refreshDeviceStatus();
+            } catch (Exception ignored) {
+            }
+        }
+    };
+
+    @Override
+    public void onPermissionsGranted(int requestCode) {
+        try {
+            initViews();
+        } catch (Exception e) {
+        }
+        ready = true;
+        try {
+            appState.setHomeActive(true);
+            ServiceState.status = 1;
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.vallanor.DEVICE_CONNECTED");
+            intentFilter.addAction("com.vallanor.DEVICE_DISCONNECTED");
+            registerReceiver(deviceReceiver, intentFilter);
+            appState.appPrefs.edit().putBoolean("IsRootCheckingRunning", false).apply();
+            if (scheduler != null) {
+                scheduler.shutdown();
+                scheduler = null;
+            }
+            scheduler = Executors.newScheduledThreadPool(5);
+            scheduler.scheduleAtFixedRate(internetCheckTask, 0, 60, TimeUnit.SECONDS);
+            if (NetworkUtil.isNetworkAvailable(HomeActivity.this)) {
+                Executors.newScheduledThreadPool(1).schedule(serverCheckTask, 2, TimeUnit.SECONDS);
+                if (appState.getDeviceRootedStatus() != 0) {
+                    int availability = i1.b_2.c.c(HomeActivity.this, i1.c_2.a);
+                    if (availability == 0) {
+                        if (rootCheckShown) {
+                            dismissRootDialog();
+                        }
+                        showRootCheckDialog();
+                        CipherHelper cipher = new CipherHelper();
+                        String key = cipher.decrypt("");
+                        new RootChecker(key).start(HomeActivity.this, HomeActivity.this);
+                    } else {
+                        playStatus = availability;
+                        showPlayServicesDialog();
+                    }
+                }
+            } else {
+                rootStatus = 7;
+                rootMessage = "Please check your internet connection";
+                showResultDialog();
+            }
+
+            refreshDeviceStatus();
+
+            final Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // On first launch, ask the user to enable suitable location settings
+                        if (appState.appPrefs.getBoolean("FIRSTTIME", true)) {
+                            com.google.android.gms.common.api.c_2.a_2 clientBuilder = new com.google.android.gms.common.api.c_2.a_2(HomeActivity.this);
+                            clientBuilder.a((com.google.android.gms.common.api.a_2) f2.c_2.a);
+                            com.google.android.gms.common.api.c_2 googleApiClient = clientBuilder.b();
+                            googleApiClient.a();
+                            LocationRequest locationRequest = new LocationRequest();
+                            locationRequest.j = true;
+                            locationRequest.l(100);
+                            long UPDATE_INTERVAL = 10 * 60 * 1000;
+                            LocationRequest.m(UPDATE_INTERVAL);
+                            locationRequest.b = UPDATE_INTERVAL;
+                            if (!locationRequest.d) {
+                                locationRequest.c = (long) (UPDATE_INTERVAL / 6.0);
+                            }
+                            long FASTEST_INTERVAL = 1000;
+                            LocationRequest.m(FASTEST_INTERVAL);
+                            locationRequest.d = true;
+                            locationRequest.c = FASTEST_INTERVAL;
+                            ArrayList<LocationRequest> list = new ArrayList<>();
+                            list.add(locationRequest);
+                            LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest(list, true, false, null);
+                            googleApiClient.f(new s_2(googleApiClient, locationSettingsRequest))
+                                    .h(new LocationResultHandler(appState, HomeActivity.this));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, 1000);
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.vallanor.rdservice.fcm;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import app.database.DatabaseHelper;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.vallanor.rdservice.HomeActivity;
+import com.vallanor.rdservice.R;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        try {
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            if (notification != null) {
+                String message = notification.a;
+                if (message != null && message.trim().length() > 0) showNotification(message);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void d(String refreshedToken) {
+        try {
+            SharedPreferences managementPrefs = getSharedPreferences("ManagementClient", MODE_PRIVATE);
+            getSharedPreferences("MMCStoreValue", MODE_PRIVATE);
+
+            DatabaseHelper db = new DatabaseHelper(this);
+
+            managementPrefs.edit().putString("FCMUpdate", "1").apply();
+            managementPrefs.edit().putString("FCMToken", refreshedToken).apply();
+
+
+            db.resetDeviceConfigTime();
+
+        } catch (Exception e) {
+
+        }
+    }
+
+    public final void showNotification(String messageBody) {
+
+        Bitmap bm = null;
+        try {
+            bm = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification);
+
+            Intent intent = new Intent(this, HomeActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            int flags = PendingIntent.FLAG_ONE_SHOT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE;
+            }
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, flags);
+
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, null);
+            NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+            bigText.d(messageBody);
+            builder.setStyle(bigText);
+            builder.c(messageBody);
+            builder.setFlag(16, true);
+
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.g = pendingIntent;
+            builder.setLargeIcon(bm);
+            builder.p = -16776961;
+            builder.setLights(-16776961, 1000, 300);
+            builder.v.defaults = 2;
+            builder.v.icon = R.mipmap.ic_notification;
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.notify(0, builder.a());
+        } catch (Exception e) {
+
+        }
+    }
+
+}
