@@ -15,11 +15,11 @@ import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
-import security.DataCrypter;
+import app.keystore.DataCrypter;
 
-import entity.AppConfig;
-import entity.DeviceInfo;
-import entity.UidConfig;
+import app.response.AppConfig;
+import app.response.DeviceInfo;
+import app.response.UidConfig;
 
 import app.device.CipherHelper;
 import app.device.DeviceManager;
@@ -58,10 +58,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // This runs before any open, so the one-time delete removes the database file while no
         // handle holds it. The flag is set right after, so the delete happens only once per
         // preference store, even if opening later fails.
-        boolean isDatabaseUpgraded = prefs.preferences.getBoolean("IsDatabaseUpgraded", false);
+        boolean isDatabaseUpgraded = prefs.mmcPrefs.getBoolean("IsDatabaseUpgraded", false);
         if (!isDatabaseUpgraded) {
             context.deleteDatabase(databaseName);
-            prefs.preferences.edit().putBoolean("IsDatabaseUpgraded", true).apply();
+            prefs.mmcPrefs.edit().putBoolean("IsDatabaseUpgraded", true).apply();
         }
 
         // The native SQLCipher libraries must be loaded before getReadableDatabase or

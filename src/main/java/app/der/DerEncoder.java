@@ -1,14 +1,13 @@
 package app.der;
 
-import androidx.activity.result.a_2;
-import androidx.lifecycle.o_2;
-
 import java.io.IOException;
 import java.io.OutputStream;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.cert.cmp.CMPRuntimeException;
+
+import app.device.register.ErrorTextBuilder;
 
 public class DerEncoder {
     public static void writeDer(ASN1Encodable asn1Encodable, OutputStream os)
@@ -21,7 +20,7 @@ public class DerEncoder {
         } catch (final IOException e) {
             // The checked IOException is rethrown as a runtime exception, with the original kept
             // as the cause.
-            throw new CMPRuntimeException( o_2.a(e, a_2.a(
+            throw new CMPRuntimeException( ErrorTextBuilder.appendException(e, new StringBuilder(
                     "unable to DER encode object: ")),e);
         }
     }

@@ -16,16 +16,20 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.rentevan.mfs100.EncryptionUtils;
 import com.rentevan.mfs100.mfs100api;
 
 import fcm.TokenRequest;
-import json.JsonParser;
 import model.DateTimeDiff;
-import permission.PermissionUtil;
 import strings.StringUtils;
-import typeinfo.TypeReference;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +55,7 @@ import java.util.TimeZone;
  * return a fallback value instead of throwing.
  */
 public class DeviceManager {
-    public static int statusCode = 0;
+    public static int verifyRetry = 0;
     public static int defaultMode = 1;
     public static boolean initialized = false;
     public static String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -76,20 +80,20 @@ public class DeviceManager {
             // When the instance id source is present its token task is used directly. Otherwise a
             // task is created and completed on the messaging executor.
             instanceid.InstanceIdSource instanceIdSource = messaging.b;
-            tasks.ResultTask tokenTask;
+            Task tokenTask;
             if (instanceIdSource != null) {
                 tokenTask = instanceIdSource.getTokenTask();
             } else {
                 // No instance id source: the token is requested on the messaging executor
-                tasks.ResultTaskSource taskSource = new tasks.ResultTaskSource<>();
+                TaskCompletionSource taskSource = new TaskCompletionSource<>();
                 messaging.h.execute(new TokenRequest(messaging, taskSource, 0));
-                tokenTask = taskSource.task;
+                tokenTask = taskSource.getTask();
             }
             // The token is stored under "FCMToken" only on success. A failed task leaves the
             // previous stored value, which getFcmToken returns, or "" if none was ever stored.
-            tokenTask.addSuccessListener(new tasks.SuccessListener() {
+            tokenTask.addOnSuccessListener(new OnSuccessListener() {
                 @Override
-                public void onResult(Object o) {
+                public void onSuccess(Object o) {
                     String str2 = (String) o;
                     common.PrefsUtil.saveString(managementPrefs, "FCMToken", str2);
                 }
@@ -125,12 +129,12 @@ public class DeviceManager {
     }
     public ArrayList<String> getBlockList() {
         try {
-            JsonParser parser = new JsonParser();
-            TypeReference<List<String>> typeRef = new TypeReference<List<String>>() {
+            Gson parser = new Gson();
+            TypeToken<List<String>> typeRef = new TypeToken<List<String>>() {
             };
             // Returns null when "isBlock" was never stored or when parsing fails. Callers must
             // handle null, not just an empty list.
-            return (ArrayList<String>) parser.parse(this.mmcPrefs.getString("isBlock", null), typeRef.type);
+            return (ArrayList<String>) parser.fromJson(this.mmcPrefs.getString("isBlock", null), typeRef.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,12 +169,12 @@ public class DeviceManager {
 
     public ArrayList<String> getDeactiveList() {
         try {
-            JsonParser parser = new JsonParser();
-            TypeReference<List<String>> typeRef = new TypeReference<List<String>>() {
+            Gson parser = new Gson();
+            TypeToken<List<String>> typeRef = new TypeToken<List<String>>() {
             };
             // Same contract as getBlockList, read from "isDeactive": null when the entry is absent
             // or cannot be parsed.
-            return (ArrayList<String>) parser.parse(this.mmcPrefs.getString("isDeactive", null), typeRef.type);
+            return (ArrayList<String>) parser.fromJson(this.mmcPrefs.getString("isDeactive", null), typeRef.getType());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -353,7 +357,7 @@ public class DeviceManager {
             // Without GET_ACCOUNTS the method returns "Owner". With the permission it returns the
             // local part of the first Google account, or "" when there is none or the name has no
             // '@'.
-            if (PermissionUtil.check(this.context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 return "Owner";
             }
             final AccountManager accountManager = AccountManager.get(context);
@@ -768,7 +772,7 @@ public class DeviceManager {
             long seconds = x / 1000;
             return dateTimeDiff;
         } catch (Exception e) {
-            common.ErrorLogger.log(e, androidx.activity.result.a_2.a("Error while getDateTimeDiff :: "), this);
+            app.logging.ErrorLogger.log(e, new StringBuilder("Error while getDateTimeDiff :: "), this);
         }
         return null;
     }
@@ -780,7 +784,7 @@ public class DeviceManager {
             strtimestamp = strtimestamp + getTimeZoneOffset();
             return strtimestamp;
         } catch (Exception e) {
-            common.ErrorLogger.log(e, androidx.activity.result.a_2.a("GetTimeZone.Error :: "), this);
+            app.logging.ErrorLogger.log(e, new StringBuilder("GetTimeZone.Error :: "), this);
         }
         return "";
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.IntentSender;
 
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationSettingsResult;
 
@@ -13,22 +15,22 @@ import java.util.Objects;
  * Handles the result of a location-settings check by starting the system resolution dialog when
  * the status code permits it.
  */
-public class LocationResultHandler implements api.ResultListener {
+public class LocationResultHandler implements ResultCallback<Result> {
     public final Activity activity;
     public LocationResultHandler(DeviceManager deviceManager, Activity activity) {
         this.activity = activity;
     }
     @Override
-    public void onResult(api.ApiResult res) {
+    public void onResult(Result res) {
         LocationSettingsResult results = (LocationSettingsResult) res;
-        final Status status = results.a;
-        switch (status.b) {
+        final Status status = results.getStatus();
+        switch (status.getStatusCode()) {
             // Code 6 is the only status acted on, and it has a resolution intent. Its result
             // returns to the activity with request code 70.
             case 6:
                 try {
                     Activity target = this.activity;
-                    PendingIntent resolution = status.d;
+                    PendingIntent resolution = status.getResolution();
                     if (resolution != null) {
                         Objects.requireNonNull(resolution, "null reference");
                         target.startIntentSenderForResult(resolution.getIntentSender(), 70, null, 0, 0, 0);

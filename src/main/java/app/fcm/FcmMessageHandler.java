@@ -19,7 +19,7 @@ import java.util.Objects;
 import app.database.DatabaseHelper;
 import app.device.CipherHelper;
 import app.device.DeviceManager;
-import app.model.DeviceRecord;
+import model.DeviceRecord;
 import app.util.FcmUtils;
 
 /**
@@ -47,7 +47,7 @@ public class FcmMessageHandler {
             if (deviceStore.getDeviceImeiBlocked() != null && !deviceStore.getDeviceImeiBlocked().equalsIgnoreCase("") && deviceStore.getDeviceImeiBlocked().equalsIgnoreCase(deviceStore.getDeviceId())) {
                 // apply() writes asynchronously, so a read that happens right after this may still
                 // see the old value for a short time.
-                deviceStore.sharedPreferences.edit().putString("DeviceImeiblocked", "").apply();
+                deviceStore.mmcPrefs.edit().putString("DeviceImeiblocked", "").apply();
             }
         }catch (Exception e){
 
@@ -61,7 +61,7 @@ public class FcmMessageHandler {
     public void clearDeviceImei() {
         try {
             if (deviceStore.getDeviceImei() != null && !deviceStore.getDeviceImei().equalsIgnoreCase("") && deviceStore.getDeviceImei().equalsIgnoreCase(deviceStore.getDeviceId())) {
-                deviceStore.sharedPreferences.edit().putString("DeviceImei", "").apply();
+                deviceStore.mmcPrefs.edit().putString("DeviceImei", "").apply();
             }
         }catch (Exception e){
 
@@ -175,11 +175,11 @@ public class FcmMessageHandler {
 
                                 // The scanner's config row is deleted first because clearAllData
                                 // and resetScannerInfo come after it and may drop the record that
-                                // holds configId.
+                                // holds id.
                                 DeviceRecord mScannerData = db.getInitializedScanner();
                                 if (mScannerData != null) {
 
-                                    db.deleteDeviceConfig(mScannerData.configId);
+                                    db.deleteDeviceConfig(mScannerData.id);
                                 }
                                 db.clearAllData();
                                 db.resetScannerInfo();
@@ -206,7 +206,7 @@ public class FcmMessageHandler {
                                 DeviceRecord mScannerData = db.getInitializedScanner();
                                 if (mScannerData != null) {
 
-                                    db.deleteDeviceConfig(mScannerData.configId);
+                                    db.deleteDeviceConfig(mScannerData.id);
                                 }
                                 db.clearAllData();
                                 db.resetScannerInfo();
@@ -273,7 +273,7 @@ public class FcmMessageHandler {
                     DeviceRecord mScannerData = db.getInitializedScanner();
                     if (mScannerData != null) {
 
-                        db.deleteDeviceConfig(mScannerData.configId);
+                        db.deleteDeviceConfig(mScannerData.id);
                     }
                     db.clearAllData();
                     db.resetScannerInfo();
@@ -385,13 +385,13 @@ public class FcmMessageHandler {
                 case 4: { // key rotation
                     DeviceRecord mScannerData = db.getInitializedScanner();
                     if (mScannerData != null) {
-                        db.deleteDeviceConfig(mScannerData.configId);
+                        db.deleteDeviceConfig(mScannerData.id);
                         DeviceManager logStore = new DeviceManager(ctx);
                         CipherHelper cipherHelper = new CipherHelper();
                         DeviceManager keyOwner = new DeviceManager(ctx);
-                        // The keystore alias is derived from the same imei and deviceId pair, so
+                        // The keystore alias is derived from the same serialNo and model pair, so
                         // the deleted entry is the one tied to this scanner.
-                        String alias = keyOwner.hashValue(mScannerData.imei, mScannerData.deviceId);
+                        String alias = keyOwner.hashValue(mScannerData.serialNo, mScannerData.model);
                         try {
                             KeyStore keyStore = KeyStore.getInstance(cipherHelper.decrypt("8QuJ0ifbLAiwH3hY/xbwjQ=="));
                             // The keystore is loaded with null parameters before deleteEntry can

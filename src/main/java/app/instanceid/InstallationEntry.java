@@ -2,6 +2,8 @@ package app.instanceid;
 
 import app.instanceid.InstallationStore.RegistrationStatus;
 
+import androidx.annotation.Nullable;
+
 import com.google.auto.value.AutoValue;
 
 /**
@@ -10,12 +12,16 @@ import com.google.auto.value.AutoValue;
 @AutoValue
 public abstract class InstallationEntry {
 
+  @Nullable
   public abstract String getFirebaseInstallationId();
 
+  @Nullable
   public abstract String getFisError();
 
+  @Nullable
   public abstract String getRefreshToken();
 
+  @Nullable
   public abstract String getAuthToken();
 
   public abstract long getTokenCreationEpochInMillis();
@@ -29,6 +35,18 @@ public abstract class InstallationEntry {
   /** {@link AutoValue Builder} for {@link InstallationEntry}. */
   @AutoValue.Builder
   public abstract static class InstallationEntryBuilder {
+    public abstract InstallationEntryBuilder setFirebaseInstallationId(@Nullable String value);
+
+    public abstract InstallationEntryBuilder setFisError(@Nullable String value);
+
+    public abstract InstallationEntryBuilder setRefreshToken(@Nullable String value);
+
+    public abstract InstallationEntryBuilder setAuthToken(@Nullable String value);
+
+    public abstract InstallationEntryBuilder setTokenCreationEpochInMillis(long value);
+
+    public abstract InstallationEntryBuilder setExpiresInSecs(long value);
+
     public abstract InstallationEntryBuilder setRegistrationStatus(RegistrationStatus status);
 
     public abstract InstallationEntry build();

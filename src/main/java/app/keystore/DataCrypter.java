@@ -21,8 +21,8 @@ public class DataCrypter {
 
     public DataCrypter() throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        outputStream.write(new byte[]{});
-        outputStream.write(new byte[]{});
+        outputStream.write("DESEDE_KEY_P".getBytes("UTF8"));
+        outputStream.write("LACEHOLDER24".getBytes("UTF8"));
         DESedeKeySpec keySpec = new DESedeKeySpec(outputStream.toByteArray());
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
         this.cipher = Cipher.getInstance("DESede");

@@ -13,6 +13,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.vallanor.rdservice.R;
 import com.vallanor.rdservice.receiver.ScannerReceiver;
@@ -20,8 +22,6 @@ import com.vallanor.rdservice.receiver.ScannerReceiver;
 import java.util.Arrays;
 
 import app.device.DeviceManager;
-import helper.PermissionRequester;
-import util.PermissionUtil;
 
 public abstract class BasePermissionActivity extends AppCompatActivity {
     public SettingsDialog settingsDialog;
@@ -51,7 +51,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
                 boolean allGranted = true;
                 boolean rationale = false;
                 for (String perm : permission) {
-                    if(PermissionUtil.checkPermission(BasePermissionActivity.this, perm) != PackageManager.PERMISSION_GRANTED) {
+                    if(ContextCompat.checkSelfPermission(BasePermissionActivity.this, perm) != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                     }
 
@@ -63,7 +63,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
                 // One missing permission is enough to request the whole list again.
                 if (!allGranted) {
                     permissionRequested = true;
-                    PermissionRequester.requestPermissions(this, permission, 20);
+                    ActivityCompat.requestPermissions(this, permission, 20);
                 } else {
                     onPermissionsGranted(20);
                 }

@@ -39,20 +39,20 @@ import app.common.ErrorMessages;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
-import app.security.KeyManager;
-import app.security.DataCrypter;
+import app.keystore.KeyStoreManager;
+import app.keystore.DataCrypter;
 
-import app.model.DateTimeDiff;
-import app.model.DeviceConfig;
-import app.model.DeviceRecord;
-import app.model.PolicyConfig;
+import model.DateTimeDiff;
+import model.DeviceConfig;
+import model.DeviceRecord;
+import model.PolicyConfig;
 
-import app.request.DeviceDetail;
-import app.request.DeviceRequest;
-import app.request.DeviceRequestData;
-import app.request.EncryptedPayload;
-import app.request.RegisterRequest;
-import app.request.SystemDetail;
+import app.evdador.DvcDetail;
+import app.evdador.RegDvcReq;
+import app.evdador.ReqDvcData;
+import app.evdador.RegReqData;
+import app.evdador.RegReq;
+import app.evdador.SysDetail;
 
 import app.update.AppUpdater;
 
@@ -76,7 +76,7 @@ public class RegisterDeviceTask extends AsyncTask {
      * Filled from the server config; stays empty unless a response gets that far.
      */
     public String cachedRdsVersion = "";
-    public KeyManager encryptor;
+    public KeyStoreManager encryptor;
     public int resultCode = 0;
     public AppConfig sysConfig = null;
     /**
@@ -111,7 +111,7 @@ public class RegisterDeviceTask extends AsyncTask {
         this.mode = mode;
         this.deviceHelper = new DatabaseHelper(context);
         this.crypto = new CipherHelper();
-        this.encryptor = new KeyManager(context);
+        this.encryptor = new KeyStoreManager(context);
         this.showDialog = showDialog;
     }
 
@@ -125,25 +125,25 @@ public class RegisterDeviceTask extends AsyncTask {
             this.prefs.setServiceStarted(true);
             this.device = this.deviceHelper.getInitializedScanner();
             // A stored scanner with both session id and handle at zero counts as disconnected.
-            if (this.device == null || (this.device.sessionId == 0L && this.device.handle == 0)) {
+            if (this.device == null || (this.device.deviceVariable == 0L && this.device.fileDescriptor == 0)) {
                 this.resultCode = 518;
                 return "Device not connected";
             }
-            DeviceConfig deviceConfig = this.deviceHelper.getDeviceConfig(this.device.deviceId,
+            DeviceConfig deviceConfig = this.deviceHelper.getDeviceConfig(this.device.id,
                     this.prefs.isStage());
 
             // Test-mode shortcut. A device past level L-1 with a still-valid local certificate
             // skips the network, but only when the stored rdsVer matches this build's "1.0.4".
-            if (this.prefs.isTestMode() && !this.device.level.equals("L-1")
+            if (this.prefs.isStage() && !this.device.level.equals("L-1")
                     && this.checkLastInitAndVerify(deviceConfig)) {
-                this.sysConfig = this.deviceHelper.getSystemConfig(this.device.deviceId);
+                this.sysConfig = this.deviceHelper.getSystemConfig(this.device.id);
                 if (this.sysConfig.rdsVer.equals("1.0.4")) {
                     this.resultCode = 0;
                     return "Device is ready to use.";
                 }
             }
 
-            if (!NetworkUtil.isConnected(this.context)) {
+            if (!NetworkUtil.isNetworkAvailable(this.context)) {
                 this.resultCode = 500;
                 if (this.showDialog) {
                     // With the dialog shown, the init flag is cleared even on failure, so the next
@@ -153,7 +153,7 @@ public class RegisterDeviceTask extends AsyncTask {
                 return "Error: Internet not available";
             }
 
-            DeviceDetail dvcDetail = new DeviceDetail();
+            DvcDetail dvcDetail = new DvcDetail();
             dvcDetail.level = "L0";
 
             if (this.showDialog) {
@@ -163,8 +163,8 @@ public class RegisterDeviceTask extends AsyncTask {
             dvcDetail.make = this.device.make;
             dvcDetail.model = this.device.model;
             dvcDetail.dkp = this.prefs.generateRandomString(10);
-            dvcDetail.pcbno = this.device.pcbno;
-            dvcDetail.fwver = this.device.fwver;
+            dvcDetail.pcbno = this.device.pcbNo;
+            dvcDetail.fwver = this.device.firmwareVer;
             // A device still at L-1 is reported as L0.
             dvcDetail.level = this.device.level.equals("L-1") ? "L0" : this.device.level;
             dvcDetail.hasKey = "0";
@@ -184,30 +184,30 @@ public class RegisterDeviceTask extends AsyncTask {
             this.dvcKey = this.prefs.hashValue(this.device.serialNo, this.device.model);
             // The stored certificate is reused only if the derived key is valid and the
             // certificate verifies against it. Otherwise a new one is fetched.
-            if (!this.encryptor.isValidKey(this.dvcKey) || deviceConfig.dvcCert == null
-                    || !this.encryptor.verifyCert(deviceConfig.dvcCert, this.dvcKey)) {
+            if (!this.encryptor.containsKey(this.dvcKey) || deviceConfig.signPublicKey == null
+                    || !this.encryptor.verifyCertificate(deviceConfig.signPublicKey, this.dvcKey)) {
                 fetch = true;
             } else {
-                dvcDetail.dvcCert = deviceConfig.dvcCert;
+                dvcDetail.dvcCert = deviceConfig.signPublicKey;
             }
 
             if (fetch) {
-                String dCert = this.encryptor.fetchKey(this.dvcKey, this.deviceHelper, this.device.deviceId);
+                String dCert = this.encryptor.readCertificateEncoded(this.dvcKey, this.deviceHelper, this.device.id);
                 if (dCert == null) {
                     // The default interval is used when policy is null or its interval does not
                     // parse; the exception is swallowed.
                     int interval = 43200;
                     try {
-                        interval = Integer.parseInt(policy.interval);
+                        interval = Integer.parseInt(policy.keyValidity);
                     } catch (Exception ignored) {
                     }
 
-                    // A second fetch happens only once the key has expired. Otherwise the key
-                    // generation is recorded as failed for the broadcast.
-                    if (this.encryptor.isKeyExpired(this.dvcKey, interval)) {
+                    // A second fetch happens only once a new key pair is created. Otherwise the
+                    // key generation is recorded as failed for the broadcast.
+                    if (this.encryptor.createKeyPair(this.dvcKey, interval)) {
                         this.keyGenRequested = true;
                         this.keyGenFailed = false;
-                        dCert = this.encryptor.fetchKey(this.dvcKey, this.deviceHelper, this.device.deviceId);
+                        dCert = this.encryptor.readCertificateEncoded(this.dvcKey, this.deviceHelper, this.device.id);
                     } else {
                         this.keyGenRequested = true;
                         this.keyGenFailed = true;
@@ -223,7 +223,7 @@ public class RegisterDeviceTask extends AsyncTask {
                 return "Invalid Data";
             }
 
-            SystemDetail systemDetail = new SystemDetail();
+            SysDetail systemDetail = new SysDetail();
             String systemId = this.prefs.getDeviceId();
             // The request cannot be sent without a system id.
             if (systemId.length() == 0) {
@@ -264,11 +264,11 @@ public class RegisterDeviceTask extends AsyncTask {
             // The random key is kept locally because the server encrypts its reply with it (see
             // the decrypt below).
             String dyk = this.prefs.generateRandomString(24);
-            DeviceRequestData requestDetail = new DeviceRequestData();
+            ReqDvcData requestDetail = new ReqDvcData();
             requestDetail.dyk = dyk;
             requestDetail.dvcDetail = dvcDetail;
             requestDetail.sysDetail = systemDetail;
-            DeviceRequest request = new DeviceRequest();
+            RegDvcReq request = new RegDvcReq();
             request.aver = "stg";
             request.reqDvcData = requestDetail;
             StringWriter writer = new StringWriter();
@@ -276,10 +276,10 @@ public class RegisterDeviceTask extends AsyncTask {
             // Flag 2 is Base64.NO_WRAP, so the inner XML is encoded as a single line.
             String reqString = Base64.encodeToString(writer.toString().getBytes(), 2);
             CipherHelper crypto = new CipherHelper();
-            EncryptedPayload payload = new EncryptedPayload();
+            RegReqData payload = new RegReqData();
             payload.ver = crypto.encrypt("nMdIZNENMMM");
             payload.value = reqString;
-            RegisterRequest registerRequest = new RegisterRequest();
+            RegReq registerRequest = new RegReq();
             registerRequest.regReqData = payload;
             writer = new StringWriter();
             this.serializer.write(registerRequest, writer);
@@ -303,7 +303,7 @@ public class RegisterDeviceTask extends AsyncTask {
                 if (registerResponse != null) {
                     // Decoded with NO_WRAP to match how the request was encoded.
                     byte[] value = Base64.decode(registerResponse.regResData, 2);
-                    String jsonData = DataCrypter.decrypt(dyk, value);
+                    String jsonData = DataCrypter.decryptWithKey(dyk, value);
                     DeviceResponse resp = this.serializer.read(DeviceResponse.class, jsonData);
                     if (resp != null) {
                         if (resp.resDvcData != null) {
@@ -366,8 +366,8 @@ public class RegisterDeviceTask extends AsyncTask {
                             // Configs are persisted before the status checks, so they are saved
                             // even when the device is later reported inactive or blocked.
                             if (this.device != null) {
-                                this.deviceHelper.saveSystemConfig(this.device.deviceId, this.sysConfig);
-                                this.deviceHelper.saveDeviceConfig(this.device.deviceId, deviceInfo, this.prefs.isStage());
+                                this.deviceHelper.saveSystemConfig(this.device.id, this.sysConfig);
+                                this.deviceHelper.saveDeviceConfig(this.device.id, deviceInfo, this.prefs.isStage());
                             }
 
                             this.deviceHelper.saveUidConfig(uidConfig);
@@ -375,7 +375,7 @@ public class RegisterDeviceTask extends AsyncTask {
                                 // Server-issued keys are stored only outside the register mode,
                                 // and only when keyGenFrom is "2" and both key halves are present.
                                 if (this.sysConfig.keyGenFrom.equals("2") && deviceInfo.pri != null && deviceInfo.pub != null) {
-                                    this.encryptor.storeKeys(this.dvcKey, deviceInfo.pri, deviceInfo.pub, deviceInfo.password);
+                                    this.encryptor.importKeyStore(this.dvcKey, deviceInfo.pri, deviceInfo.pub, deviceInfo.password);
                                 }
                             }
 
@@ -383,7 +383,7 @@ public class RegisterDeviceTask extends AsyncTask {
                             this.cachedRdsVersion = this.sysConfig.cRdsVer;
                             // If the scanner was unplugged mid-request, the policy is kept and the
                             // task reports 513.
-                            if (this.device == null || mfs100api.isDeviceConnected(this.device.handle) != 0) {
+                            if (this.device == null || mfs100api.isDeviceConnected(this.device.fileDescriptor) != 0) {
                                 this.resultCode = 513;
                                 return "Device policy set successfully.";
                             }
@@ -426,7 +426,7 @@ public class RegisterDeviceTask extends AsyncTask {
                                     // Outside test mode, a changed KeyValidity is saved and
                                     // reported as 401. onPostExecute then wipes the key and
                                     // retries.
-                                    if (!this.prefs.isTestMode()) {
+                                    if (!this.prefs.isStage()) {
                                         if (this.sysConfig.KeyValidity != null && !this.sysConfig.KeyValidity.equals("")
                                                 && !this.prefs.getKeyValidity().equals(this.sysConfig.KeyValidity)) {
                                             this.prefs.setKeyValidity(this.sysConfig.KeyValidity);
@@ -439,8 +439,8 @@ public class RegisterDeviceTask extends AsyncTask {
                                     // path.
                                     if (this.device.level.equalsIgnoreCase("L-1")) {
                                         this.device.level = "L0";
-                                        this.device.deviceCode = deviceInfo.dc;
-                                    } else if (this.device.deviceCode.equalsIgnoreCase(deviceInfo.dc)) {
+                                        this.device.dc = deviceInfo.dc;
+                                    } else if (this.device.dc.equalsIgnoreCase(deviceInfo.dc)) {
                                         this.resultCode = 0;
                                         if (erro != null && erro.info != null && !erro.info.trim().equalsIgnoreCase("")
                                                 && !erro.info.trim().equalsIgnoreCase("success")) {
@@ -452,7 +452,7 @@ public class RegisterDeviceTask extends AsyncTask {
                                         // A changed device code resets the level to L0 and adopts
                                         // the new code, which requires a replug.
                                         this.device.level = "L0";
-                                        this.device.deviceCode = deviceInfo.dc;
+                                        this.device.dc = deviceInfo.dc;
                                     }
 
                                     this.resultCode = 512;
@@ -499,16 +499,16 @@ public class RegisterDeviceTask extends AsyncTask {
     }
 
     /**
-     * Returns true only if validUntil and the certificate exist, the time diff from validUntil is
+     * Returns true only if dateTime and the certificate exist, the time diff from dateTime is
      * below 1, the derived key is valid and verifies the certificate, and all three UID public
      * keys are non-empty. Any exception gives false.
      */
     public final boolean checkLastInitAndVerify(DeviceConfig config) {
         try {
             long diff = 0L;
-            if (config.validUntil == null) {
+            if (config.dateTime == null) {
                 return false;
-            } else if (config.dvcCert == null) {
+            } else if (config.signPublicKey == null) {
                 return false;
             } else {
                 if (this.prefs == null) {
@@ -520,24 +520,24 @@ public class RegisterDeviceTask extends AsyncTask {
                 // Before the fixed cutoff and within working hours, only certificate verification
                 // decides.
                 if (currentTime.before(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse("2017-10-30 00:01:00")) && this.prefs.isWithinWorkingHours()) {
-                    return this.encryptor.verifyCert(config.dvcCert, this.dvcKey);
+                    return this.encryptor.verifyCertificate(config.signPublicKey, this.dvcKey);
                 }
 
-                prevTime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)).parse(config.validUntil);
+                prevTime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)).parse(config.dateTime);
                 currentTime = Calendar.getInstance().getTime();
                 DateTimeDiff dateTimeDiff = this.prefs.getDateTimeDiff(prevTime, currentTime);
                 if (dateTimeDiff == null) {
                     // A null diff is treated as 0, which counts as still valid.
                     dateTimeDiff = new DateTimeDiff();
-                    dateTimeDiff.value = 0L;
+                    dateTimeDiff.days = 0L;
                 }
 
-                diff = dateTimeDiff.value;
+                diff = dateTimeDiff.days;
                 if (diff < 1L) {
                     // The key is derived here because this check runs before doInBackground sets
                     // dvcKey.
                     this.dvcKey = this.prefs.hashValue(this.device.serialNo, this.device.model);
-                    if (!this.encryptor.isValidKey(this.dvcKey) || !this.encryptor.verifyCert(config.dvcCert, this.dvcKey)) {
+                    if (!this.encryptor.containsKey(this.dvcKey) || !this.encryptor.verifyCertificate(config.signPublicKey, this.dvcKey)) {
                         return false;
                     } else {
                         UidConfig uidConfig = this.deviceHelper.getUidConfig();
@@ -597,7 +597,7 @@ public class RegisterDeviceTask extends AsyncTask {
                     if (this.keyGenFailed) {
                         String[] message = new String[]{this.device.make, this.device.model,
                                 this.device.level, this.device.serialNo,
-                                this.encryptor.getKeyId(this.dvcKey), "KG", "515",
+                                this.encryptor.readCertificateSerial(this.dvcKey), "KG", "515",
                                 "Key Generate Failed"};
                         intent = new Intent();
                         intent.setAction("com.vallanor.keystore.LOG");
@@ -606,7 +606,7 @@ public class RegisterDeviceTask extends AsyncTask {
                     } else {
                         String[] message = new String[]{this.device.make, this.device.model,
                                 this.device.level, this.device.serialNo,
-                                this.encryptor.getKeyId(this.dvcKey), "KG", "0", ""};
+                                this.encryptor.readCertificateSerial(this.dvcKey), "KG", "0", ""};
                         intent = new Intent();
                         intent.setAction("com.vallanor.keystore.LOG");
                         intent.putExtra("KeyStore_LOG", message);
@@ -652,7 +652,7 @@ public class RegisterDeviceTask extends AsyncTask {
                         if (this.device != null) {
                             // The local config and key are dropped so the retry has to fetch a
                             // fresh certificate.
-                            this.deviceHelper.deleteDeviceConfig(this.device.deviceId);
+                            this.deviceHelper.deleteDeviceConfig(this.device.id);
                             this.encryptor.deleteKey(this.dvcKey);
                         }
 

@@ -14,7 +14,7 @@ import app.common.ErrorMessages;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
-import app.request.UserInfo;
+import app.evdador.UserInfo;
 import app.response.UserResponse;
 
 /**

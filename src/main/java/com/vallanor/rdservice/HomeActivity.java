@@ -21,9 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c2.s_2;
-
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.rentevan.mfs100.FingerData;
 import com.rentevan.mfs100.MFS100Event;
@@ -48,9 +49,9 @@ import dialog.RootDialog;
 import home.BitmapShowTask;
 import server.CallbackHolder;
 import model.DeviceRecord;
-import config.AppConfig;
+import app.response.AppConfig;
 import listener.StatusCallback;
-import rootcheck.RootChecker;
+import app.security.RootChecker;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -135,8 +136,8 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     stopService(new Intent(HomeActivity.this, SecureService.class));
                     return;
                 }
-                if (appState.getServerTime().equals("")) {
-                    appState.syncServerTime();
+                if (appState.getFcmToken().equals("")) {
+                    appState.fetchFcmToken();
                 }
                 checkDeviceStatus();
             }
@@ -176,8 +177,8 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
             if (!appState.mmcPrefs.getBoolean("IsEncryptDB", false)) {
                 appState.mmcPrefs.edit().putBoolean("IsEncryptDB", true).apply();
-                storage.clearDatabase();
-                appState.resetDevice();
+                storage.clearAllTables();
+                appState.sendFindDeviceBroadcast();
             }
 
             menuImage = findViewById(R.id.imgMenu);
@@ -375,7 +376,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
     public final void showPlayServicesDialog() {
         try {
             pendingShown = true;
-            pendingDialog = i1.b_2.c.d(HomeActivity.this, playStatus, 101);
+            pendingDialog = GoogleApiAvailability.getInstance().getErrorDialog(HomeActivity.this, playStatus, 101);
             pendingDialog.show();
             pendingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -422,7 +423,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             resultShown = true;
             resultDialog = new RootDialog(HomeActivity.this);
             resultDialog.show();
-            resultDialog.messageText.setText(rootMessage);
+            resultDialog.descText.setText(rootMessage);
             if (rootStatus == 0) {
                 resultDialog.statusImage.setImageResource(R.drawable.success);
             } else {
@@ -473,7 +474,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
     }
 
     @Override
-    public void onRootCheckResult(boolean isRootedCheckPassed, boolean doFullCheck, String message) {
+    public void onResult(boolean isRootedCheckPassed, boolean doFullCheck, String message) {
         try {
             dismissRootDialog();
             if (resultShown) {
@@ -494,7 +495,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 }
                 refreshDeviceStatus();
             } else {
-                storage.clearDatabase();
+                storage.clearAllTables();
                 DeviceManager appState1 = new DeviceManager(HomeActivity.this);
                 CipherHelper cipher = new CipherHelper();
                 try {
@@ -507,7 +508,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 } catch (Exception e) {
                     appState1.writeErrorLog("Error while delete all key store :: " + e.toString());
                 }
-                appState.clearCredentials();
+                appState.clearPreferences();
                 appState.setDeviceRootedStatus(1);
                 if (message.length() == 0) {
                     rootMessage = "This is root handset. RDService will not be work on this handset.";
@@ -526,7 +527,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
         if (requestCode == 70) {
             try {
-                appState.appPrefs.edit().putBoolean("FIRSTTIME", false).apply();
+                appState.managementPrefs.edit().putBoolean("FIRSTTIME", false).apply();
                 if (resultCode == RESULT_OK) {
                     stopService(new Intent(HomeActivity.this, ServiceFusedLocation.class));
                     startService(new Intent(HomeActivity.this, ServiceFusedLocation.class));
@@ -647,7 +648,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
         try {
             if (ready) {
-                appState.setHomeActive(false);
+                appState.setAppRunning(false);
                 if (isCapturing) {
                     isCapturing = false;
                     mfs100api.StopCapture(deviceIndex);
@@ -657,7 +658,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                         @Override
                         public void run() {
                             try {
-                                f.b();
+                                HomeActivity.super.onBackPressed();
                             } catch (Exception e) {
                             }
                         }
@@ -676,7 +677,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
         try {
             if (ready) {
-                appState.setHomeActive(false);
+                appState.setAppRunning(false);
                 if (isCapturing) {
                     isCapturing = false;
                     mfs100api.StopCapture(deviceIndex);
@@ -740,9 +741,9 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     unregisterReceiver(deviceReceiver);
                 } catch (Exception ignored) {
                 }
-                appState.setHomeActive(false);
+                appState.setAppRunning(false);
                 try {
-                    appState.deleteDir(getCacheDir());
+                    appState.deleteRecursive(getCacheDir());
                 } catch (Exception ignored) {
                 }
             }
@@ -766,15 +767,15 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             try {
                 if (deviceRecord == null) {
                     showStatus(getString(R.string.device_status_0));
-                    appState.resetDevice();
+                    appState.sendFindDeviceBroadcast();
                     return;
                 }
                 if (deviceIndex == 0 || deviceHandle == 0) {
                     showStatus(getString(R.string.device_status_0));
-                    appState.resetDevice();
+                    appState.sendFindDeviceBroadcast();
                     return;
                 }
-                if (appState.isRegistrationRunning()) {
+                if (appState.isServiceStarted()) {
                     ToastUtil.makeText(getApplicationContext(), "Please wait....", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -815,7 +816,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             registerShown = true;
             registerDialog = new RegisterDialog(HomeActivity.this);
             registerDialog.show();
-            registerDialog.yesButton.setOnClickListener(
+            registerDialog.okButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -827,7 +828,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                         }
                     }
             );
-            registerDialog.noButton.setOnClickListener(
+            registerDialog.cancelButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -849,10 +850,10 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             String deviceSerial = "";
             String deviceVersion = "";
             int deviceStatus = 0;
-            deviceRecord = storage.getActiveDevice();
+            deviceRecord = storage.getInitializedScanner();
             if (deviceRecord != null) {
-                deviceHandle = deviceRecord.handle;
-                deviceIndex = deviceRecord.index;
+                deviceHandle = deviceRecord.deviceVariable;
+                deviceIndex = deviceRecord.fileDescriptor;
                 deviceName = deviceRecord.make;
                 deviceSerial = deviceRecord.model;
                 deviceVersion = deviceRecord.serialNo;
@@ -864,16 +865,16 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     deviceStatus = 1;
                 }
             } else {
-                deviceRecord = storage.getFirstDevice();
+                deviceRecord = storage.getConfiguredScanner();
                 if (deviceRecord == null) {
                     deviceHandle = 0;
                     deviceIndex = 0;
                 } else {
-                    deviceHandle = deviceRecord.handle;
+                    deviceHandle = deviceRecord.deviceVariable;
                     deviceName = deviceRecord.make;
                     deviceSerial = deviceRecord.model;
                     deviceVersion = deviceRecord.serialNo;
-                    deviceIndex = deviceRecord.index;
+                    deviceIndex = deviceRecord.fileDescriptor;
                     if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
                         setRegisterEnabled(false);
                         deviceStatus = 2;
@@ -886,10 +887,10 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
             try {
                 if (deviceRecord != null) {
-                    appConfig = storage.getAppConfig(deviceRecord.id);
+                    appConfig = storage.getSystemConfig(deviceRecord.id);
                     if (!appConfig.rdAppVer.equals("1.0.4")) {
                         appConfig.rdAppVer = "1.0.4";
-                        storage.updateAppConfig(deviceRecord.id, appConfig);
+                        storage.saveSystemConfig(deviceRecord.id, appConfig);
                     }
                 }
             } catch (Exception e) {
@@ -928,10 +929,10 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             String deviceSerial;
             String deviceVersion;
             int storedStatus;
-            deviceRecord = storage.getActiveDevice();
+            deviceRecord = storage.getInitializedScanner();
             if (deviceRecord != null) {
-                deviceHandle = deviceRecord.handle;
-                deviceIndex = deviceRecord.index;
+                deviceHandle = deviceRecord.deviceVariable;
+                deviceIndex = deviceRecord.fileDescriptor;
                 storedName = deviceRecord.make;
                 deviceSerial = deviceRecord.model;
                 deviceVersion = deviceRecord.serialNo;
@@ -943,7 +944,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     storedStatus = 1;
                 }
             } else {
-                deviceRecord = storage.getFirstDevice();
+                deviceRecord = storage.getConfiguredScanner();
                 if (deviceRecord == null) {
                     deviceHandle = 0;
                     deviceIndex = 0;
@@ -952,11 +953,11 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     deviceSerial = "";
                     deviceVersion = "";
                 } else {
-                    deviceHandle = deviceRecord.handle;
+                    deviceHandle = deviceRecord.deviceVariable;
                     storedName = deviceRecord.make;
                     deviceSerial = deviceRecord.model;
                     deviceVersion = deviceRecord.serialNo;
-                    deviceIndex = deviceRecord.index;
+                    deviceIndex = deviceRecord.fileDescriptor;
                     if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
                         setRegisterEnabled(false);
                         storedStatus = 2;
@@ -971,8 +972,8 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 deviceHandle = 0;
                 deviceIndex = 0;
                 setRegisterEnabled(false);
-                storage.clearDevices();
-                appState.resetDevice();
+                storage.resetScannerInfo();
+                appState.sendFindDeviceBroadcast();
                 deviceSerial = "";
                 deviceVersion = "";
             } else {
@@ -1004,11 +1005,11 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
     public boolean showDeactivatedIfNeeded() {
         try {
-            if (appState.getDeactivatedId() != null && !appState.getDeactivatedId().equalsIgnoreCase("")) {
-                if (appState.getDeactivatedId().equalsIgnoreCase(appState.getDeviceId())) {
+            if (appState.getDeviceImei() != null && !appState.getDeviceImei().equalsIgnoreCase("")) {
+                if (appState.getDeviceImei().equalsIgnoreCase(appState.getDeviceId())) {
                     blockedDialog = new FcmDialog(HomeActivity.this);
                     blockedDialog.show();
-                    blockedDialog.messageText.setText("" + getResources().getString(R.string.system_deactivated));
+                    blockedDialog.descText.setText("" + getResources().getString(R.string.system_deactivated));
                     blockedDialog.cancelButton.setVisibility(View.GONE);
                     blockedDialog.okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1022,11 +1023,11 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     return true;
                 }
             }
-            if (appState.getBlockedId() != null && !appState.getBlockedId().equalsIgnoreCase("")) {
-                if (appState.getBlockedId().equalsIgnoreCase(appState.getDeviceId())) {
+            if (appState.getDeviceImeiBlocked() != null && !appState.getDeviceImeiBlocked().equalsIgnoreCase("")) {
+                if (appState.getDeviceImeiBlocked().equalsIgnoreCase(appState.getDeviceId())) {
                     blockedDialog = new FcmDialog(HomeActivity.this);
                     blockedDialog.show();
-                    blockedDialog.messageText.setText("" + getResources().getString(R.string.system_blocked));
+                    blockedDialog.descText.setText("" + getResources().getString(R.string.system_blocked));
                     blockedDialog.cancelButton.setVisibility(View.GONE);
                     blockedDialog.okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1048,13 +1049,13 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
     public boolean isDeactivated() {
         try {
-            if (appState.getDeactivatedId() != null && !appState.getDeactivatedId().equalsIgnoreCase("")) {
-                if (appState.getDeactivatedId().equalsIgnoreCase(appState.getDeviceId())) {
+            if (appState.getDeviceImei() != null && !appState.getDeviceImei().equalsIgnoreCase("")) {
+                if (appState.getDeviceImei().equalsIgnoreCase(appState.getDeviceId())) {
                     return true;
                 }
             }
-            if (appState.getBlockedId() != null && !appState.getBlockedId().equalsIgnoreCase("")) {
-                if (appState.getBlockedId().equalsIgnoreCase(appState.getDeviceId())) {
+            if (appState.getDeviceImeiBlocked() != null && !appState.getDeviceImeiBlocked().equalsIgnoreCase("")) {
+                if (appState.getDeviceImeiBlocked().equalsIgnoreCase(appState.getDeviceId())) {
                     return true;
                 }
             }
@@ -1113,12 +1114,12 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             }
             if (deviceRecord == null) {
                 showStatus(getString(R.string.device_status_0));
-                appState.resetDevice();
+                appState.sendFindDeviceBroadcast();
                 return;
             }
             if (deviceIndex == 0 || deviceHandle == 0) {
                 showStatus(getString(R.string.device_status_0));
-                appState.resetDevice();
+                appState.sendFindDeviceBroadcast();
                 return;
             }
 
@@ -1126,7 +1127,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
             if (ret != 0) {
                 showStatus(getString(R.string.device_status_0));
-                appState.resetDevice();
+                appState.sendFindDeviceBroadcast();
                 refreshDeviceStatus();
                 return;
             }
@@ -1183,7 +1184,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
     }
 
     @Override
-    public void onDeviceError(int err, String msg) {
+    public void onError(int err, String msg) {
         try {
             dismissRootDialog();
             if (resultShown) {
@@ -1191,7 +1192,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             }
             appState.setDeviceRootedStatus(2);
             rootStatus = err;
-            rootMessage = appState.getRootErrorMessage(err);
+            rootMessage = appState.getSafetyNetMessage(err);
             showResultDialog();
         } catch (Exception ignored) {
         }
@@ -1215,13 +1216,13 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
         }
         ready = true;
         try {
-            appState.setHomeActive(true);
-            ServiceState.status = 1;
+            appState.setAppRunning(true);
+            ServiceState.state = 1;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.vallanor.DEVICE_CONNECTED");
             intentFilter.addAction("com.vallanor.DEVICE_DISCONNECTED");
             registerReceiver(deviceReceiver, intentFilter);
-            appState.appPrefs.edit().putBoolean("IsRootCheckingRunning", false).apply();
+            appState.managementPrefs.edit().putBoolean("IsRootCheckingRunning", false).apply();
             if (scheduler != null) {
                 scheduler.shutdown();
                 scheduler = null;
@@ -1231,7 +1232,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             if (NetworkUtil.isNetworkAvailable(HomeActivity.this)) {
                 Executors.newScheduledThreadPool(1).schedule(serverCheckTask, 2, TimeUnit.SECONDS);
                 if (appState.getDeviceRootedStatus() != 0) {
-                    int availability = i1.b_2.c.c(HomeActivity.this, i1.c_2.a);
+                    int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(HomeActivity.this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
                     if (availability == 0) {
                         if (rootCheckShown) {
                             dismissRootDialog();
@@ -1239,7 +1240,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                         showRootCheckDialog();
                         CipherHelper cipher = new CipherHelper();
                         String key = cipher.decrypt("");
-                        new RootChecker(key).start(HomeActivity.this, HomeActivity.this);
+                        new RootChecker(key).check(HomeActivity.this, HomeActivity.this);
                     } else {
                         playStatus = availability;
                         showPlayServicesDialog();
@@ -1259,29 +1260,23 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 public void run() {
                     try {
                         // On first launch, ask the user to enable suitable location settings
-                        if (appState.appPrefs.getBoolean("FIRSTTIME", true)) {
-                            com.google.android.gms.common.api.c_2.a_2 clientBuilder = new com.google.android.gms.common.api.c_2.a_2(HomeActivity.this);
-                            clientBuilder.a((com.google.android.gms.common.api.a_2) f2.c_2.a);
-                            com.google.android.gms.common.api.c_2 googleApiClient = clientBuilder.b();
-                            googleApiClient.a();
+                        if (appState.managementPrefs.getBoolean("FIRSTTIME", true)) {
+                            GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(HomeActivity.this);
+                            clientBuilder.addApi(LocationServices.API);
+                            GoogleApiClient googleApiClient = clientBuilder.build();
+                            googleApiClient.connect();
                             LocationRequest locationRequest = new LocationRequest();
-                            locationRequest.j = true;
-                            locationRequest.l(100);
+                            locationRequest.setWaitForAccurateLocation(true);
+                            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                             long UPDATE_INTERVAL = 10 * 60 * 1000;
-                            LocationRequest.m(UPDATE_INTERVAL);
-                            locationRequest.b = UPDATE_INTERVAL;
-                            if (!locationRequest.d) {
-                                locationRequest.c = (long) (UPDATE_INTERVAL / 6.0);
-                            }
+                            locationRequest.setInterval(UPDATE_INTERVAL);
                             long FASTEST_INTERVAL = 1000;
-                            LocationRequest.m(FASTEST_INTERVAL);
-                            locationRequest.d = true;
-                            locationRequest.c = FASTEST_INTERVAL;
+                            locationRequest.setFastestInterval(FASTEST_INTERVAL);
                             ArrayList<LocationRequest> list = new ArrayList<>();
                             list.add(locationRequest);
-                            LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest(list, true, false, null);
-                            googleApiClient.f(new s_2(googleApiClient, locationSettingsRequest))
-                                    .h(new LocationResultHandler(appState, HomeActivity.this));
+                            LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(list).setAlwaysShow(true).build();
+                            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, locationSettingsRequest)
+                                    .setResultCallback(new LocationResultHandler(appState, HomeActivity.this));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -48,7 +48,7 @@ public class NotificationMsgActivity extends BasePermissionActivity {
                     message = getIntent().getStringExtra("message");
                     messageDialog = new FcmDialog(this);
                     messageDialog.show();
-                    messageDialog.messageText.setText(message);
+                    messageDialog.descText.setText(message);
                     messageDialog.cancelButton.setVisibility(View.GONE);
                     messageDialog.okButton.setOnClickListener(new View.OnClickListener() {
                         @Override

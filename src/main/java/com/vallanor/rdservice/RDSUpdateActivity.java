@@ -13,7 +13,7 @@ import android.view.Window;
 import java.util.Locale;
 
 import app.device.DeviceManager;
-import logging.ErrorLogger;
+import app.logging.ErrorLogger;
 import app.permission.BasePermissionActivity;
 import dialog.UpdateDialog;
 
@@ -88,15 +88,15 @@ public class RDSUpdateActivity extends BasePermissionActivity {
             updateDialog.titleText.setText(getResources().getString(R.string.app_name));
             // For example, serverVersion "2.1.0" gives "Update 2.1.0 is available…". A null
             // version prints "null".
-            updateDialog.messageText.setText(String.format(Locale.getDefault(),
+            updateDialog.descText.setText(String.format(Locale.getDefault(),
                     "Update %s is available to download. Downloading the latest update you will get the latest features and improvements.", serverVersion));
 
             // forceUpdate "1" hides Later and blocks back, so only Update remains. A null
             // forceUpdate throws here and goes to the catch below.
             if (forceUpdate.equals("1")) {
-                updateDialog.laterButton.setVisibility(View.GONE);
+                updateDialog.cancelButton.setVisibility(View.GONE);
             }
-            updateDialog.laterButton.setOnClickListener(new View.OnClickListener() {
+            updateDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {

@@ -50,7 +50,6 @@ import auth.Data;
 import auth.Demo;
 import auth.Skey;
 
-import check.RootConfig;
 import check.RootDetector;
 
 import common.CaptureGate;
@@ -59,23 +58,23 @@ import app.device.DeviceManager;
 import app.device.NetworkUtil;
 import app.device.ServiceState;
 import app.device.ToastUtil;
-import common.VersionComparator;
+import app.device.VersionComparator;
 
-import config.AppConfig;
-import config.UidConfig;
+import app.response.AppConfig;
+import app.response.UidConfig;
 
-import crypto.CryptoHelper;
+import app.keystore.KeyStoreManager;
 
 import app.database.DatabaseHelper;
 
-import device.DeviceConfig;
-import device.DeviceRecord;
+import model.DeviceConfig;
+import model.DeviceRecord;
 
 import dialog.ExpireDialog;
 import dialog.ProgressDialog;
 import dialog.RootDialog;
 
-import errors.ErrorMessages;
+import app.common.ErrorMessages;
 
 import info.AddInfo;
 import info.DeviceInfo;
@@ -93,7 +92,7 @@ import request.PidOpts;
 import request.PidRequest;
 import request.PidResp;
 
-import root.RootChecker;
+import app.security.RootChecker;
 
 public class RDServiceActivity extends BasePermissionActivity
         implements View.OnClickListener {
@@ -108,7 +107,7 @@ public class RDServiceActivity extends BasePermissionActivity
     public ExpireDialog                rootDialog;
 
     public CaptureGate captureGate;
-    public CryptoHelper            cryptoHelper;
+    public KeyStoreManager         cryptoHelper;
 
     public static TextToSpeech tts;
     public boolean                   _ready                = false;
@@ -210,6 +209,7 @@ public class RDServiceActivity extends BasePermissionActivity
         public int captureCount = 0, captureTimeout;
         public String otp, wadh, env;
         public final Demo demo;
+        public final RDServiceActivity activity = RDServiceActivity.this;
         public CaptureTask(int noOfFinger, int fingerType, int pidFormat, String pidVersion, int captureTimeout, String otp, String wadh, List<String> fingerPositions, String env, Demo demo, byte[] sessionKey) {
             this.noOfFinger = noOfFinger;
             this.fingerType = fingerType;
@@ -304,7 +304,7 @@ public class RDServiceActivity extends BasePermissionActivity
         }
 
         public final void showFingerMessage(String... msg) {
-            runOnUiThread(new ScanStatusRunnable(msg));
+            runOnUiThread(new com.vallanor.rdservice.ScanStatusRunnable(this, msg));
         }
 
         @Override
@@ -318,7 +318,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 dpId = appConfig.dpId;
                 rdsId = appConfig.rdsId;
                 mi = appConfig.mi;
-                dc = selectedDevice.deviceCode.toLowerCase();
+                dc = selectedDevice.dc.toLowerCase();
                 rdci = new RDCaptureInfo();
 
                 rdci.wadh = wadh != null && wadh.length() > 0 ? wadh : "";
@@ -531,7 +531,7 @@ public class RDServiceActivity extends BasePermissionActivity
                     dataBlockResp = buildResponse(0, count, fingerType, 0, scores, qualities);
 
                     msg.what = 0;
-                    msg.obj = buildPidData(dataBlockResp, buildDeviceInfo(sysConfig.authKey), fskey, hmac, data);
+                    msg.obj = buildPidData(dataBlockResp, buildDeviceInfo(sysConfig.signPublicKey), fskey, hmac, data);
                 }
 
                 handler.handleMessage(msg);
@@ -729,7 +729,7 @@ public class RDServiceActivity extends BasePermissionActivity
                                 if (capturing)
                                     mfs100api.StopCapture(deviceId);
                                 else
-                                    permissionHelper.cancel();
+                                    closeSession();
                             }
                             catch (Exception ignore) { }
                         }
@@ -739,7 +739,7 @@ public class RDServiceActivity extends BasePermissionActivity
                     if (capturing)
                         mfs100api.StopCapture(deviceId);
                     else
-                        permissionHelper.cancel();
+                        closeSession();
                 }
             }
             catch (Exception e) {
@@ -750,7 +750,7 @@ public class RDServiceActivity extends BasePermissionActivity
                             if (capturing)
                                 mfs100api.StopCapture(deviceId);
                             else
-                                permissionHelper.cancel();
+                                closeSession();
 
                         }
                         catch (Exception ignore) { }
@@ -833,7 +833,7 @@ public class RDServiceActivity extends BasePermissionActivity
 
     @Override
     public void onStop() {
-        if (appState.isAuthRequired() && _ready) {
+        if (appState.isProduction() && _ready) {
             captureStopped = false;
             try {
                 if (captureGate != null && captureGate.capturing) {
@@ -885,7 +885,7 @@ public class RDServiceActivity extends BasePermissionActivity
         PidResp resp = new PidResp();
         try {
             resp.errCode = String.valueOf(errCode);
-            resp.errInfo = errCode == 0 ? "Capture Success" : ErrorMessages.messageFor(errCode);
+            resp.errInfo = errCode == 0 ? "Capture Success" : ErrorMessages.getMessage(errCode);
             resp.fCount = String.valueOf(fCount);
             resp.fType = String.valueOf(fType);
             resp.iCount = "0";
@@ -943,7 +943,7 @@ public class RDServiceActivity extends BasePermissionActivity
                     deviceInfo.dpId = appConfig.dpId;
                     deviceInfo.rdsId = appConfig.rdsId;
                     deviceInfo.rdsVer = "1.0.4";
-                    deviceInfo.dc = selectedDevice.deviceCode.toLowerCase();
+                    deviceInfo.dc = selectedDevice.dc.toLowerCase();
                     deviceInfo.mc = mc;
                     deviceInfo.mi = appConfig.mi;
                     srno.value = selectedDevice.serialNo;
@@ -1002,7 +1002,7 @@ public class RDServiceActivity extends BasePermissionActivity
         }
         catch (Exception e) {
             appState.writeErrorLog("Error while generate pid data :: " + e.toString());
-            return "<PidData><Resp errCode=\"740\" errInfo=\"" + ErrorMessages.messageFor(740) + "\" fCount=\"0\" fType=\"0\" iCount=\"0\" iType=\"0\" nmPoints=\"0\" pCount=\"0\" pType=\"0\" qScore=\"0\"/></PidData>";
+            return "<PidData><Resp errCode=\"740\" errInfo=\"" + ErrorMessages.getMessage(740) + "\" fCount=\"0\" fType=\"0\" iCount=\"0\" iType=\"0\" nmPoints=\"0\" pCount=\"0\" pType=\"0\" qScore=\"0\"/></PidData>";
         }
     }
 
@@ -1132,7 +1132,7 @@ public class RDServiceActivity extends BasePermissionActivity
             nextCaptureButton.setOnClickListener(this);
 
             dbHelper = new DatabaseHelper(this);
-            cryptoHelper = new CryptoHelper(this);
+            cryptoHelper = new KeyStoreManager(this);
 
             if (!appState.mmcPrefs.getBoolean("IsEncryptDB", false)) {
                 appState.mmcPrefs.edit().putBoolean("IsEncryptDB", true).apply();
@@ -1236,8 +1236,8 @@ public class RDServiceActivity extends BasePermissionActivity
                                 return;
                             }
 
-                            RootDetector detector = RootDetector.INSTANCE;
-                            int status = detector.checkStatus(this, RootConfig.KEY);
+                            RootDetector detector = RootDetector.getInstance();
+                            int status = detector.checkRoot(this);
                             if (status != 0) {
                                 rootedStatus = status;
                                 rootMsg = detector.messageFor(status);
@@ -1281,7 +1281,7 @@ public class RDServiceActivity extends BasePermissionActivity
                                         }
                                         else {
                                             dbHelper.clearAllTables();
-                                            cryptoHelper.clearSession();
+                                            cryptoHelper.deleteAllKeys();
                                             appState.clearPreferences();
                                             appState.setDeviceRootedStatus(1);
 
@@ -1304,7 +1304,7 @@ public class RDServiceActivity extends BasePermissionActivity
                     }
 
                     if (ServiceState.state == 2) {
-                        finishWithResult(deviceInfoXml(sysConfig.authKey), rdServiceXml(3));
+                        finishWithResult(deviceInfoXml(sysConfig.signPublicKey), rdServiceXml(3));
                         return;
                     }
 
@@ -1323,23 +1323,23 @@ public class RDServiceActivity extends BasePermissionActivity
                             return;
                         }
 
-                        sessionKey = appState.hashValue(selectedDevice.serialNo, selectedDevice.salt);
+                        sessionKey = appState.hashValue(selectedDevice.serialNo, selectedDevice.model);
                         String skey;
-                        if (!appState.isAuthRequired()) {
-                            skey = sysConfig.authKey;
+                        if (!appState.isProduction()) {
+                            skey = sysConfig.signPublicKey;
                         }
                         else {
-                            if (!cryptoHelper.isValidKey(sessionKey)) {
+                            if (!cryptoHelper.containsKey(sessionKey)) {
                                 finishWithResult(deviceInfoXml(null), rdServiceXml(2));
                                 return;
                             }
-                            skey = sysConfig.authKey;
+                            skey = sysConfig.signPublicKey;
                             if (skey == null) {
                                 finishWithResult(deviceInfoXml(null), rdServiceXml(2));
                                 return;
                             }
                             try {
-                                if (!cryptoHelper.verifyKey(skey, sessionKey)) {
+                                if (!cryptoHelper.verifyCertificate(skey, sessionKey)) {
                                     playStatus = "Device is verifying on the server. Please wait...";
                                     showProgressDialog();
                                     appState.sendFindDeviceBroadcast();
@@ -1470,7 +1470,7 @@ public class RDServiceActivity extends BasePermissionActivity
                                     }
                                     else {
                                         dbHelper.clearAllTables();
-                                        cryptoHelper.clearSession();
+                                        cryptoHelper.deleteAllKeys();
                                         appState.clearPreferences();
                                         appState.setDeviceRootedStatus(1);
                                         rootMsg = msg.length() == 0 ? "This is root handset. RDService will not be work on this handset." : msg;
@@ -1545,7 +1545,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 return;
             }
 
-            if(selectedDevice.deviceType.equals("L-1")) {
+            if(selectedDevice.level.equals("L-1")) {
                 ToastUtil.makeText(getApplicationContext(), "Your device is public device. Please open RDService app for registered.", Toast.LENGTH_SHORT).show();
                 ServiceState.setState(1);
                 PidResp resp = buildResponse(720, 0, 0, 0, "0", "0");
@@ -1554,7 +1554,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 return;
             }
 
-            if (!sysConfig.enabledFlag.equals("1") || !sysConfig.activeFlag.equals("1")) {
+            if (!sysConfig.status.equals("1") || !sysConfig.aadhaarStatus.equals("1")) {
                 ServiceState.setState(1);
                 PidResp resp = buildResponse(720, 0, 0, 0, "0", "0");
                 String pData = buildPidData(resp, null,null, null, null);
@@ -1576,10 +1576,10 @@ public class RDServiceActivity extends BasePermissionActivity
             }
             catch (Exception ignore) { }
 
-            sessionKey = appState.hashValue(selectedDevice.serialNo, selectedDevice.salt);
+            sessionKey = appState.hashValue(selectedDevice.serialNo, selectedDevice.model);
 
-            if (appState.isAuthRequired()) {
-                if (!cryptoHelper.isValidKey(sessionKey)) {
+            if (appState.isProduction()) {
+                if (!cryptoHelper.containsKey(sessionKey)) {
                     ServiceState.setState(1);
                     if (DeviceManager.verifyRetry == 1) {
                         PidResp resp = buildResponse(740, 0, 0, 0, "0", "0");
@@ -1598,7 +1598,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 }
 
                 try {
-                    String skey = sysConfig.authKey;
+                    String skey = sysConfig.signPublicKey;
                     if (skey == null) {
                         ServiceState.setState(1);
                         PidResp resp = buildResponse(720, 0, 0, 0, "0", "0");
@@ -1606,7 +1606,7 @@ public class RDServiceActivity extends BasePermissionActivity
                         finishWithPidData(pData);
                         return;
                     }
-                    if (!cryptoHelper.verifyKey(skey, sessionKey)) {
+                    if (!cryptoHelper.verifyCertificate(skey, sessionKey)) {
                         ServiceState.setState(1);
                         if (DeviceManager.verifyRetry == 1) {
                             PidResp resp = buildResponse(740, 0, 0, 0, "0", "0");
@@ -1663,7 +1663,7 @@ public class RDServiceActivity extends BasePermissionActivity
             } catch (Exception ignore) { }
 
             try {
-                String expected = sysConfig.expectedKey != null ? sysConfig.expectedKey : "";
+                String expected = sysConfig.ck != null ? sysConfig.ck : "";
                 if (expected.length() > 0 && !expected.equalsIgnoreCase(crmCode)) {
                     ServiceState.setState(1);
                     String pData = buildPidData(buildResponse(-1322, 0, 0, 0, "0", "0"), null, null, null, null);
@@ -1913,7 +1913,7 @@ public class RDServiceActivity extends BasePermissionActivity
 
             Demo demo = request.demo;
 
-            sessionKey = appState.hashValue(selectedDevice.serialNo, selectedDevice.salt);
+            sessionKey = appState.hashValue(selectedDevice.serialNo, selectedDevice.model);
             acquireWakeLock();
 
             captureGate = new CaptureGate();
@@ -1942,15 +1942,15 @@ public class RDServiceActivity extends BasePermissionActivity
                 dbHelper = new DatabaseHelper(this);
             selectedDevice = dbHelper.getInitializedScanner();
             if (selectedDevice != null) {
-                timeoutMs = selectedDevice.timeoutMs;
-                deviceId = selectedDevice.deviceId;
+                timeoutMs = selectedDevice.deviceVariable;
+                deviceId = selectedDevice.fileDescriptor;
                 appConfig = dbHelper.getSystemConfig(selectedDevice.id);
                 if (appConfig == null)
                     appConfig = dbHelper.getSystemConfig(1);
                 sysConfig = dbHelper.getDeviceConfig(selectedDevice.id, appState.isStage());
             }
             uc = dbHelper.getUidConfig();
-            cryptoHelper = new CryptoHelper(this);
+            cryptoHelper = new KeyStoreManager(this);
             try {
                 if (selectedDevice != null) {
                     appConfig = dbHelper.getSystemConfig(selectedDevice.id);
@@ -2052,14 +2052,14 @@ public class RDServiceActivity extends BasePermissionActivity
             resultDialogShown = true;
             rootResultDialog = new RootDialog(RDServiceActivity.this);
             rootResultDialog.show();
-            rootResultDialog.statusImage.setText(rootMsg);
+            rootResultDialog.descText.setText(rootMsg);
 
             if (rootedStatus == 0)
-                rootResultDialog.okButton.setImageResource(R.drawable.success);
+                rootResultDialog.statusImage.setImageResource(R.drawable.success);
             else
-                rootResultDialog.okButton.setImageResource(R.drawable.fail);
+                rootResultDialog.statusImage.setImageResource(R.drawable.fail);
 
-            rootResultDialog.descText.setOnClickListener(new View.OnClickListener() {
+            rootResultDialog.okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {

@@ -27,7 +27,7 @@ public class ScanStatusRunnable implements Runnable {
                     // Code "4" touches the view on the calling thread. The static field keeps the
                     // state across activity instances.
                     captureTask.activity.nextCaptureButton.setVisibility(View.VISIBLE);
-                    RDServiceActivity.nextButtonVisibility = View.VISIBLE;
+                    RDServiceActivity._nextButtonVisibility = View.VISIBLE;
                     break;
             }
         } catch (Exception ignored) {

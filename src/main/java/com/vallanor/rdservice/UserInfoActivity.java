@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import app.device.DeviceManager;
 import dialog.UserFormDialog;
-import model.UserInfo;
+import app.evdador.UserInfo;
 import app.permission.BasePermissionActivity;
 import app.device.register.RegisterUserTask;
 

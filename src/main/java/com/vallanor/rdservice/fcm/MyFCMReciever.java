@@ -63,7 +63,7 @@ public class MyFCMReciever extends BroadcastReceiver {
                 JSONObject json = new JSONObject(remoteMessage.getData());
                 FcmPayload payload = new Gson().fromJson(json.toString(), FcmPayload.class);
                 FcmMessageHandler handler = new FcmMessageHandler();
-                handler.handlePayload(payload, context);
+                handler.dispatchPayload(payload, context);
             }
 
         } catch (JsonSyntaxException e) {

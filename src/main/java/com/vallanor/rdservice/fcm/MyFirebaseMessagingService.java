@@ -67,20 +67,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, null);
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-            bigText.d(messageBody);
+            bigText.bigText(messageBody);
             builder.setStyle(bigText);
-            builder.c(messageBody);
-            builder.setFlag(16, true);
+            builder.setContentText(messageBody);
+            builder.setAutoCancel(true);
 
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            builder.g = pendingIntent;
+            builder.setContentIntent(pendingIntent);
             builder.setLargeIcon(bm);
-            builder.p = -16776961;
+            builder.setColor(-16776961);
             builder.setLights(-16776961, 1000, 300);
-            builder.v.defaults = 2;
-            builder.v.icon = R.mipmap.ic_notification;
+            builder.setDefaults(2);
+            builder.setSmallIcon(R.mipmap.ic_notification);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.notify(0, builder.a());
+            notificationManager.notify(0, builder.build());
         } catch (Exception e) {
 
         }

@@ -14,6 +14,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.rentevan.mfs100.mfs100api;
 import com.vallanor.rdservice.DialogActivity;
 import com.vallanor.rdservice.HomeActivity;
@@ -31,7 +33,6 @@ import app.device.DeviceManager;
 import app.device.ServiceState;
 import app.device.ToastUtil;
 import model.DeviceRecord;
-import permission.PermissionUtil;
 
 public class ScannerReceiver extends BroadcastReceiver {
 
@@ -53,7 +54,7 @@ public class ScannerReceiver extends BroadcastReceiver {
             // only when every check returns 0, so any other result counts as not granted.
             String permissions[] = Arrays.copyOf(DeviceManager.permissions, 2);
             for (String permission : permissions) {
-                permissionGranted += PermissionUtil.checkPermission(context, permission);
+                permissionGranted += ContextCompat.checkSelfPermission(context, permission);
             }
 
             // When permissions are missing, an attach only opens DialogActivity, and nothing is
@@ -217,7 +218,7 @@ public class ScannerReceiver extends BroadcastReceiver {
                                         if (RDServiceActivity.capturing || HomeActivity.isCapturing) {
                                             mfs100api.StopCapture(sr.fileDescriptor);
                                         }
-                                        if (sr != null && sr.handle != 0) {
+                                        if (sr != null && sr.deviceVariable != 0) {
                                             try {
                                                 try {
                                                     // Waits 1500 ms before UnInit. The handle is then
@@ -228,8 +229,8 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
                                                 }
-                                                if (deviceHandle == sr.handle) {
-                                                    mfs100api.UnInit(sr.handle);
+                                                if (deviceHandle == sr.deviceVariable) {
+                                                    mfs100api.UnInit(sr.deviceVariable);
                                                 }
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -402,9 +403,9 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                                 } else {
                                                                     DeviceRecord sr = new DeviceRecord();
                                                                     sr.fileDescriptor = val;
-                                                                    sr.handle = deviceHandle;
+                                                                    sr.deviceVariable = deviceHandle;
                                                                     sr.make = mfs100api.GetMake(val);
-                                                                    sr.modelName = mfs100api.GetModel(val);
+                                                                    sr.model = mfs100api.GetModel(val);
                                                                     sr.serialNo = serialNo;
 
                                                                     DeviceRecord sr1 = db.getScannerInfo(serialNo);
@@ -412,11 +413,11 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                                     // A stored device key raises the default level from
                                                                     // L-1 to L0, and a level stored earlier for this
                                                                     // serial overrides both.
-                                                                    if (sr1.deviceKey != null && sr1.deviceKey.length() > 0) {
-                                                                        sr.deviceKey = sr1.deviceKey;
+                                                                    if (sr1.dc != null && sr1.dc.length() > 0) {
+                                                                        sr.dc = sr1.dc;
                                                                         sr.level = "L0";
                                                                     } else {
-                                                                        sr.deviceKey = "";
+                                                                        sr.dc = "";
                                                                         sr.level = "L-1";
                                                                     }
                                                                     if (sr1.level != null && !sr1.level.equals("")) {
@@ -432,8 +433,8 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                                         msg.arg1 = 0;
                                                                     }
 
-                                                                    sr.modelNo = modelNo;
-                                                                    sr.extraNo = extraNo;
+                                                                    sr.pcbNo = modelNo;
+                                                                    sr.firmwareVer = extraNo;
                                                                     db.saveScannerInfo(sr);
 
                                                                     // Sent only after the record is saved, and limited

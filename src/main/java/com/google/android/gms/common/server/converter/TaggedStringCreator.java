@@ -1,21 +1,17 @@
-package parcel;
+package com.google.android.gms.common.server.converter;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.server.converter.StringToIntConverter;
-import com.google.android.gms.common.server.converter.zac;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-import java.util.ArrayList;
-
-import safeparcel.SafeParcelReader;
-
-public final class StringToIntConverterCreator implements Parcelable.Creator {
+public final class TaggedStringCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int id = 0;
-        ArrayList entries = null;
+        String value = null;
+        int number = 0;
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             // the low 16 bits of the header hold the field id
@@ -24,7 +20,10 @@ public final class StringToIntConverterCreator implements Parcelable.Creator {
                     id = SafeParcelReader.readInt(parcel, header);
                     break;
                 case '\u0002':
-                    entries = SafeParcelReader.createTypedList(parcel, header, zac.CREATOR);
+                    value = SafeParcelReader.createString(parcel, header);
+                    break;
+                case '\u0003':
+                    number = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);
@@ -32,11 +31,11 @@ public final class StringToIntConverterCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new StringToIntConverter(id, entries);
+        return new zac(id, value, number);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new StringToIntConverter[size];
+        return new zac[size];
     }
 }

@@ -1,19 +1,16 @@
-package parcel;
+package com.google.android.gms.common.server.converter;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.server.converter.zac;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-import safeparcel.SafeParcelReader;
-
-public final class TaggedStringCreator implements Parcelable.Creator {
+public final class ConverterHolderCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int id = 0;
-        String value = null;
-        int number = 0;
+        StringToIntConverter converter = null;
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             // the low 16 bits of the header hold the field id
@@ -22,10 +19,7 @@ public final class TaggedStringCreator implements Parcelable.Creator {
                     id = SafeParcelReader.readInt(parcel, header);
                     break;
                 case '\u0002':
-                    value = SafeParcelReader.createString(parcel, header);
-                    break;
-                case '\u0003':
-                    number = SafeParcelReader.readInt(parcel, header);
+                    converter = SafeParcelReader.createParcelable(parcel, header, StringToIntConverter.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);
@@ -33,11 +27,11 @@ public final class TaggedStringCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new zac(id, value, number);
+        return new zaa(id, converter);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new zac[size];
+        return new zaa[size];
     }
 }

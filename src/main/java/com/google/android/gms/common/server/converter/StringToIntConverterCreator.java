@@ -1,19 +1,18 @@
-package parcel;
+package com.google.android.gms.common.server.converter;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.server.converter.StringToIntConverter;
-import com.google.android.gms.common.server.converter.zaa;
+import java.util.ArrayList;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-public final class ConverterHolderCreator implements Parcelable.Creator {
+public final class StringToIntConverterCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int id = 0;
-        StringToIntConverter converter = null;
+        ArrayList entries = null;
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             // the low 16 bits of the header hold the field id
@@ -22,7 +21,7 @@ public final class ConverterHolderCreator implements Parcelable.Creator {
                     id = SafeParcelReader.readInt(parcel, header);
                     break;
                 case '\u0002':
-                    converter = SafeParcelReader.createParcelable(parcel, header, StringToIntConverter.CREATOR);
+                    entries = SafeParcelReader.createTypedList(parcel, header, zac.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);
@@ -30,11 +29,11 @@ public final class ConverterHolderCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new zaa(id, converter);
+        return new StringToIntConverter(id, entries);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new zaa[size];
+        return new StringToIntConverter[size];
     }
 }

@@ -1,0 +1,22 @@
+package listener;
+
+import android.view.View;
+
+import com.vallanor.rdservice.RDServiceActivity;
+
+/** OK on the activity's expire dialog: dismisses it. */
+public class ExpireOkListener implements View.OnClickListener {
+    public final RDServiceActivity activity;
+
+    public ExpireOkListener(RDServiceActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.rootDialogShown = false;
+        if (activity.rootDialog != null) {
+            activity.rootDialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package model;
+
+public class DateTimeDiff {
+
+    public long days;
+
+}

@@ -1,0 +1,9 @@
+package model;
+
+public class PolicyConfig {
+
+    public String reInitTime;
+
+    public String keyValidity;
+
+}
