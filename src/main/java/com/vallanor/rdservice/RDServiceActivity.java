@@ -408,7 +408,7 @@ public class RDServiceActivity extends BasePermissionActivity
 
                     if (demo.pv != null) {
                         dLen++;
-                        if (demo.pv.otp != null && otp.length() > 0) { rdci.pv_otp = demo.pv.otp; oLen = 1; }
+                        if (demo.pv.otp != null && demo.pv.otp.length() > 0) { rdci.pv_otp = demo.pv.otp; oLen = 1; }
                         if (otp != null && otp.length() > 0) { rdci.pv_otp = otp; oLen = 1; }
                         if (demo.pv.pin != null) { rdci.pv_pin = demo.pv.pin; oLen = 1; }
                     }

@@ -303,12 +303,9 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
         if (initialized) {
             try {
                 setupViews();
-                rdServiceManager = new DatabaseHelper(this);
                 settingsStore = new DeviceManager(this);
-                environments = getResources().getStringArray(R.array.arr_env);
             } catch (Exception ignored) {
             }
-            registerReceiver(deviceUpdateReceiver, new IntentFilter("com.vallanor.rdservice.device.UPDATE"));
         }
     }
 
@@ -523,9 +520,12 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
     public void onPermissionsGranted(int requestCode) {
         try {
             setupViews();
+            rdServiceManager = new DatabaseHelper(this);
             settingsStore = new DeviceManager(this);
+            environments = getResources().getStringArray(R.array.arr_env);
         } catch (Exception ignored) {
         }
+        registerReceiver(deviceUpdateReceiver, new IntentFilter("com.vallanor.rdservice.device.UPDATE"));
         initialized = true;
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.provider.Settings;
 
 import com.vallanor.rdservice.receiver.ScannerReceiver;
 
@@ -24,7 +25,10 @@ import java.util.concurrent.TimeUnit;
 
 import app.database.DatabaseHelper;
 import app.device.DeviceManager;
+import app.device.ServiceState;
 import app.permission.BasePermissionActivity;
+import app.response.AppConfig;
+import app.response.UidConfig;
 import model.DeviceRecord;
 
 /**
@@ -62,11 +66,17 @@ public final class TestHost {
         ScannerReceiver.deviceHandle = 0;
         BasePermissionActivity.permissionRequested = false;
         HomeActivity.isCapturing = false;
+        SettingsActivity.lastClickTime = 0;
         DeviceManager.initialized = false;
+        DeviceManager.verifyRetry = 0;
+        DeviceManager.defaultMode = 1;
+        ServiceState.state = 1;
         System.clearProperty("scanner.serial");
         System.clearProperty("scanner.finger");
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // A handset has an id (the system id the service reports); Robolectric leaves it unset.
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d1e2b4a67");
         // What a passed root check leaves behind; device discovery runs only behind it.
         new DeviceManager(app()).setDeviceRootedStatus(0);
     }
@@ -110,5 +120,51 @@ public final class TestHost {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /**
+     * What a passed registration (RegisterDeviceTask) leaves for the connected scanner in the given
+     * environment: the scanner at level L0 with its device code, and the server's system, uid and
+     * device config rows, stored through DatabaseHelper. The home screen has run before.
+     */
+    public static DeviceRecord register(DeviceRecord scanner, String env, String deviceCertificate, String uidPublicKey) {
+        DeviceManager dm = new DeviceManager(app());
+        dm.managementPrefs.edit().putString("Environment", env).apply();
+        dm.mmcPrefs.edit().putBoolean("IsEncryptDB", true).apply();
+        AppConfig sysConfig = new AppConfig();
+        sysConfig.dpId = "VALLANOR.SIM";
+        sysConfig.rdsId = "VALLANOR.SIM.001";
+        sysConfig.rdsVer = sysConfig.rdAppVer = "1.0.4";
+        sysConfig.mi = scanner.model;
+        sysConfig.rdAppForceUpd = "0";
+        UidConfig uc = new UidConfig();
+        uc.sPub = uc.ppPub = uc.pPub = uidPublicKey;
+        app.response.DeviceInfo dk = new app.response.DeviceInfo();
+        dk.status = dk.aStatus = "1";
+        dk.dc = "0d1c2e3f-" + scanner.serialNo;
+        dk.pub = deviceCertificate;
+        DatabaseHelper db = new DatabaseHelper(app());
+        db.saveSystemConfig(scanner.id, sysConfig);
+        db.saveDeviceConfig(scanner.id, dk, dm.isStage());
+        db.saveUidConfig(uc);
+        scanner.level = "L0";
+        scanner.dc = dk.dc;
+        db.saveScannerInfo(scanner);
+        return scanner;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for background work (an AsyncTask) that
+     * posts back to it; false after 10 s.
+     */
+    public static boolean idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 }

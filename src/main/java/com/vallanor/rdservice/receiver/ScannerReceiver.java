@@ -62,7 +62,7 @@ public class ScannerReceiver extends BroadcastReceiver {
             if (permissionGranted != 0 && intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 final Intent intent1 = new Intent(context, DialogActivity.class);
                 intent1.setAction("CzCCxKRHWLod3ldLOr64lQ==");
-                intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 try {
                     context.startActivity(intent1);
                 } catch (Exception e) {
@@ -215,7 +215,7 @@ public class ScannerReceiver extends BroadcastReceiver {
                                     // scanner are handled. Other USB devices detaching leave the
                                     // stored state alone.
                                     if ((VID == 1204 || VID == 11279) && (PID == 34323 || PID == 4101)) {
-                                        if (RDServiceActivity.capturing || HomeActivity.isCapturing) {
+                                        if (sr != null && (RDServiceActivity.capturing || HomeActivity.isCapturing)) {
                                             mfs100api.StopCapture(sr.fileDescriptor);
                                         }
                                         if (sr != null && sr.deviceVariable != 0) {
