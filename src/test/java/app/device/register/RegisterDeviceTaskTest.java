@@ -44,11 +44,6 @@ public class RegisterDeviceTaskTest {
         TestHost.reset();
     }
 
-    private static Intent lastBroadcast(String action) {
-        return shadowOf(TestHost.app()).getBroadcastIntents().stream()
-                .filter(intent -> action.equals(intent.getAction())).reduce((a, b) -> b).orElse(null);
-    }
-
     /** Executes the task as its callers do and lets onPostExecute run; gives doInBackground's result. */
     private static String run(RegisterDeviceTask task) throws Exception {
         shadowOf(TestHost.app()).clearBroadcastIntents();
@@ -56,7 +51,7 @@ public class RegisterDeviceTaskTest {
         String result = (String) task.get(10, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
         assertFalse(new DeviceManager(TestHost.app()).isServiceStarted());
-        assertNotNull(lastBroadcast(UPDATE));
+        assertNotNull(TestHost.lastBroadcast(UPDATE));
         return result;
     }
 
@@ -85,7 +80,7 @@ public class RegisterDeviceTaskTest {
         assertEquals("Invalid Data", run(task));
         assertEquals(1503, task.resultCode);
         assertTrue(ShadowToast.showedToast("Invalid Data"));
-        assertNull(lastBroadcast(KEY_LOG));
+        assertNull(TestHost.lastBroadcast(KEY_LOG));
         assertNull(db.getInitializedScanner());
     }
 
@@ -105,7 +100,7 @@ public class RegisterDeviceTaskTest {
         task.resultCode = 401;
         task.onPostExecute("key Validity Changed.");
         assertArrayEquals(new String[]{scanner.make, scanner.model, scanner.level, scanner.serialNo, "", "KG", "515",
-                "Key Generate Failed"}, lastBroadcast(KEY_LOG).getStringArrayExtra("KeyStore_LOG"));
+                "Key Generate Failed"}, TestHost.lastBroadcast(KEY_LOG).getStringArrayExtra("KeyStore_LOG"));
         assertEquals(2, DeviceManager.defaultMode);
         assertFalse(ShadowToast.showedToast("Please wait for a moment..."));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);

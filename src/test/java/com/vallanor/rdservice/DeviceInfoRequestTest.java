@@ -1,6 +1,7 @@
 package com.vallanor.rdservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,8 +80,7 @@ public class DeviceInfoRequestTest {
 
         assertEquals("NOTREADY", read(RdServiceInfo.class, result.getStringExtra("RD_SERVICE_INFO")).status);
         assertEquals("", read(DeviceInfo.class, result.getStringExtra("DEVICE_INFO")).dc);
-        assertTrue(shadowOf(TestHost.app()).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.vallanor.mfs100.FIND_DEVICE".equals(i.getAction())));
+        assertNotNull(TestHost.lastBroadcast("com.vallanor.mfs100.FIND_DEVICE"));
     }
 
     @Test

@@ -167,4 +167,10 @@ public final class TestHost {
         }
         return false;
     }
+
+    /** The last broadcast the app sent with this action, or null when it sent none. */
+    public static Intent lastBroadcast(String action) {
+        return shadowOf(app()).getBroadcastIntents().stream()
+                .filter(intent -> action.equals(intent.getAction())).reduce((a, b) -> b).orElse(null);
+    }
 }

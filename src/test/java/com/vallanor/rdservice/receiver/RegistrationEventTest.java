@@ -23,8 +23,7 @@ import app.device.DeviceManager;
 @Config(shadows = TestHost.ShadowScannerConnection.class)
 public class RegistrationEventTest {
     private static boolean updateSent() {
-        return shadowOf(TestHost.app()).getBroadcastIntents().stream()
-                .anyMatch(intent -> "com.vallanor.rdservice.device.UPDATE".equals(intent.getAction()));
+        return TestHost.lastBroadcast("com.vallanor.rdservice.device.UPDATE") != null;
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.vallanor.rdservice.receiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,15 +49,6 @@ public class ScannerAttachTest {
         return TestHost.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static boolean broadcast(String action) {
-        for (Intent intent : shadowOf(TestHost.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void attachInitsAndSavesTheScannerAndOpensItsRegistration() throws Exception {
         DeviceRecord record = TestHost.connectScanner("SIM0001");
@@ -70,7 +62,7 @@ public class ScannerAttachTest {
         assertNotEquals(0, record.deviceVariable);
         assertEquals(ScannerReceiver.deviceHandle, record.deviceVariable);
         assertTrue(toasted("Init Success"));
-        assertTrue(broadcast("com.vallanor.DEVICE_CONNECTED"));
+        assertNotNull(TestHost.lastBroadcast("com.vallanor.DEVICE_CONNECTED"));
         Intent dialog = shadowOf(TestHost.app()).getNextStartedActivity();
         assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertEquals("cbIMg3b0ugU=", dialog.getAction());
@@ -97,7 +89,7 @@ public class ScannerAttachTest {
         assertEquals(NotificationMsgActivity.class.getName(), notice.getComponent().getClassName());
         assertEquals(message, notice.getStringExtra("message"));
         assertNull(new DatabaseHelper(TestHost.app()).getInitializedScanner());
-        assertFalse(broadcast("com.vallanor.DEVICE_CONNECTED"));
+        assertNull(TestHost.lastBroadcast("com.vallanor.DEVICE_CONNECTED"));
     }
 
     @Test
@@ -116,7 +108,7 @@ public class ScannerAttachTest {
         System.setProperty("scanner.serial", "SIM0004");
         permissionAnswer(4101, false);
         assertTrue(toasted("You just denied permission."));
-        assertTrue(broadcast("com.vallanor.rdservice.device.UPDATE"));
+        assertNotNull(TestHost.lastBroadcast("com.vallanor.rdservice.device.UPDATE"));
         assertEquals(0, ScannerReceiver.deviceHandle);
 
         // without the app's own permissions an attach only opens the dialog that asks for them
