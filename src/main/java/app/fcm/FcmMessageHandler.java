@@ -76,11 +76,9 @@ public class FcmMessageHandler {
     public void handleAction(FcmPayload p, Context ctx) {
         try {
             Objects.requireNonNull(p);
-            // The parse calls get null instead of payload fields, so the chosen branch depends
-            // only on what FcmUtils returns for null.
-            FcmUtils.parseMtp(null);
-            int action = FcmUtils.parseAction(null);
-            int sub    = FcmUtils.parseSubAction(null);
+            FcmUtils.parseMtp(p.mtp);
+            int action = FcmUtils.parseAction(p.act);
+            int sub    = FcmUtils.parseSubAction(p.sub);
 
             // Both helpers are built fresh from ctx on each call, and the shared deviceStore field
             // is overwritten here.
@@ -524,9 +522,9 @@ public class FcmMessageHandler {
     public void dispatchPayload(FcmPayload p, Context ctx) {
         try {
             Objects.requireNonNull(p);
-            int mtp   = FcmUtils.parseMtp(null);
-            int act   = FcmUtils.parseAction(null);
-            FcmUtils.parseSubAction(null);
+            int mtp   = FcmUtils.parseMtp(p.mtp);
+            int act   = FcmUtils.parseAction(p.act);
+            FcmUtils.parseSubAction(p.sub);
 
             switch (FcmUtils.codeOf(mtp)) {
                 case 0: {

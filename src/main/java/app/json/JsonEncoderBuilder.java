@@ -41,7 +41,7 @@ public final class JsonEncoderBuilder implements SelfBounded<JsonEncoderBuilder>
 
     public static final class DateEncoder implements ValueEncoder {
 
-        public static final DateFormat dateFormat = new SimpleDateFormat("", Locale.US);
+        public static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
         private DateEncoder() {}
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -51,9 +52,10 @@ public class JsonObjectWriterTest {
         map.put("list", Arrays.asList("a", null));
         map.put("map", Collections.singletonMap("unit", TimeUnit.SECONDS));
         map.put("point", new Point());
+        map.put("when", new Date(1893456000000L)); // 2030-01-01T00:00:00Z
         map.put("nil", null);
         assertEquals("{\"s\":\"a\\\"b\",\"b\":true,\"n\":12,\"d\":1.5,\"ints\":[1,2],\"bytes\":\"AQID\","
-                + "\"list\":[\"a\",null],\"map\":{\"unit\":\"SECONDS\"},\"point\":{\"x\":3,\"tag\":\"t\"},\"nil\":null}",
+                + "\"list\":[\"a\",null],\"map\":{\"unit\":\"SECONDS\"},\"point\":{\"x\":3,\"tag\":\"t\"},\"when\":\"2030-01-01T00:00:00.000Z\",\"nil\":null}",
                 write(builder, map));
 
         builder.ignoreNulls = true;

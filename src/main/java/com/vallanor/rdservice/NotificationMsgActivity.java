@@ -96,10 +96,6 @@ public class NotificationMsgActivity extends BasePermissionActivity {
         try {
             messageDialog = new FcmDialog(this);
             messageDialog.show();
-            if (payload != null) {
-                // with a payload the dialog is left without listeners and no sound is played
-                throw new NullPointerException();
-            }
             messageDialog.okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

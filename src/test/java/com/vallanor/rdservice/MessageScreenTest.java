@@ -1,14 +1,11 @@
 package com.vallanor.rdservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-
-import app.fcm.FcmPayload;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The message screen shows a pushed message, or the dialog of a pushed payload. */
+/** The message screen shows a pushed message in its dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreenTest {
 
@@ -41,14 +38,5 @@ public class MessageScreenTest {
         assertTrue(screen.messageDialog.isShowing());
         assertEquals("System activated.", screen.messageDialog.descText.getText().toString());
         assertEquals(View.GONE, screen.messageDialog.cancelButton.getVisibility());
-    }
-
-    @Test
-    public void payloadActionShowsDialog() {
-        NotificationMsgActivity screen = open(new Intent("WSpPlQl7yhSLBqBkUVJFxZyGu3jKbbgs")
-                .putExtra("FCM_PAYLOAD", new FcmPayload()));
-        assertNotNull(screen.payload);
-        assertSame(screen.messageDialog, ShadowDialog.getLatestDialog());
-        assertTrue(screen.messageDialog.isShowing());
     }
 }

@@ -1,41 +1,81 @@
 package com.vallanor.rdservice.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.vallanor.rdservice.NotificationMsgActivity;
 import com.vallanor.rdservice.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.device.DeviceManager;
+import app.database.DatabaseHelper;
+import app.response.DeviceInfo;
 
-/** A data message reaches the handler, whose payload carries no fields: it is dropped as a bad payload. */
+/** A data message reaches FcmMessageHandler through MyFCMReciever and runs the action it names. */
 @RunWith(RobolectricTestRunner.class)
 public class DataMessageTest {
+
+    private static final String FIND_DEVICE = "com.vallanor.mfs100.FIND_DEVICE";
+    private DatabaseHelper db;
 
     @Before
     public void setUp() {
         TestHost.reset();
+        db = new DatabaseHelper(TestHost.app());
+        db.saveDeviceConfig(1, new DeviceInfo(), false);
+    }
+
+    private void receive(String mtp, String act, String sub) {
+        new MyFCMReciever().onReceive(TestHost.app(), new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("mtp", mtp).putExtra("act", act).putExtra("sub", sub));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private boolean dataCleared() {
+        return db.getDeviceConfig(1, false).dateTime == null;
     }
 
     @Test
-    public void dataMessageIsIgnoredAsBadPayload() {
-        DeviceManager dm = new DeviceManager(TestHost.app());
-        dm.managementPrefs.edit().putString("FCMToken", "kept").apply();
-        // Were these read, type 2 would run reset 1 and wipe the stored token.
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("mtp", "2").putExtra("act", "6").putExtra("sub", "1");
-        new MyFCMReciever().onReceive(TestHost.app(), message);
-        ShadowLooper.idleMainLooper();
-
+    public void silentMessageRunsItsAction() {
+        receive("2", "0", "0");
+        assertTrue(dataCleared());
+        assertNotNull(TestHost.lastBroadcast(FIND_DEVICE));
         assertNull(shadowOf(TestHost.app()).getNextStartedActivity());
-        assertEquals("kept", dm.getFcmToken());
+    }
+
+    @Test
+    public void screenMessageRunsItsActionOnOk() {
+        receive("1", "0", "0");
+        Intent started = shadowOf(TestHost.app()).getNextStartedActivity();
+        assertEquals(NotificationMsgActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull(started.getSerializableExtra("FCM_PAYLOAD"));
+        // Action 0 is not run before the screen opens: OK runs it.
+        assertFalse(dataCleared());
+
+        NotificationMsgActivity screen = Robolectric.buildActivity(NotificationMsgActivity.class, started).setup().get();
+        screen.messageDialog.okButton.performClick();
+        assertTrue(dataCleared());
+        assertNotNull(TestHost.lastBroadcast(FIND_DEVICE));
+        assertFalse(screen.messageDialog.isShowing());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void messageWithNonNumericTypeIsIgnored() {
+        receive("x", "0", "0");
+        assertFalse(dataCleared());
+        assertNull(TestHost.lastBroadcast(FIND_DEVICE));
+        assertNull(shadowOf(TestHost.app()).getNextStartedActivity());
     }
 }
