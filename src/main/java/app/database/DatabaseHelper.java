@@ -411,6 +411,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 //Checking value is already available to database.
                 int updatedRow = writeDatabase.update("TblPolicy", contentValues, "Id=?", new String[]{String.valueOf(1)});
                 if (updatedRow == 0) {
+                    // The one policy row is Id 1, also after a wipe has left the counter higher.
+                    contentValues.put("Id", 1);
                     writeDatabase.insert("TblPolicy", null, contentValues);
                 }
             }

@@ -212,12 +212,13 @@ public class DeviceManager {
 
             String fieldName;
 
-            // Each field name overwrites sversion, so the result is whichever VERSION_CODES field
-            // reflection lists last. That is not necessarily the running OS version.
+            // The name of the VERSION_CODES field whose value is the running OS version.
             for (Field field : Build.VERSION_CODES.class.getFields()) {
                 fieldName = field.getName();
 
-                sversion = fieldName;
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    sversion = fieldName;
+                }
 
             }
 
@@ -605,10 +606,8 @@ public class DeviceManager {
     //=====Log Delete feature=====
     public void deleteOldLogs(int days) {
         try {
-            // Looks under the external files directory plus an extra
-            // "Android/data/<package>/Error_Logs" path. writeErrorLog writes directly to
-            // "<external>/Error_Logs", so this method scans a different folder.
-            String path = context.getExternalFilesDir(null) + "//Android//data//" + context.getPackageName() + "//Error_Logs//";
+            // The folder writeErrorLog writes to.
+            String path = context.getExternalFilesDir(null) + "//Error_Logs//";
             File dir = new File(path);
             if (dir.exists()) {
                 List<File> files = this.listFilesRecursive(dir);
@@ -648,14 +647,13 @@ public class DeviceManager {
                     null, authToken, uploadData, qsParameter, aadhaarNumber,
                     null, timeOut, "Content-Type:application/xml", response_Buffer,
                     response_BytesReceived, response_StatusCode);
-            // The HTTP status is checked before the native return code, so a native failure that
-            // leaves the status at 0 is reported as "HTTP Error : 0".
-            if (response_StatusCode[0] != 200) {
+            // A native failure leaves the HTTP status at 0 and is reported with its own code.
+            if (statusCode == 0 && response_StatusCode[0] != 200) {
                 response[0] = "HTTP Error : " + response_StatusCode[0];
                 return response_StatusCode[0];
             }
             if (statusCode != 0) {
-                mfs100api.GetServerErrDescription(statusCode);
+                response[0] = mfs100api.GetServerErrDescription(statusCode);
                 return statusCode;
             }
             if (response_StatusCode[0] == 200) {
@@ -730,18 +728,18 @@ public class DeviceManager {
 
             FileOutputStream stream = new FileOutputStream(file,
                     true);
-            OutputStreamWriter writer = new OutputStreamWriter(stream);
-            if (date == 1) {
-                writer.append("Make:  " + Build.MANUFACTURER + "\nModel: "
-                        + Build.MODEL + "\nAndroid OS: " + Build.VERSION.RELEASE + "\n=============================================================================");
-                writer.append("\n\n");
+            try (OutputStreamWriter writer = new OutputStreamWriter(stream)) {
+                if (date == 1) {
+                    writer.append("Make:  " + Build.MANUFACTURER + "\nModel: "
+                            + Build.MODEL + "\nAndroid OS: " + Build.VERSION.RELEASE + "\n=============================================================================");
+                    writer.append("\n\n");
+                }
+
+                writer.append(time).append(" == ").append(textData);
+                writer.append("\n");
+
+                writer.flush();
             }
-
-            writer.append(time).append(" == ").append(textData);
-            writer.append("\n");
-
-            writer.flush();
-            writer.close();
 
         } catch (Exception ignored) {
         }

@@ -38,6 +38,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
             if(permissionRequested) {
                 permissionRequested = false;
                 finish();
+                return;
             }
             textResources = new SparseIntArray();
             String[] permission = DeviceManager.permissions;

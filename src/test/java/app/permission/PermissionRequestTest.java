@@ -3,6 +3,7 @@ package app.permission;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,14 @@ public class PermissionRequestTest {
         assertTrue(screen.settingsDialog.isShowing());
         screen.settingsDialog.cancelButton.performClick();
         assertTrue(screen.isFinishing());
+        assertFalse(BasePermissionActivity.permissionRequested);
+    }
+
+    @Test
+    public void screenOpenedWhileRequestIsPendingOnlyCloses() {
+        AboutUsActivity second = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        assertTrue(second.isFinishing());
+        assertNull(shadowOf(second).getLastRequestedPermission());
         assertFalse(BasePermissionActivity.permissionRequested);
     }
 

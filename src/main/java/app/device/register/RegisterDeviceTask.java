@@ -202,12 +202,13 @@ public class RegisterDeviceTask extends AsyncTask {
                     } catch (Exception ignored) {
                     }
 
-                    // A second fetch happens only once a new key pair is created. Otherwise the
-                    // key generation is recorded as failed for the broadcast.
+                    // A second fetch happens only once a new key pair is created. The key
+                    // generation is recorded as failed for the broadcast when no pair is created
+                    // or the second fetch finds no certificate.
                     if (this.encryptor.createKeyPair(this.dvcKey, interval)) {
                         this.keyGenRequested = true;
-                        this.keyGenFailed = false;
                         dCert = this.encryptor.readCertificateEncoded(this.dvcKey, this.deviceHelper, this.device.id);
+                        this.keyGenFailed = dCert == null;
                     } else {
                         this.keyGenRequested = true;
                         this.keyGenFailed = true;
@@ -620,7 +621,7 @@ public class RegisterDeviceTask extends AsyncTask {
                 this.prefs.writeErrorLog("Register details response :: " + response);
                 this.showToast(response, this.showDialog);
                 try {
-                    if (this.cachedRdsVersion != null && this.cachedRdsVersion.length() > 0 && Float.compare(Float.parseFloat(this.cachedRdsVersion), Float.parseFloat("1.0.4")) > 0) {
+                    if (this.cachedRdsVersion != null && this.cachedRdsVersion.length() > 0 && new VersionComparator().compare(this.cachedRdsVersion, "1.0.4") > 0) {
                         (new AppUpdater()).start(this.context);
                     }
                 } catch (Exception ignored) {

@@ -92,8 +92,11 @@ public class RegisterDeviceTaskTest {
         RegisterDeviceTask task = new RegisterDeviceTask(TestHost.app(), REINIT, true);
         task.device = scanner;
         task.resultCode = 514;
+        // A newer service version from the server also opens the store page.
+        task.cachedRdsVersion = "1.0.10";
         task.onPostExecute("Please sync date time");
         assertEquals("C3Ldvz3T8bdpR74h3Brbog==", shadowOf(TestHost.app()).getNextStartedActivity().getAction());
+        assertEquals("market://details?id=com.vallanor.rdservice", shadowOf(TestHost.app()).getNextStartedActivity().getDataString());
 
         // A changed key validity logs the failed key generation, drops the key and retries after 5 s.
         task.keyGenRequested = task.keyGenFailed = true;

@@ -168,6 +168,14 @@ public class SettingsItemsTest {
             // before it is sent.
             assertTrue(TestHost.idleUntil(() -> settings.refreshDialog == null));
             assertEquals("Test Proxy : failed", ShadowToast.getTextOfLatestToast());
+
+            // Sent as Test Proxy sends it, through a proxy that is gone, the request keeps the
+            // failure's own code and text.
+            proxy.close();
+            String[] result = {""};
+            assertEquals(-2002, settings.settingsStore.sendServiceRequestRaw(true, "127.0.0.1:" + proxy.getLocalPort(),
+                    null, false, null, null, "http://127.0.0.1/", null, 10000L, result, 10000));
+            assertEquals("Connection to server failed", result[0]);
         }
     }
 

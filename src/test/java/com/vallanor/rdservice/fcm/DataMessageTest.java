@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.database.DatabaseHelper;
+import app.response.AppConfig;
 import app.response.DeviceInfo;
 
 /** A data message reaches FcmMessageHandler through MyFCMReciever and runs the action it names. */
@@ -48,10 +49,20 @@ public class DataMessageTest {
 
     @Test
     public void silentMessageRunsItsAction() {
+        AppConfig policy = new AppConfig();
+        policy.KeyValidity = "100";
+        db.savePolicy(policy);
         receive("2", "0", "0");
         assertTrue(dataCleared());
         assertNotNull(TestHost.lastBroadcast(FIND_DEVICE));
         assertNull(shadowOf(TestHost.app()).getNextStartedActivity());
+
+        // After the wipe each saved policy still replaces the one before.
+        policy.KeyValidity = "200";
+        db.savePolicy(policy);
+        policy.KeyValidity = "300";
+        db.savePolicy(policy);
+        assertEquals("300", db.getPolicy().keyValidity);
     }
 
     @Test

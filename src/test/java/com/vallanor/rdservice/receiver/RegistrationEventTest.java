@@ -16,9 +16,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import app.device.DeviceManager;
 
-/** EventReceiver's scheduled registration: without toasts, and none while another one runs. */
+/**
+ * EventReceiver's scheduled registration: without toasts, and none while another one runs. Old logs
+ * go first.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.ShadowScannerConnection.class)
 public class RegistrationEventTest {
@@ -41,7 +46,12 @@ public class RegistrationEventTest {
         ShadowLooper.idleMainLooper();
         assertFalse(prefs.isServiceStarted() || updateSent());
 
+        // A log last written 16 days ago is deleted by the event.
+        prefs.writeErrorLog("old");
+        File logs = new File(TestHost.app().getExternalFilesDir(null), "Error_Logs"), old = new File(logs, "Log_2000_01_01.txt");
+        assertTrue(logs.listFiles()[0].renameTo(old) && old.setLastModified(System.currentTimeMillis() - 16 * 86400000L));
         new EventReceiver().onReceive(TestHost.app(), new Intent());
+        assertFalse(old.exists());
         assertTrue(TestHost.idleUntil(RegistrationEventTest::updateSent));
         assertFalse(prefs.isServiceStarted());
         assertEquals(toasts, ShadowToast.shownToastCount());
