@@ -3,6 +3,8 @@ package com.vallanor.rdservice;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.Locale;
+
 /**
  * Highlights the finger named in statusArgs[1] and writes the matching placement prompt.
  */
@@ -151,7 +153,7 @@ public class FingerPositionUpdater implements Runnable {
         // For example, "LEFT_INDEX" becomes "Place left index finger on scanner" and "UNKNOWN"
         // becomes "Place any finger on scanner". Unmatched names are still used as written.
         String finger = scanStatusRunnable.statusArgs[1].equalsIgnoreCase("UNKNOWN") ? "any finger" :
-                scanStatusRunnable.statusArgs[1].replaceAll("_", " ").toLowerCase() + " finger";
+                scanStatusRunnable.statusArgs[1].replaceAll("_", " ").toLowerCase(Locale.ENGLISH) + " finger";
         scanStatusRunnable.captureTask.activity.statusView.setText(String.format("Place %s on scanner", finger));
     }
 }

@@ -1135,6 +1135,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             setStatusSelected(false);
             Thread captureThread = new Thread(captureTask);
             captureThread.setPriority(Thread.MAX_PRIORITY);
+            isCapturing = true;
             captureThread.start();
         } catch (Exception ignored) {
         }
@@ -1230,7 +1231,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             scheduler = Executors.newScheduledThreadPool(5);
             scheduler.scheduleAtFixedRate(internetCheckTask, 0, 60, TimeUnit.SECONDS);
             if (NetworkUtil.isNetworkAvailable(HomeActivity.this)) {
-                Executors.newScheduledThreadPool(1).schedule(serverCheckTask, 2, TimeUnit.SECONDS);
+                scheduler.schedule(serverCheckTask, 2, TimeUnit.SECONDS);
                 if (appState.getDeviceRootedStatus() != 0) {
                     int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(HomeActivity.this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
                     if (availability == 0) {

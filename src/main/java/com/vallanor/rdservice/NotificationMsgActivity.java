@@ -134,7 +134,9 @@ public class NotificationMsgActivity extends BasePermissionActivity {
             // Plays the device's default notification sound. Any failure, such as no player being
             // created, is ignored.
             Uri notification = Settings.System.DEFAULT_NOTIFICATION_URI;
-            MediaPlayer.create(this, notification).start();
+            MediaPlayer player = MediaPlayer.create(this, notification);
+            player.setOnCompletionListener(MediaPlayer::release);
+            player.start();
         } catch (Exception ignored) {
         }
     }

@@ -92,8 +92,8 @@ public class RDSUpdateActivity extends BasePermissionActivity {
                     "Update %s is available to download. Downloading the latest update you will get the latest features and improvements.", serverVersion));
 
             // forceUpdate "1" hides Later and blocks back, so only Update remains. A null
-            // forceUpdate throws here and goes to the catch below.
-            if (forceUpdate.equals("1")) {
+            // forceUpdate counts as not forced.
+            if ("1".equals(forceUpdate)) {
                 updateDialog.cancelButton.setVisibility(View.GONE);
             }
             updateDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -120,12 +120,13 @@ public class RDSUpdateActivity extends BasePermissionActivity {
                         } catch (ActivityNotFoundException ignored) {
                         }
                         try {
-                            // The activity is not finished after Update, so it stays behind the
-                            // store page.
+                            // The activity finishes after Update, so no empty screen stays behind
+                            // the store page.
                             dialogShowing = false;
                             if (updateDialog != null)
                                 updateDialog.dismiss();
                             updateDialog = null;
+                            finish();
                         } catch (Exception ignored) {
                         }
                     } finally {
@@ -137,7 +138,7 @@ public class RDSUpdateActivity extends BasePermissionActivity {
                 public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
                     try {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            if (!forceUpdate.equals("1")) {
+                            if (!"1".equals(forceUpdate)) {
                                 dialogShowing = false;
                                 if (updateDialog != null)
                                     updateDialog.dismiss();

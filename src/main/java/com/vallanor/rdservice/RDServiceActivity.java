@@ -171,6 +171,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 ResultReceiver receiver = getIntent().getParcelableExtra("KEY_RECEIVER");
                 if (receiver != null)
                     receiver.send(0, new Bundle());
+                finish();
             }
         }
         catch (Exception ignore){ }
@@ -565,11 +566,11 @@ public class RDServiceActivity extends BasePermissionActivity
 
                     // "3": ask for the given finger position
                     if (data[0].equals("3") && data.length > 1) {
-                        String position = data[1].toUpperCase();
+                        String position = data[1].toUpperCase(Locale.ENGLISH);
                         if (position.equals("UNKNOWN"))
                             statusView.setText("Place your finger on scanner");
                         else
-                            statusView.setText("Place your " + position.replace("_", " ").toLowerCase() + " on scanner");
+                            statusView.setText("Place your " + position.replace("_", " ").toLowerCase(Locale.ENGLISH) + " on scanner");
 
                         hideFingerImages();
                         ImageView image = null;
@@ -833,7 +834,7 @@ public class RDServiceActivity extends BasePermissionActivity
 
     @Override
     public void onStop() {
-        if (appState.isProduction() && _ready) {
+        if (_ready && appState.isProduction()) {
             captureStopped = false;
             try {
                 if (captureGate != null && captureGate.capturing) {
@@ -1049,7 +1050,7 @@ public class RDServiceActivity extends BasePermissionActivity
     }
 
     public final String defaultDeviceInfoXml() {
-        return "<DeviceInfo dc=\"\" dpId=\"\" mc=\"\" mi=\"\" rdsId=\"\" rdsVer=\"1.0.4\"><additional_info><Param name=\"srno\" value=\"\"/><Param name=\"sysid\" value=\"" + appState.getDeviceId()+ " \"/><Param name=\"ts\" value=\"" + appState.getCurrentTimestamp()+"\"/></additional_info></DeviceInfo>";
+        return "<DeviceInfo dc=\"\" dpId=\"\" mc=\"\" mi=\"\" rdsId=\"\" rdsVer=\"1.0.4\"><additional_info><Param name=\"srno\" value=\"\"/><Param name=\"sysid\" value=\"" + appState.getDeviceId()+ "\"/><Param name=\"ts\" value=\"" + appState.getCurrentTimestamp()+"\"/></additional_info></DeviceInfo>";
     }
 
     public final String deviceInfoXml(String mc) {
@@ -1140,6 +1141,8 @@ public class RDServiceActivity extends BasePermissionActivity
                 appState.sendFindDeviceBroadcast();
             }
 
+            if (tts != null)
+                tts.shutdown();
             tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status)  {
@@ -1954,6 +1957,8 @@ public class RDServiceActivity extends BasePermissionActivity
             try {
                 if (selectedDevice != null) {
                     appConfig = dbHelper.getSystemConfig(selectedDevice.id);
+                    if (appConfig == null)
+                        appConfig = dbHelper.getSystemConfig(1);
                     if (!appConfig.rdAppVer.equals("1.0.4")) {
                         appConfig.rdAppVer = "1.0.4";
                         dbHelper.saveSystemConfig(selectedDevice.id, appConfig);
@@ -1996,6 +2001,7 @@ public class RDServiceActivity extends BasePermissionActivity
                         MediaPlayer mp = MediaPlayer.create(RDServiceActivity.this, resid);
                         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mp.setLooping(false);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.start();
                     }
                     catch (Exception e) { e.printStackTrace(); }

@@ -702,7 +702,11 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
                                     );
 
                                 } catch (Exception e) {
-                                    ToastUtil.makeText(getApplicationContext(),"Test Proxy : failed",Toast.LENGTH_LONG).show();
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            ToastUtil.makeText(getApplicationContext(),"Test Proxy : failed",Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
                                 finally {
                                     runOnUiThread(new Runnable() {

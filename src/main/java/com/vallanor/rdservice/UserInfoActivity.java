@@ -94,7 +94,7 @@ public class UserInfoActivity extends BasePermissionActivity {
                     String organization = userInfoDialog.applicationEdit.getText().toString().trim();
                     if (fullnames.length() < 2 || !fullnames.matches("^[\\p{L} .'-]+$")) {
                         userInfoDialog.fullNameEdit.setError("please enter valid name");
-                    } else if (Pattern.matches("[a-zA-Z]+", phoneNumber) || phoneNumber.length() < 6 || phoneNumber.length() > 13) {
+                    } else if (Pattern.matches(".*[a-zA-Z].*", phoneNumber) || phoneNumber.length() < 6 || phoneNumber.length() > 13) {
                         userInfoDialog.contactEdit.setError("please enter valid phone number");
                     } else if (emailId.length() < 3 || !Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$").matcher(emailId).matches()) {
                         userInfoDialog.emailEdit.setError("please enter valid email");

@@ -1,9 +1,11 @@
 package com.vallanor.rdservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -28,6 +30,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import app.database.DatabaseHelper;
 import app.device.DeviceManager;
 import check.RootDetector;
 import request.PidData;
@@ -159,5 +162,28 @@ public class CaptureRequestTest {
         activity.onBackPressed();
 
         assertEquals(0, received[0]);
+    }
+
+    @Test
+    public void scannerWithoutItsOwnSystemConfigUsesTheFirstOne() throws Exception {
+        TestHost.register(TestHost.connectScanner("SIM0001"), "S", "Q0VSVA==", null);
+        // The scanner's row and device config move to id 2; the system config stays at id 1.
+        DatabaseHelper.writeDatabase.execSQL("UPDATE TblScannerInfo SET Id = 2");
+        DatabaseHelper.writeDatabase.execSQL("UPDATE TblDeviceConfig SET Id = 2");
+        System.setProperty("scanner.finger", getClass().getResource("/finger.pgm").getPath());
+        RDServiceActivity activity = capture(new Intent(), "");
+        TestHost.idleUntil(() -> activity.nextCaptureButton.getVisibility() == View.VISIBLE);
+        activity.nextCaptureButton.performClick();
+        assertTrue(TestHost.idleUntil(activity::isFinishing));
+
+        PidData pid = pidData(activity);
+        assertEquals("0 VALLANOR.SIM", pid.resp.errCode + " " + pid.deviceInfo.dpId);
+    }
+
+    @Test
+    public void stopBeforePermissionsAreGrantedDoesNotCrash() {
+        shadowOf(TestHost.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        RDServiceActivity activity = Robolectric.buildActivity(RDServiceActivity.class, new Intent()).setup().stop().get();
+        assertFalse(activity._ready);
     }
 }

@@ -63,4 +63,19 @@ public class UpdatePromptTest {
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void missingForceFlagStillWiresLater() {
+        Intent intent = new Intent(TestHost.app(), RDSUpdateActivity.class).putExtra("rdsServerVersion", "1.0.9");
+        RDSUpdateActivity activity = Robolectric.buildActivity(RDSUpdateActivity.class, intent).setup().get();
+        activity.updateDialog.cancelButton.performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void updateLeavesNoEmptyScreenBehindTheStore() {
+        RDSUpdateActivity activity = open("1");
+        activity.updateDialog.updateButton.performClick();
+        assertTrue(activity.isFinishing());
+    }
 }

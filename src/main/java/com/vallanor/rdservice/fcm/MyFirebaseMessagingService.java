@@ -1,5 +1,6 @@
 package com.vallanor.rdservice.fcm;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -65,7 +66,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, flags);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, null);
+            String channelId = getString(R.string.mantra_channel);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.notification_title), NotificationManager.IMPORTANCE_DEFAULT);
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
             bigText.bigText(messageBody);
             builder.setStyle(bigText);

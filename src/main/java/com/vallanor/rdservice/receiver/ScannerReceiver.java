@@ -89,17 +89,20 @@ public class ScannerReceiver extends BroadcastReceiver {
                     Message message = new Message();
                     message.what = -100;
 
-                    // If the stored blocked or deactivated id matches this device's id, the
-                    // broadcast is abandoned here and no USB action is handled.
+                    // If the stored blocked or deactivated id matches this device's id, the notice
+                    // goes to messageHandler and the broadcast is abandoned here, so no USB action
+                    // is handled.
                     if (deviceManager.getDeviceImei() != null && !deviceManager.getDeviceImei().equalsIgnoreCase("") && deviceManager.getDeviceImei().equalsIgnoreCase(deviceManager.getDeviceId())) {
                         message.what = 6;
                         message.obj = context.getResources().getString(R.string.system_deactivated);
+                        messageHandler.sendMessage(message);
                         return;
                     }
 
                     if (deviceManager.getDeviceImeiBlocked() != null && !deviceManager.getDeviceImeiBlocked().equalsIgnoreCase("") && deviceManager.getDeviceImeiBlocked().equalsIgnoreCase(deviceManager.getDeviceId())) {
                         message.what = 6;
                         message.obj = context.getResources().getString(R.string.system_blocked);
+                        messageHandler.sendMessage(message);
                         return;
                     }
                 } catch (Exception e) {

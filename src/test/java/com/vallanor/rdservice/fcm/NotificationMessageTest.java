@@ -1,6 +1,7 @@
 package com.vallanor.rdservice.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -47,5 +48,13 @@ public class NotificationMessageTest {
     @Test
     public void blankBodyPostsNothing() {
         assertEquals(0, deliver("   ").size());
+    }
+
+    @Test
+    public void notificationGoesToACreatedChannel() {
+        String channel = deliver("Device update available").get(0).getChannelId();
+        NotificationManager nm = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(channel);
+        assertNotNull(nm.getNotificationChannel(channel));
     }
 }
