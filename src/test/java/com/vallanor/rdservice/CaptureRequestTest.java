@@ -65,6 +65,16 @@ public class CaptureRequestTest {
         return new Persister().read(PidData.class, shadowOf(activity).getResultIntent().getStringExtra("PID_DATA"));
     }
 
+    /** Captures both fingers with the test image on the scanner and gives the returned PID data. */
+    private PidData capturedPid(String demo) throws Exception {
+        System.setProperty("scanner.finger", getClass().getResource("/finger.pgm").getPath());
+        RDServiceActivity activity = capture(new Intent(), demo);
+        TestHost.idleUntil(() -> activity.nextCaptureButton.getVisibility() == View.VISIBLE);
+        activity.nextCaptureButton.performClick();
+        assertTrue(TestHost.idleUntil(activity::isFinishing));
+        return pidData(activity);
+    }
+
     @Test
     public void twoFingersAreCapturedOneAfterTheOther() throws Exception {
         KeyPair uidai = KeyPairGenerator.getInstance("RSA").generateKeyPair();
@@ -98,13 +108,7 @@ public class CaptureRequestTest {
     @Test
     public void demoAndItsOtpGoIntoThePid() throws Exception {
         TestHost.register(TestHost.connectScanner("SIM0001"), "S", "Q0VSVA==", null);
-        System.setProperty("scanner.finger", getClass().getResource("/finger.pgm").getPath());
-        RDServiceActivity activity = capture(new Intent(), "<Demo lang=\"06\"><Pi name=\"Asha Rao\" gender=\"F\"/><Pv otp=\"123456\"/></Demo>");
-        TestHost.idleUntil(() -> activity.nextCaptureButton.getVisibility() == View.VISIBLE);
-        activity.nextCaptureButton.performClick();
-        assertTrue(TestHost.idleUntil(activity::isFinishing));
-
-        PidData pid = pidData(activity);
+        PidData pid = capturedPid("<Demo lang=\"06\"><Pi name=\"Asha Rao\" gender=\"F\"/><Pv otp=\"123456\"/></Demo>");
         assertEquals("0", pid.resp.errCode);
         String xml = pidXml(pid, Base64.decode(pid.skey.value, Base64.DEFAULT));
         assertTrue(xml, xml.matches("<Pid [^>]+><Demo lang=\"06\"><Pi name=\"Asha Rao\" gender=\"F\"/></Demo>"
@@ -170,13 +174,7 @@ public class CaptureRequestTest {
         // The scanner's row and device config move to id 2; the system config stays at id 1.
         DatabaseHelper.writeDatabase.execSQL("UPDATE TblScannerInfo SET Id = 2");
         DatabaseHelper.writeDatabase.execSQL("UPDATE TblDeviceConfig SET Id = 2");
-        System.setProperty("scanner.finger", getClass().getResource("/finger.pgm").getPath());
-        RDServiceActivity activity = capture(new Intent(), "");
-        TestHost.idleUntil(() -> activity.nextCaptureButton.getVisibility() == View.VISIBLE);
-        activity.nextCaptureButton.performClick();
-        assertTrue(TestHost.idleUntil(activity::isFinishing));
-
-        PidData pid = pidData(activity);
+        PidData pid = capturedPid("");
         assertEquals("0 VALLANOR.SIM", pid.resp.errCode + " " + pid.deviceInfo.dpId);
     }
 
