@@ -31,11 +31,14 @@ public class RemoteMessage {
     }
 
     public static class Notification {
-        /** The body text. */
-        public final String a;
+        private final String body;
 
         Notification(String body) {
-            this.a = body;
+            this.body = body;
+        }
+
+        public String getBody() {
+            return body;
         }
     }
 }

@@ -26,7 +26,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             RemoteMessage.Notification notification = remoteMessage.getNotification();
             if (notification != null) {
-                String message = notification.a;
+                String message = notification.getBody();
                 if (message != null && message.trim().length() > 0) showNotification(message);
             }
         } catch (Exception ignored) {
@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void d(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
         try {
             SharedPreferences managementPrefs = getSharedPreferences("ManagementClient", MODE_PRIVATE);
             getSharedPreferences("MMCStoreValue", MODE_PRIVATE);
