@@ -119,8 +119,8 @@ public class RDServiceActivity extends BasePermissionActivity
     public static int _nextButtonVisibility = View.INVISIBLE;
 
     public DeviceRecord selectedDevice;
-    public int deviceId = 0;
-    public long timeoutMs = 0;
+    public int fileDescriptor = 0;
+    public long deviceHandle = 0;
     public static boolean capturing, captureStopped;
     public String sessionKey = "";
     public DatabaseHelper dbHelper;
@@ -183,7 +183,7 @@ public class RDServiceActivity extends BasePermissionActivity
             try {
                 if (intent.getAction().equalsIgnoreCase("com.vallanor.rdservice.device.UPDATE")) {
                     if (capturing || captureStopped) {
-                        boolean connect = mfs100api.isDeviceConnected(deviceId) == 0;
+                        boolean connect = mfs100api.isDeviceConnected(fileDescriptor) == 0;
                         if (!connect) {
                             Message msg = new Message();
                             PidResp resp = buildResponse(730, 0, 0, 0, "0", "0");
@@ -469,7 +469,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 String currentDateAndTime = appState.formatDate("yyyy-MM-dd'T'HH:mm:ss");
                 capturing = true;
                 RefPidData pidData = new RefPidData();
-                int ret = mfs100api.RDCapture(deviceId, timeoutMs, captureTimeout, rdci, pidData);
+                int ret = mfs100api.RDCapture(fileDescriptor, deviceHandle, captureTimeout, rdci, pidData);
                 capturing = false;
                 captureStopped = false;
 
@@ -728,7 +728,7 @@ public class RDServiceActivity extends BasePermissionActivity
                         public void run() {
                             try {
                                 if (capturing)
-                                    mfs100api.StopCapture(deviceId);
+                                    mfs100api.StopCapture(fileDescriptor);
                                 else
                                     closeSession();
                             }
@@ -738,7 +738,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 }
                 else {
                     if (capturing)
-                        mfs100api.StopCapture(deviceId);
+                        mfs100api.StopCapture(fileDescriptor);
                     else
                         closeSession();
                 }
@@ -749,7 +749,7 @@ public class RDServiceActivity extends BasePermissionActivity
                     public void run() {
                         try {
                             if (capturing)
-                                mfs100api.StopCapture(deviceId);
+                                mfs100api.StopCapture(fileDescriptor);
                             else
                                 closeSession();
 
@@ -844,7 +844,7 @@ public class RDServiceActivity extends BasePermissionActivity
                         public void run() {
                             try {
                                 if (capturing)
-                                    mfs100api.StopCapture(deviceId);
+                                    mfs100api.StopCapture(fileDescriptor);
                             } catch (Exception ignore) {
                             }
                         }
@@ -852,7 +852,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 } else {
                     try {
                         if (capturing)
-                            mfs100api.StopCapture(deviceId);
+                            mfs100api.StopCapture(fileDescriptor);
                     } catch (Exception ignore) {
                     }
                 }
@@ -862,7 +862,7 @@ public class RDServiceActivity extends BasePermissionActivity
                     public void run() {
                         try {
                             if (capturing)
-                                mfs100api.StopCapture(deviceId);
+                                mfs100api.StopCapture(fileDescriptor);
                         } catch (Exception ignore) {
                         }
                     }
@@ -940,7 +940,7 @@ public class RDServiceActivity extends BasePermissionActivity
                     deviceInfo.mi = appConfig.mi;
                 }
 
-                if (mc != null && (mfs100api.isDeviceConnected(deviceId) == 0)) {
+                if (mc != null && (mfs100api.isDeviceConnected(fileDescriptor) == 0)) {
                     deviceInfo.dpId = appConfig.dpId;
                     deviceInfo.rdsId = appConfig.rdsId;
                     deviceInfo.rdsVer = "1.0.4";
@@ -1312,7 +1312,7 @@ public class RDServiceActivity extends BasePermissionActivity
                     }
 
                     if (selectedDevice != null) {
-                        if (mfs100api.isDeviceConnected(deviceId) != 0) {
+                        if (mfs100api.isDeviceConnected(fileDescriptor) != 0) {
                             if (DeviceManager.verifyRetry == 1) {
                                 finishWithResult(deviceInfoXml(null), rdServiceXml(1));
                                 DeviceManager.verifyRetry = 0;
@@ -1514,7 +1514,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 return;
             }
 
-            if (mfs100api.isDeviceConnected(deviceId) != 0) {
+            if (mfs100api.isDeviceConnected(fileDescriptor) != 0) {
                 ServiceState.setState(1);
                 if (DeviceManager.verifyRetry == 1) {
                     PidResp resp = buildResponse(720, 0, 0, 0, "0", "0");
@@ -1945,8 +1945,8 @@ public class RDServiceActivity extends BasePermissionActivity
                 dbHelper = new DatabaseHelper(this);
             selectedDevice = dbHelper.getInitializedScanner();
             if (selectedDevice != null) {
-                timeoutMs = selectedDevice.deviceVariable;
-                deviceId = selectedDevice.fileDescriptor;
+                deviceHandle = selectedDevice.deviceVariable;
+                fileDescriptor = selectedDevice.fileDescriptor;
                 appConfig = dbHelper.getSystemConfig(selectedDevice.id);
                 if (appConfig == null)
                     appConfig = dbHelper.getSystemConfig(1);
