@@ -14,9 +14,9 @@ public class ExpireOkListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.rootDialogShown = false;
-        if (activity.rootDialog != null) {
-            activity.rootDialog.dismiss();
+        activity.expireDialogShown = false;
+        if (activity.expireDialog != null) {
+            activity.expireDialog.dismiss();
         }
     }
 }

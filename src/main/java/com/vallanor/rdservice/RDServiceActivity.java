@@ -104,7 +104,7 @@ public class RDServiceActivity extends BasePermissionActivity
     public RootDialog                  rootResultDialog;
     public DeviceManager               appState;
 
-    public ExpireDialog                rootDialog;
+    public ExpireDialog                expireDialog;
 
     public CaptureGate captureGate;
     public KeyStoreManager         cryptoHelper;
@@ -774,21 +774,21 @@ public class RDServiceActivity extends BasePermissionActivity
 
                 mainLayout.setVisibility(_mainVisibility);
 
-                if (rootDialogShown) {
+                if (expireDialogShown) {
                     try {
-                        if (rootDialog != null) {
-                            rootDialog.dismiss();
-                            rootDialogShown = false;
-                            rootDialog = null;
+                        if (expireDialog != null) {
+                            expireDialog.dismiss();
+                            expireDialogShown = false;
+                            expireDialog = null;
                         }
                     } catch (Exception ignore) { }
 
                     try {
-                        rootDialogShown = true;
-                        rootDialog = new ExpireDialog(this);
-                        rootDialog.show();
-                        rootDialog.okButton.setOnClickListener(new ExpireOkListener(this));
-                        rootDialog.setOnKeyListener(new ExpireKeyListener(this));
+                        expireDialogShown = true;
+                        expireDialog = new ExpireDialog(this);
+                        expireDialog.show();
+                        expireDialog.okButton.setOnClickListener(new ExpireOkListener(this));
+                        expireDialog.setOnKeyListener(new ExpireKeyListener(this));
                     } catch (Exception ignore) { }
                 }
 
@@ -2012,7 +2012,7 @@ public class RDServiceActivity extends BasePermissionActivity
     }
 
     public ProgressDialog progressDialog = null;
-    public boolean resultDialogShown = false, rootDialogShown = false, progressDialogShown = false;
+    public boolean resultDialogShown = false, expireDialogShown = false, progressDialogShown = false;
 
     public final void showProgressDialog() {
         try {
