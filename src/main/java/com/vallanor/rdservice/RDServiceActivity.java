@@ -107,7 +107,7 @@ public class RDServiceActivity extends BasePermissionActivity
     public ExpireDialog                expireDialog;
 
     public CaptureGate captureGate;
-    public KeyStoreManager         cryptoHelper;
+    public KeyStoreManager         keyStoreManager;
 
     public static TextToSpeech tts;
     public boolean                   _ready                = false;
@@ -623,8 +623,8 @@ public class RDServiceActivity extends BasePermissionActivity
         }
         catch (Exception ignore) { }
         try {
-            if (cryptoHelper != null)
-                cryptoHelper = null;
+            if (keyStoreManager != null)
+                keyStoreManager = null;
         }
         catch (Exception ignore) { }
         try {
@@ -1133,7 +1133,7 @@ public class RDServiceActivity extends BasePermissionActivity
             nextCaptureButton.setOnClickListener(this);
 
             dbHelper = new DatabaseHelper(this);
-            cryptoHelper = new KeyStoreManager(this);
+            keyStoreManager = new KeyStoreManager(this);
 
             if (!appState.mmcPrefs.getBoolean("IsEncryptDB", false)) {
                 appState.mmcPrefs.edit().putBoolean("IsEncryptDB", true).apply();
@@ -1284,7 +1284,7 @@ public class RDServiceActivity extends BasePermissionActivity
                                         }
                                         else {
                                             dbHelper.clearAllTables();
-                                            cryptoHelper.deleteAllKeys();
+                                            keyStoreManager.deleteAllKeys();
                                             appState.clearPreferences();
                                             appState.setDeviceRootedStatus(1);
 
@@ -1332,7 +1332,7 @@ public class RDServiceActivity extends BasePermissionActivity
                             skey = sysConfig.signPublicKey;
                         }
                         else {
-                            if (!cryptoHelper.containsKey(sessionKey)) {
+                            if (!keyStoreManager.containsKey(sessionKey)) {
                                 finishWithResult(deviceInfoXml(null), rdServiceXml(2));
                                 return;
                             }
@@ -1342,7 +1342,7 @@ public class RDServiceActivity extends BasePermissionActivity
                                 return;
                             }
                             try {
-                                if (!cryptoHelper.verifyCertificate(skey, sessionKey)) {
+                                if (!keyStoreManager.verifyCertificate(skey, sessionKey)) {
                                     playStatus = "Device is verifying on the server. Please wait...";
                                     showProgressDialog();
                                     appState.sendFindDeviceBroadcast();
@@ -1473,7 +1473,7 @@ public class RDServiceActivity extends BasePermissionActivity
                                     }
                                     else {
                                         dbHelper.clearAllTables();
-                                        cryptoHelper.deleteAllKeys();
+                                        keyStoreManager.deleteAllKeys();
                                         appState.clearPreferences();
                                         appState.setDeviceRootedStatus(1);
                                         rootMsg = msg.length() == 0 ? "This is root handset. RDService will not be work on this handset." : msg;
@@ -1582,7 +1582,7 @@ public class RDServiceActivity extends BasePermissionActivity
             sessionKey = appState.hashValue(selectedDevice.serialNo, selectedDevice.model);
 
             if (appState.isProduction()) {
-                if (!cryptoHelper.containsKey(sessionKey)) {
+                if (!keyStoreManager.containsKey(sessionKey)) {
                     ServiceState.setState(1);
                     if (DeviceManager.verifyRetry == 1) {
                         PidResp resp = buildResponse(740, 0, 0, 0, "0", "0");
@@ -1609,7 +1609,7 @@ public class RDServiceActivity extends BasePermissionActivity
                         finishWithPidData(pData);
                         return;
                     }
-                    if (!cryptoHelper.verifyCertificate(skey, sessionKey)) {
+                    if (!keyStoreManager.verifyCertificate(skey, sessionKey)) {
                         ServiceState.setState(1);
                         if (DeviceManager.verifyRetry == 1) {
                             PidResp resp = buildResponse(740, 0, 0, 0, "0", "0");
@@ -1953,7 +1953,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 sysConfig = dbHelper.getDeviceConfig(selectedDevice.id, appState.isStage());
             }
             uc = dbHelper.getUidConfig();
-            cryptoHelper = new KeyStoreManager(this);
+            keyStoreManager = new KeyStoreManager(this);
             try {
                 if (selectedDevice != null) {
                     appConfig = dbHelper.getSystemConfig(selectedDevice.id);
