@@ -98,8 +98,8 @@ public class RDServiceActivity extends BasePermissionActivity
         implements View.OnClickListener {
 
     public PowerManager.WakeLock   wakeLock;
-    public DeviceConfig                 sysConfig;
-    public UidConfig                    uc;
+    public DeviceConfig                 deviceConfig;
+    public UidConfig                    uidConfig;
     public AppConfig                    appConfig;
     public RootDialog                  rootResultDialog;
     public DeviceManager               appState;
@@ -452,8 +452,8 @@ public class RDServiceActivity extends BasePermissionActivity
                 try {
                     if (env != null) {
                         if (env.equals("S")) {
-                            if (uc != null && uc.sPub != null)
-                                rdci.uidaiPublicKey = Base64.decode(uc.sPub, Base64.NO_WRAP);
+                            if (uidConfig != null && uidConfig.sPub != null)
+                                rdci.uidaiPublicKey = Base64.decode(uidConfig.sPub, Base64.NO_WRAP);
                         }
                         else if (rdci.env.equals("PP")) {
                         }
@@ -532,7 +532,7 @@ public class RDServiceActivity extends BasePermissionActivity
                     dataBlockResp = buildResponse(0, count, fingerType, 0, scores, qualities);
 
                     msg.what = 0;
-                    msg.obj = buildPidData(dataBlockResp, buildDeviceInfo(sysConfig.signPublicKey), fskey, hmac, data);
+                    msg.obj = buildPidData(dataBlockResp, buildDeviceInfo(deviceConfig.signPublicKey), fskey, hmac, data);
                 }
 
                 handler.handleMessage(msg);
@@ -613,13 +613,13 @@ public class RDServiceActivity extends BasePermissionActivity
         }
         catch (Exception ignore) { }
         try {
-            if (sysConfig != null)
-                sysConfig = null;
+            if (deviceConfig != null)
+                deviceConfig = null;
         }
         catch (Exception ignore) { }
         try {
-            if (uc != null)
-                uc = null;
+            if (uidConfig != null)
+                uidConfig = null;
         }
         catch (Exception ignore) { }
         try {
@@ -1307,7 +1307,7 @@ public class RDServiceActivity extends BasePermissionActivity
                     }
 
                     if (ServiceState.state == 2) {
-                        finishWithResult(deviceInfoXml(sysConfig.signPublicKey), rdServiceXml(3));
+                        finishWithResult(deviceInfoXml(deviceConfig.signPublicKey), rdServiceXml(3));
                         return;
                     }
 
@@ -1329,14 +1329,14 @@ public class RDServiceActivity extends BasePermissionActivity
                         sessionKey = appState.hashValue(selectedDevice.serialNo, selectedDevice.model);
                         String skey;
                         if (!appState.isProduction()) {
-                            skey = sysConfig.signPublicKey;
+                            skey = deviceConfig.signPublicKey;
                         }
                         else {
                             if (!keyStoreManager.containsKey(sessionKey)) {
                                 finishWithResult(deviceInfoXml(null), rdServiceXml(2));
                                 return;
                             }
-                            skey = sysConfig.signPublicKey;
+                            skey = deviceConfig.signPublicKey;
                             if (skey == null) {
                                 finishWithResult(deviceInfoXml(null), rdServiceXml(2));
                                 return;
@@ -1530,7 +1530,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 return;
             }
 
-            if (selectedDevice == null || appConfig == null || uc == null || sysConfig == null) {
+            if (selectedDevice == null || appConfig == null || uidConfig == null || deviceConfig == null) {
                 ServiceState.setState(1);
                 if (DeviceManager.verifyRetry == 1) {
                     PidResp resp = buildResponse(740, 0, 0, 0, "0", "0");
@@ -1557,7 +1557,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 return;
             }
 
-            if (!sysConfig.status.equals("1") || !sysConfig.aadhaarStatus.equals("1")) {
+            if (!deviceConfig.status.equals("1") || !deviceConfig.aadhaarStatus.equals("1")) {
                 ServiceState.setState(1);
                 PidResp resp = buildResponse(720, 0, 0, 0, "0", "0");
                 String pData = buildPidData(resp, null,null, null, null);
@@ -1601,7 +1601,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 }
 
                 try {
-                    String skey = sysConfig.signPublicKey;
+                    String skey = deviceConfig.signPublicKey;
                     if (skey == null) {
                         ServiceState.setState(1);
                         PidResp resp = buildResponse(720, 0, 0, 0, "0", "0");
@@ -1666,7 +1666,7 @@ public class RDServiceActivity extends BasePermissionActivity
             } catch (Exception ignore) { }
 
             try {
-                String expected = sysConfig.ck != null ? sysConfig.ck : "";
+                String expected = deviceConfig.ck != null ? deviceConfig.ck : "";
                 if (expected.length() > 0 && !expected.equalsIgnoreCase(crmCode)) {
                     ServiceState.setState(1);
                     String pData = buildPidData(buildResponse(-1322, 0, 0, 0, "0", "0"), null, null, null, null);
@@ -1950,9 +1950,9 @@ public class RDServiceActivity extends BasePermissionActivity
                 appConfig = dbHelper.getSystemConfig(selectedDevice.id);
                 if (appConfig == null)
                     appConfig = dbHelper.getSystemConfig(1);
-                sysConfig = dbHelper.getDeviceConfig(selectedDevice.id, appState.isStage());
+                deviceConfig = dbHelper.getDeviceConfig(selectedDevice.id, appState.isStage());
             }
-            uc = dbHelper.getUidConfig();
+            uidConfig = dbHelper.getUidConfig();
             keyStoreManager = new KeyStoreManager(this);
             try {
                 if (selectedDevice != null) {
