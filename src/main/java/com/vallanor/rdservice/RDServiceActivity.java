@@ -122,7 +122,7 @@ public class RDServiceActivity extends BasePermissionActivity
     public int fileDescriptor = 0;
     public long deviceHandle = 0;
     public static boolean capturing, captureStopped;
-    public String sessionKey = "";
+    public String keyAlias = "";
     public DatabaseHelper dbHelper;
 
     public final ActivityHandler handler = new ActivityHandler(this);
@@ -433,7 +433,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 else
                     rdci.fingerType = "BOTH";
 
-                rdci.aliasName = sessionKey;
+                rdci.aliasName = keyAlias;
                 rdci.fingerPosition = fingerPositions;
                 rdci.DPId = dpId;
                 rdci.RDSId = rdsId;
@@ -1326,13 +1326,13 @@ public class RDServiceActivity extends BasePermissionActivity
                             return;
                         }
 
-                        sessionKey = appState.hashValue(selectedDevice.serialNo, selectedDevice.model);
+                        keyAlias = appState.hashValue(selectedDevice.serialNo, selectedDevice.model);
                         String skey;
                         if (!appState.isProduction()) {
                             skey = deviceConfig.signPublicKey;
                         }
                         else {
-                            if (!keyStoreManager.containsKey(sessionKey)) {
+                            if (!keyStoreManager.containsKey(keyAlias)) {
                                 finishWithResult(deviceInfoXml(null), rdServiceXml(2));
                                 return;
                             }
@@ -1342,7 +1342,7 @@ public class RDServiceActivity extends BasePermissionActivity
                                 return;
                             }
                             try {
-                                if (!keyStoreManager.verifyCertificate(skey, sessionKey)) {
+                                if (!keyStoreManager.verifyCertificate(skey, keyAlias)) {
                                     playStatus = "Device is verifying on the server. Please wait...";
                                     showProgressDialog();
                                     appState.sendFindDeviceBroadcast();
@@ -1579,10 +1579,10 @@ public class RDServiceActivity extends BasePermissionActivity
             }
             catch (Exception ignore) { }
 
-            sessionKey = appState.hashValue(selectedDevice.serialNo, selectedDevice.model);
+            keyAlias = appState.hashValue(selectedDevice.serialNo, selectedDevice.model);
 
             if (appState.isProduction()) {
-                if (!keyStoreManager.containsKey(sessionKey)) {
+                if (!keyStoreManager.containsKey(keyAlias)) {
                     ServiceState.setState(1);
                     if (DeviceManager.verifyRetry == 1) {
                         PidResp resp = buildResponse(740, 0, 0, 0, "0", "0");
@@ -1609,7 +1609,7 @@ public class RDServiceActivity extends BasePermissionActivity
                         finishWithPidData(pData);
                         return;
                     }
-                    if (!keyStoreManager.verifyCertificate(skey, sessionKey)) {
+                    if (!keyStoreManager.verifyCertificate(skey, keyAlias)) {
                         ServiceState.setState(1);
                         if (DeviceManager.verifyRetry == 1) {
                             PidResp resp = buildResponse(740, 0, 0, 0, "0", "0");
@@ -1916,7 +1916,7 @@ public class RDServiceActivity extends BasePermissionActivity
 
             Demo demo = request.demo;
 
-            sessionKey = appState.hashValue(selectedDevice.serialNo, selectedDevice.model);
+            keyAlias = appState.hashValue(selectedDevice.serialNo, selectedDevice.model);
             acquireWakeLock();
 
             captureGate = new CaptureGate();
