@@ -877,7 +877,7 @@ public class RDServiceActivity extends BasePermissionActivity
     }
 
     public int rootedStatus = 0;
-    public String rootMsg = "", playStatus = "Checking handset root status. Please wait...";
+    public String rootMsg = "", progressMessage = "Checking handset root status. Please wait...";
     public int requestType = 0;
 
     public static int _mainVisibility = View.GONE;
@@ -1248,7 +1248,7 @@ public class RDServiceActivity extends BasePermissionActivity
                                 return;
                             }
 
-                            playStatus = "Checking handset root status. Please wait...";
+                            progressMessage = "Checking handset root status. Please wait...";
                             showProgressDialog();
 
                             CipherHelper ch = new CipherHelper();
@@ -1318,7 +1318,7 @@ public class RDServiceActivity extends BasePermissionActivity
                                 DeviceManager.verifyRetry = 0;
                             }
                             else {
-                                playStatus = "Device is verifying on the server. Please wait...";
+                                progressMessage = "Device is verifying on the server. Please wait...";
                                 showProgressDialog();
                                 appState.sendFindDeviceBroadcast();
                                 DeviceManager.verifyRetry = 1;
@@ -1343,7 +1343,7 @@ public class RDServiceActivity extends BasePermissionActivity
                             }
                             try {
                                 if (!keyStoreManager.verifyCertificate(skey, keyAlias)) {
-                                    playStatus = "Device is verifying on the server. Please wait...";
+                                    progressMessage = "Device is verifying on the server. Please wait...";
                                     showProgressDialog();
                                     appState.sendFindDeviceBroadcast();
                                     return;
@@ -1437,7 +1437,7 @@ public class RDServiceActivity extends BasePermissionActivity
                             return;
                         }
 
-                        playStatus = "Checking handset root status. Please wait...";
+                        progressMessage = "Checking handset root status. Please wait...";
                         showProgressDialog();
 
                         CipherHelper ch = new CipherHelper();
@@ -1525,7 +1525,7 @@ public class RDServiceActivity extends BasePermissionActivity
                 }
                 DeviceManager.verifyRetry = 1;
                 appState.sendFindDeviceBroadcast();
-                playStatus = "Device is verifying on the server. Please wait...";
+                progressMessage = "Device is verifying on the server. Please wait...";
                 showProgressDialog();
                 return;
             }
@@ -1542,7 +1542,7 @@ public class RDServiceActivity extends BasePermissionActivity
                     appState.writeErrorLog("ScannerInfo or sysConfig or uc or deviceConfig null");
                     DeviceManager.verifyRetry = 1;
                     appState.sendFindDeviceBroadcast();
-                    playStatus = "Device is verifying on the server. Please wait...";
+                    progressMessage = "Device is verifying on the server. Please wait...";
                     showProgressDialog();
                 }
                 return;
@@ -1594,7 +1594,7 @@ public class RDServiceActivity extends BasePermissionActivity
                         appState.writeErrorLog("key not found");
                         DeviceManager.verifyRetry = 1;
                         appState.sendFindDeviceBroadcast();
-                        playStatus = "Device is verifying on the server. Please wait...";
+                        progressMessage = "Device is verifying on the server. Please wait...";
                         showProgressDialog();
                     }
                     return;
@@ -1621,7 +1621,7 @@ public class RDServiceActivity extends BasePermissionActivity
                             appState.writeErrorLog("key is not valid");
                             DeviceManager.verifyRetry = 1;
                             appState.sendFindDeviceBroadcast();
-                            playStatus = "Device is verifying on the server. Please wait...";
+                            progressMessage = "Device is verifying on the server. Please wait...";
                             showProgressDialog();
                         }
                         return;
@@ -2019,7 +2019,7 @@ public class RDServiceActivity extends BasePermissionActivity
             progressDialogShown = true;
             progressDialog = new ProgressDialog(RDServiceActivity.this);
             progressDialog.show();
-            progressDialog.messageText.setText(playStatus);
+            progressDialog.messageText.setText(progressMessage);
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -2150,7 +2150,7 @@ public class RDServiceActivity extends BasePermissionActivity
 
     @Override public void onSaveInstanceState(Bundle outState) {
         try {
-            outState.putString("DIALOG_MSG", playStatus);
+            outState.putString("DIALOG_MSG", progressMessage);
             outState.putInt("ROOT_STATUS", rootedStatus);
             outState.putString("ROOT_MSG", rootMsg);
             super.onSaveInstanceState(outState);
@@ -2162,7 +2162,7 @@ public class RDServiceActivity extends BasePermissionActivity
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             try {
-                playStatus = savedInstanceState.getString("DIALOG_MSG");
+                progressMessage = savedInstanceState.getString("DIALOG_MSG");
                 rootedStatus = savedInstanceState.getInt("ROOT_STATUS");
                 rootMsg = savedInstanceState.getString("ROOT_MSG");
             }
