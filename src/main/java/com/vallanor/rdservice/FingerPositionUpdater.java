@@ -18,48 +18,48 @@ public class FingerPositionUpdater implements Runnable {
 
     @Override
     public void run() {
-        int val;
+        int fingerIndex;
         // Maps the name to a 0–9 index, right hand first. Any other name, including "UNKNOWN",
         // gives -1.
         switch (scanStatusRunnable.statusArgs[1]) {
             case "RIGHT_LITTLE":
-                val = 0;
+                fingerIndex = 0;
                 break;
             case "RIGHT_MIDDLE":
-                val = 1;
+                fingerIndex = 1;
                 break;
             case "RIGHT_INDEX":
-                val = 2;
+                fingerIndex = 2;
                 break;
             case "RIGHT_THUMB":
-                val = 3;
+                fingerIndex = 3;
                 break;
             case "RIGHT_RING":
-                val = 4;
+                fingerIndex = 4;
                 break;
 
             case "LEFT_LITTLE":
-                val = 5;
+                fingerIndex = 5;
                 break;
             case "LEFT_MIDDLE":
-                val = 6;
+                fingerIndex = 6;
                 break;
             case "LEFT_INDEX":
-                val = 7;
+                fingerIndex = 7;
                 break;
             case "LEFT_THUMB":
-                val = 8;
+                fingerIndex = 8;
                 break;
             case "LEFT_RING":
-                val = 9;
+                fingerIndex = 9;
                 break;
 
             default:
-                val = -1;
+                fingerIndex = -1;
                 break;
         }
         ImageView imgViewHighlight;
-        switch (val) {
+        switch (fingerIndex) {
 
             case 0:
                 this.scanStatusRunnable.captureTask.activity.hideFingerImages();

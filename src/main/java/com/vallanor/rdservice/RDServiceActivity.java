@@ -179,7 +179,7 @@ public class RDServiceActivity extends BasePermissionActivity
 
     public BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 if (intent.getAction().equalsIgnoreCase("com.vallanor.rdservice.device.UPDATE")) {
                     if (capturing || captureStopped) {
@@ -294,10 +294,10 @@ public class RDServiceActivity extends BasePermissionActivity
         public final String getSeconds(String format, String startTime, String endTime) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.ENGLISH);
-                Date d1 = sdf.parse(startTime);
-                Date d2 = sdf.parse(endTime);
+                Date startDate = sdf.parse(startTime);
+                Date endDate = sdf.parse(endTime);
 
-                long elapsed = d2.getTime() - d1.getTime();
+                long elapsed = endDate.getTime() - startDate.getTime();
                 return String.valueOf(TimeUnit.MILLISECONDS.toSeconds(elapsed));
             }
             catch (Exception ignore) { }
