@@ -1114,7 +1114,7 @@ public class RDServiceActivity extends BasePermissionActivity
 
     public final void initViews() {
         try {
-            mainLayout = (LinearLayout) findViewById(R.id.llMain);
+            mainLayout = findViewById(R.id.llMain);
             statusView = findViewById(R.id.tvStatus);
             nextCaptureButton = findViewById(R.id.btnNextCapture);
 
