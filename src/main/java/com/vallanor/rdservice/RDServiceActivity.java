@@ -170,7 +170,7 @@ public class RDServiceActivity extends BasePermissionActivity
             else {
                 ResultReceiver receiver = getIntent().getParcelableExtra("KEY_RECEIVER");
                 if (receiver != null)
-                    receiver.send(0, new Bundle());
+                    receiver.send(Activity.RESULT_CANCELED, new Bundle());
                 finish();
             }
         }
