@@ -474,14 +474,14 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
     }
 
     @Override
-    public void onResult(boolean isRootedCheckPassed, boolean doFullCheck, String message) {
+    public void onResult(boolean ctsProfileMatch, boolean basicIntegrity, String advice) {
         try {
             dismissRootDialog();
             if (resultShown) {
                 dismissResultDialog();
             }
 
-            if (doFullCheck && isRootedCheckPassed) {
+            if (basicIntegrity && ctsProfileMatch) {
                 appState.setDeviceRootedStatus(0);
                 rootStatus = 0;
                 rootMessage = "This handset passed root check.";
@@ -510,10 +510,10 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 }
                 appState.clearPreferences();
                 appState.setDeviceRootedStatus(1);
-                if (message.length() == 0) {
+                if (advice.length() == 0) {
                     rootMessage = "This is root handset. RDService will not be work on this handset.";
                 } else {
-                    rootMessage = message;
+                    rootMessage = advice;
                 }
             }
             showResultDialog();
@@ -1179,9 +1179,9 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
     };
 
     @Override
-    public void RDCaptureFeedback(int i, int i1, int i2) {
+    public void RDCaptureFeedback(int errorCode, int quality, int minutiae) {
 
-        showStatus("ErrorCode: " + i + ", " + "Quality: " + i1 + ", Minutiae: " + i2);
+        showStatus("ErrorCode: " + errorCode + ", " + "Quality: " + quality + ", Minutiae: " + minutiae);
     }
 
     @Override
