@@ -101,18 +101,18 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
     public ProgressDialog rootCheckDialog;
     public RootDialog resultDialog;
-    public Dialog pendingDialog;
+    public Dialog playServicesDialog;
     public RegisterDialog registerDialog;
-    public ExpireDialog promptDialog;
+    public ExpireDialog expireDialog;
     public FcmDialog blockedDialog;
 
     public ScheduledExecutorService scheduler = null;
 
     public boolean rootCheckShown = false;
     public boolean resultShown = false;
-    public boolean pendingShown = false;
+    public boolean playServicesShown = false;
     public boolean registerShown = false;
-    public boolean promptShown = false;
+    public boolean expireShown = false;
 
     public int playStatus = 0;
     public int rootStatus = -1;
@@ -375,14 +375,14 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
     public final void showPlayServicesDialog() {
         try {
-            pendingShown = true;
-            pendingDialog = GoogleApiAvailability.getInstance().getErrorDialog(HomeActivity.this, playStatus, 101);
-            pendingDialog.show();
-            pendingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            playServicesShown = true;
+            playServicesDialog = GoogleApiAvailability.getInstance().getErrorDialog(HomeActivity.this, playStatus, 101);
+            playServicesDialog.show();
+            playServicesDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     try {
-                        pendingShown = false;
+                        playServicesShown = false;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -554,37 +554,37 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 stopService(new Intent(HomeActivity.this, SecureService.class));
                 return;
             }
-            if (promptShown) {
+            if (expireShown) {
                 try {
-                    if (promptDialog != null) {
-                        promptDialog.dismiss();
-                        promptShown = false;
-                        promptDialog = null;
+                    if (expireDialog != null) {
+                        expireDialog.dismiss();
+                        expireShown = false;
+                        expireDialog = null;
                     }
                 } catch (Exception ignored) {
                 }
                 try {
-                    promptShown = true;
-                    promptDialog = new ExpireDialog(HomeActivity.this);
-                    promptDialog.show();
-                    promptDialog.okButton.setOnClickListener(
+                    expireShown = true;
+                    expireDialog = new ExpireDialog(HomeActivity.this);
+                    expireDialog.show();
+                    expireDialog.okButton.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    promptShown = false;
-                                    if (promptDialog != null) {
-                                        promptDialog.dismiss();
+                                    expireShown = false;
+                                    if (expireDialog != null) {
+                                        expireDialog.dismiss();
                                     }
                                 }
                             }
                     );
-                    promptDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                    expireDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                                promptShown = false;
-                                if (promptDialog != null) {
-                                    promptDialog.dismiss();
+                                expireShown = false;
+                                if (expireDialog != null) {
+                                    expireDialog.dismiss();
                                 }
                             }
                             return true;
@@ -615,12 +615,12 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     dismissResultDialog();
                     showResultDialog();
                 }
-                if (pendingShown) {
+                if (playServicesShown) {
                     try {
-                        if (pendingDialog != null) {
-                            pendingDialog.dismiss();
-                            pendingShown = false;
-                            pendingDialog = null;
+                        if (playServicesDialog != null) {
+                            playServicesDialog.dismiss();
+                            playServicesShown = false;
+                            playServicesDialog = null;
                         }
                     } catch (Exception ignored) {
                     }
@@ -694,12 +694,12 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     }
                 } catch (Exception ignored) {
                 }
-                if (promptShown) {
+                if (expireShown) {
                     try {
-                        if (promptDialog != null) {
-                            promptDialog.dismiss();
-                            promptShown = false;
-                            promptDialog = null;
+                        if (expireDialog != null) {
+                            expireDialog.dismiss();
+                            expireShown = false;
+                            expireDialog = null;
                         }
                     } catch (Exception ignored) {
                     }
@@ -710,12 +710,12 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 if (resultShown) {
                     dismissResultDialog();
                 }
-                if (pendingShown) {
+                if (playServicesShown) {
                     try {
-                        if (pendingDialog != null) {
-                            pendingDialog.dismiss();
-                            pendingShown = false;
-                            pendingDialog = null;
+                        if (playServicesDialog != null) {
+                            playServicesDialog.dismiss();
+                            playServicesShown = false;
+                            playServicesDialog = null;
                         }
                     } catch (Exception ignored) {
                     }

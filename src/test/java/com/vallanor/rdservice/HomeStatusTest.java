@@ -57,8 +57,8 @@ public class HomeStatusTest {
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
             assertNotEquals(0, home.playStatus);
-            assertTrue(home.pendingDialog.isShowing());
-            assertTrue(shadowOf((AlertDialog) home.pendingDialog).getMessage().toString().contains("Google Play services"));
+            assertTrue(home.playServicesDialog.isShowing());
+            assertTrue(shadowOf((AlertDialog) home.playServicesDialog).getMessage().toString().contains("Google Play services"));
 
             // The internet check asks a public host through the proxy; the proxy gives no answer.
             try (Socket client = proxy.accept()) {
