@@ -95,7 +95,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
     public DatabaseHelper storage = null;
     public long deviceHandle = 0;
-    public int deviceIndex = 0;
+    public int deviceFd = 0;
     public DeviceRecord deviceRecord;
     public AppConfig appConfig;
 
@@ -651,7 +651,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 appState.setAppRunning(false);
                 if (isCapturing) {
                     isCapturing = false;
-                    mfs100api.StopCapture(deviceIndex);
+                    mfs100api.StopCapture(deviceFd);
                 }
                 try {
                     new Handler().postDelayed(new Runnable() {
@@ -680,7 +680,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 appState.setAppRunning(false);
                 if (isCapturing) {
                     isCapturing = false;
-                    mfs100api.StopCapture(deviceIndex);
+                    mfs100api.StopCapture(deviceFd);
                 }
 
                 try {
@@ -770,7 +770,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     appState.sendFindDeviceBroadcast();
                     return;
                 }
-                if (deviceIndex == 0 || deviceHandle == 0) {
+                if (deviceFd == 0 || deviceHandle == 0) {
                     showStatus(getString(R.string.device_status_0));
                     appState.sendFindDeviceBroadcast();
                     return;
@@ -853,7 +853,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             deviceRecord = storage.getInitializedScanner();
             if (deviceRecord != null) {
                 deviceHandle = deviceRecord.deviceVariable;
-                deviceIndex = deviceRecord.fileDescriptor;
+                deviceFd = deviceRecord.fileDescriptor;
                 deviceName = deviceRecord.make;
                 deviceSerial = deviceRecord.model;
                 deviceVersion = deviceRecord.serialNo;
@@ -868,13 +868,13 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 deviceRecord = storage.getConfiguredScanner();
                 if (deviceRecord == null) {
                     deviceHandle = 0;
-                    deviceIndex = 0;
+                    deviceFd = 0;
                 } else {
                     deviceHandle = deviceRecord.deviceVariable;
                     deviceName = deviceRecord.make;
                     deviceSerial = deviceRecord.model;
                     deviceVersion = deviceRecord.serialNo;
-                    deviceIndex = deviceRecord.fileDescriptor;
+                    deviceFd = deviceRecord.fileDescriptor;
                     if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
                         setRegisterEnabled(false);
                         deviceStatus = 2;
@@ -932,7 +932,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             deviceRecord = storage.getInitializedScanner();
             if (deviceRecord != null) {
                 deviceHandle = deviceRecord.deviceVariable;
-                deviceIndex = deviceRecord.fileDescriptor;
+                deviceFd = deviceRecord.fileDescriptor;
                 storedName = deviceRecord.make;
                 deviceSerial = deviceRecord.model;
                 deviceVersion = deviceRecord.serialNo;
@@ -947,7 +947,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 deviceRecord = storage.getConfiguredScanner();
                 if (deviceRecord == null) {
                     deviceHandle = 0;
-                    deviceIndex = 0;
+                    deviceFd = 0;
                     storedStatus = 0;
                     storedName = "";
                     deviceSerial = "";
@@ -957,7 +957,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     storedName = deviceRecord.make;
                     deviceSerial = deviceRecord.model;
                     deviceVersion = deviceRecord.serialNo;
-                    deviceIndex = deviceRecord.fileDescriptor;
+                    deviceFd = deviceRecord.fileDescriptor;
                     if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
                         setRegisterEnabled(false);
                         storedStatus = 2;
@@ -968,9 +968,9 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 }
             }
 
-            if (mfs100api.isDeviceConnected(deviceIndex) != 0) {
+            if (mfs100api.isDeviceConnected(deviceFd) != 0) {
                 deviceHandle = 0;
-                deviceIndex = 0;
+                deviceFd = 0;
                 setRegisterEnabled(false);
                 storage.resetScannerInfo();
                 appState.sendFindDeviceBroadcast();
@@ -1117,13 +1117,13 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 appState.sendFindDeviceBroadcast();
                 return;
             }
-            if (deviceIndex == 0 || deviceHandle == 0) {
+            if (deviceFd == 0 || deviceHandle == 0) {
                 showStatus(getString(R.string.device_status_0));
                 appState.sendFindDeviceBroadcast();
                 return;
             }
 
-            int ret = mfs100api.isDeviceConnected(deviceIndex);
+            int ret = mfs100api.isDeviceConnected(deviceFd);
 
             if (ret != 0) {
                 showStatus(getString(R.string.device_status_0));
@@ -1150,7 +1150,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 byte[] Template = new byte[deviceRecord.width * deviceRecord.height];
                 byte[] ISOTemplate = new byte[1078 + (deviceRecord.width * deviceRecord.height)];
                 FingerData fingerData = new FingerData();
-                ret = mfs100api.StartCapture(deviceIndex, deviceHandle, 10000, fingerData);
+                ret = mfs100api.StartCapture(deviceFd, deviceHandle, 10000, fingerData);
                 if (deviceHandle == 0) {
                     showStatus(getString(R.string.device_status_0));
                     return;
