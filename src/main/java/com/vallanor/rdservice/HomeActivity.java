@@ -846,17 +846,17 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
     public final void checkDeviceStatus() {
 
         try {
-            String deviceName = "";
-            String deviceSerial = "";
-            String deviceVersion = "";
+            String deviceMake = "";
+            String deviceModel = "";
+            String deviceSerialNo = "";
             int deviceStatus = 0;
             deviceRecord = storage.getInitializedScanner();
             if (deviceRecord != null) {
                 deviceHandle = deviceRecord.deviceVariable;
                 deviceFd = deviceRecord.fileDescriptor;
-                deviceName = deviceRecord.make;
-                deviceSerial = deviceRecord.model;
-                deviceVersion = deviceRecord.serialNo;
+                deviceMake = deviceRecord.make;
+                deviceModel = deviceRecord.model;
+                deviceSerialNo = deviceRecord.serialNo;
                 if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
                     setRegisterEnabled(false);
                     deviceStatus = 2;
@@ -871,9 +871,9 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     deviceFd = 0;
                 } else {
                     deviceHandle = deviceRecord.deviceVariable;
-                    deviceName = deviceRecord.make;
-                    deviceSerial = deviceRecord.model;
-                    deviceVersion = deviceRecord.serialNo;
+                    deviceMake = deviceRecord.make;
+                    deviceModel = deviceRecord.model;
+                    deviceSerialNo = deviceRecord.serialNo;
                     deviceFd = deviceRecord.fileDescriptor;
                     if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
                         setRegisterEnabled(false);
@@ -898,9 +898,9 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             }
 
             mfs100api.SetApplicationContext(this);
-            makeText.setText(deviceName);
-            modelText.setText(deviceSerial);
-            serialNoText.setText(deviceVersion);
+            makeText.setText(deviceMake);
+            modelText.setText(deviceModel);
+            serialNoText.setText(deviceSerialNo);
             switch (deviceStatus) {
                 case 0: {
                     deviceStatusImage.setImageResource(R.drawable.red_half);
@@ -923,19 +923,19 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
     public final void refreshDeviceStatus() {
 
         try {
-            String deviceName = "";
+            String deviceMake = "";
             int deviceStatus = 0;
-            String storedName;
-            String deviceSerial;
-            String deviceVersion;
+            String storedMake;
+            String deviceModel;
+            String deviceSerialNo;
             int storedStatus;
             deviceRecord = storage.getInitializedScanner();
             if (deviceRecord != null) {
                 deviceHandle = deviceRecord.deviceVariable;
                 deviceFd = deviceRecord.fileDescriptor;
-                storedName = deviceRecord.make;
-                deviceSerial = deviceRecord.model;
-                deviceVersion = deviceRecord.serialNo;
+                storedMake = deviceRecord.make;
+                deviceModel = deviceRecord.model;
+                deviceSerialNo = deviceRecord.serialNo;
                 if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
                     setRegisterEnabled(false);
                     storedStatus = 2;
@@ -949,14 +949,14 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                     deviceHandle = 0;
                     deviceFd = 0;
                     storedStatus = 0;
-                    storedName = "";
-                    deviceSerial = "";
-                    deviceVersion = "";
+                    storedMake = "";
+                    deviceModel = "";
+                    deviceSerialNo = "";
                 } else {
                     deviceHandle = deviceRecord.deviceVariable;
-                    storedName = deviceRecord.make;
-                    deviceSerial = deviceRecord.model;
-                    deviceVersion = deviceRecord.serialNo;
+                    storedMake = deviceRecord.make;
+                    deviceModel = deviceRecord.model;
+                    deviceSerialNo = deviceRecord.serialNo;
                     deviceFd = deviceRecord.fileDescriptor;
                     if (!deviceRecord.level.equalsIgnoreCase("L-1")) {
                         setRegisterEnabled(false);
@@ -974,17 +974,17 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 setRegisterEnabled(false);
                 storage.resetScannerInfo();
                 appState.sendFindDeviceBroadcast();
-                deviceSerial = "";
-                deviceVersion = "";
+                deviceModel = "";
+                deviceSerialNo = "";
             } else {
                 deviceStatus = storedStatus;
-                deviceName = storedName;
+                deviceMake = storedMake;
             }
 
             mfs100api.SetApplicationContext(this);
-            makeText.setText(deviceName);
-            modelText.setText(deviceSerial);
-            serialNoText.setText(deviceVersion);
+            makeText.setText(deviceMake);
+            modelText.setText(deviceModel);
+            serialNoText.setText(deviceSerialNo);
             switch (deviceStatus) {
                 case 0: {
                     deviceStatusImage.setImageResource(R.drawable.red_half);
