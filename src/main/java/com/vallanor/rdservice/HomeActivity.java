@@ -298,11 +298,11 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
 
             try {
                 CipherHelper cipher = new CipherHelper();
-                String cipherText = cipher.decrypt(appState.getEnvironmentKey());
+                String baseUrl = cipher.decrypt(appState.getEnvironmentKey());
                 String methodName = cipher.decrypt("");
-                String strServiceDataRequest = cipherText + methodName;
+                String requestUrl = baseUrl + methodName;
                 String[] strServiceDataResponse = new String[]{""};
-                appState.sendServiceRequest(false, null, null, strServiceDataRequest, null, 30000, strServiceDataResponse, 10000);
+                appState.sendServiceRequest(false, null, null, requestUrl, null, 30000, strServiceDataResponse, 10000);
                 appState.writeErrorLog("SayHello.Res :: " + strServiceDataResponse[0]);
                 runOnUiThread(new Runnable() {
                     @Override

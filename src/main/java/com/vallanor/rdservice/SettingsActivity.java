@@ -665,8 +665,8 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
                             public void run() {
                                 try {
                                     CipherHelper cipher = new CipherHelper();
-                                    String environmentName = cipher.decrypt(settingsStore.getEnvironmentKey());
-                                    environmentName = environmentName + cipher.decrypt("");
+                                    String requestUrl = cipher.decrypt(settingsStore.getEnvironmentKey());
+                                    requestUrl = requestUrl + cipher.decrypt("");
 
                                     boolean isProxyEnabled = false;
 
@@ -686,7 +686,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
                                     String [] testResult = {""};
                                     settingsStore.sendServiceRequestRaw(isProxyEnabled,
                                             proxy, proxyUserName, false, null, null,
-                                            environmentName, null, 10000L, testResult, 10000);
+                                            requestUrl, null, 10000L, testResult, 10000);
 
                                     final String response = testResult[0];
 
