@@ -265,11 +265,11 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 } else {
                     try {
                         int[] responseCode = new int[1];
-                        boolean ifInternetAvailable = (appState.callMfsService("https://www.google.co.in", 10000, responseCode, null) == 0 && responseCode[0] == 200);
+                        boolean internetAvailable = (appState.callMfsService("https://www.google.co.in", 10000, responseCode, null) == 0 && responseCode[0] == 200);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (ifInternetAvailable) {
+                                if (internetAvailable) {
                                     internetImage.setImageResource(R.drawable.green_half);
                                     internetText.setText(getString(R.string.internet_available));
                                 } else {
@@ -496,7 +496,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 refreshDeviceStatus();
             } else {
                 storage.clearAllTables();
-                DeviceManager appState1 = new DeviceManager(HomeActivity.this);
+                DeviceManager deviceManager = new DeviceManager(HomeActivity.this);
                 CipherHelper cipher = new CipherHelper();
                 try {
                     KeyStore ks = KeyStore.getInstance(cipher.decrypt(""));
@@ -506,7 +506,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                         ks.deleteEntry(aliases.nextElement());
                     }
                 } catch (Exception e) {
-                    appState1.writeErrorLog("Error while delete all key store :: " + e.toString());
+                    deviceManager.writeErrorLog("Error while delete all key store :: " + e.toString());
                 }
                 appState.clearPreferences();
                 appState.setDeviceRootedStatus(1);
@@ -1080,12 +1080,12 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
         }
     }
 
-    public final void setStatusSelected(boolean s) {
+    public final void setStatusSelected(boolean selected) {
 
         try {
-            serviceText.setSelected(s);
-            internetText.setSelected(s);
-            deviceStatusText.setSelected(s);
+            serviceText.setSelected(selected);
+            internetText.setSelected(selected);
+            deviceStatusText.setSelected(selected);
         } catch (Exception ignored) {
         }
     }
