@@ -758,8 +758,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
         int id = v.getId();
         if (id == R.id.imgMenu) {
             try {
-                Intent i = new Intent(HomeActivity.this, SettingsActivity.class);
-                startActivity(i);
+                startActivity(new Intent(HomeActivity.this, SettingsActivity.class));
             } catch (Exception e) {
                 appState.writeErrorLog("Open Menu Error :: " + e.toString());
             }
@@ -1009,7 +1008,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 if (appState.getDeviceImei().equalsIgnoreCase(appState.getDeviceId())) {
                     blockedDialog = new FcmDialog(HomeActivity.this);
                     blockedDialog.show();
-                    blockedDialog.descText.setText("" + getResources().getString(R.string.system_deactivated));
+                    blockedDialog.descText.setText(getResources().getString(R.string.system_deactivated));
                     blockedDialog.cancelButton.setVisibility(View.GONE);
                     blockedDialog.okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1027,7 +1026,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 if (appState.getDeviceImeiBlocked().equalsIgnoreCase(appState.getDeviceId())) {
                     blockedDialog = new FcmDialog(HomeActivity.this);
                     blockedDialog.show();
-                    blockedDialog.descText.setText("" + getResources().getString(R.string.system_blocked));
+                    blockedDialog.descText.setText(getResources().getString(R.string.system_blocked));
                     blockedDialog.cancelButton.setVisibility(View.GONE);
                     blockedDialog.okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1164,9 +1163,8 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 }
                 showStatus("Capture Success. Quality: " + fingerData.quality);
 
-                byte[] buffer = fingerData.bmpImage;
                 try {
-                    runOnUiThread(new BitmapShowTask(HomeActivity.this, buffer));
+                    runOnUiThread(new BitmapShowTask(HomeActivity.this, fingerData.bmpImage));
                 } catch (Exception ignored) {
                 }
             } catch (Exception e) {
