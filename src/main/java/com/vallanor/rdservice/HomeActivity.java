@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
@@ -155,7 +156,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 if (!appState.isSecureServiceRunning()) {
                     if (!isDeactivated()) {
                         if (appState.getDeviceRootedStatus() == 0) {
-                            if (android.os.Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(new Intent(HomeActivity.this, SecureService.class));
                             } else {
                                 startService(new Intent(HomeActivity.this, SecureService.class));
@@ -487,7 +488,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 rootMessage = "This handset passed root check.";
 
                 if (!appState.isSecureServiceRunning()) {
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(new Intent(HomeActivity.this, SecureService.class));
                     } else {
                         startService(new Intent(HomeActivity.this, SecureService.class));
@@ -791,7 +792,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
             }
         } else if (id == R.id.llSecureUrl) {
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this)) {
                         startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 0);
                     } else {
@@ -1232,7 +1233,7 @@ public class HomeActivity extends BasePermissionActivity implements View.OnClick
                 scheduler.schedule(serverCheckTask, 2, TimeUnit.SECONDS);
                 if (appState.getDeviceRootedStatus() != 0) {
                     int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(HomeActivity.this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-                    if (availability == 0) {
+                    if (availability == ConnectionResult.SUCCESS) {
                         if (rootCheckShown) {
                             dismissRootDialog();
                         }
