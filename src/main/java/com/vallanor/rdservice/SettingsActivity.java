@@ -419,9 +419,9 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
 
     public final void setupViews() {
         try {
-            ImageView imgBackBtn = (ImageView) findViewById(R.id.imgBack);
-            ListView lvSettings = (ListView) findViewById(R.id.lvSettings);
-            RelativeLayout rlSettings = (RelativeLayout) findViewById(R.id.rlSettings);
+            ImageView imgBackBtn = findViewById(R.id.imgBack);
+            ListView lvSettings = findViewById(R.id.lvSettings);
+            RelativeLayout rlSettings = findViewById(R.id.rlSettings);
 
             // Seven taps within three seconds of the first open the environment picker.
             rlSettings.setOnTouchListener(new View.OnTouchListener() {
