@@ -59,7 +59,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
     public boolean initialized = false;
     public long clickIntervalMs = 2000L;
 
-    public DatabaseHelper rdServiceManager;
+    public DatabaseHelper databaseHelper;
     public String refreshMessage = "Refreshing RDService. Please wait...";
     public ProgressDialog refreshDialog = null;
     public int tapCount = 0;
@@ -396,7 +396,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
             case 2:
                 try {
                     showRefreshDialog();
-                    rdServiceManager.clearAllData();
+                    databaseHelper.clearAllData();
                     settingsStore.sendFindDeviceBroadcast();
                 } catch (Exception ignored) {
                 }
@@ -498,7 +498,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
                                 Toast.LENGTH_LONG).show();
                         savedEnvironment = selectedEnvironment;
                         settingsStore.managementPrefs.edit().putString("Environment", savedEnvironment).apply();
-                        rdServiceManager.resetDeviceConfigTime();
+                        databaseHelper.resetDeviceConfigTime();
                     }
                     environmentDialog.dismiss();
                 }
@@ -520,7 +520,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
     public void onPermissionsGranted(int requestCode) {
         try {
             setupViews();
-            rdServiceManager = new DatabaseHelper(this);
+            databaseHelper = new DatabaseHelper(this);
             settingsStore = new DeviceManager(this);
             environments = getResources().getStringArray(R.array.arr_env);
         } catch (Exception ignored) {
@@ -671,7 +671,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
                                     boolean isProxyEnabled = false;
 
                                     String proxy = null;
-                                    String proxyUserName = null;
+                                    String proxyCredentials = null;
 
                                     if (!proxyIp.isEmpty() && !proxyPort.isEmpty())
                                     {
@@ -681,11 +681,11 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
 
 
                                     if (!userName.isEmpty() && !password.isEmpty())
-                                        proxyUserName = userName+":"+password;
+                                        proxyCredentials = userName+":"+password;
 
                                     String [] testResult = {""};
                                     settingsStore.sendServiceRequestRaw(isProxyEnabled,
-                                            proxy, proxyUserName, false, null, null,
+                                            proxy, proxyCredentials, false, null, null,
                                             requestUrl, null, 10000L, testResult, 10000);
 
                                     final String response = testResult[0];
@@ -745,12 +745,12 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
         }
 
         @Override
-        public Object getItem(int i) {
-            return items.get(i);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -760,11 +760,11 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             try {
                 ViewHolder viewHolder;
                 if(view == null){
-                    if(items.get(i).contains("Sound")) {
+                    if(items.get(position).contains("Sound")) {
                         view = LayoutInflater.from(context).inflate(R.layout.custom_status_settings,viewGroup,false);
 
                         viewHolder = new ViewHolder();
@@ -802,7 +802,7 @@ public class SettingsActivity extends BasePermissionActivity implements View.OnC
                     viewHolder = (ViewHolder) view.getTag();
                 }
 
-                viewHolder.title.setText(items.get(i));
+                viewHolder.title.setText(items.get(position));
                 if(viewHolder.button != null)
                     viewHolder.button.setText(settingsStore.getSoundStatus().equals("ON")?"OFF":"ON");
             } catch (Exception e) {
