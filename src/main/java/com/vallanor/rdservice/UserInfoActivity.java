@@ -88,17 +88,17 @@ public class UserInfoActivity extends BasePermissionActivity {
             userInfoDialog.show();
             userInfoDialog.okButton.setOnClickListener(view -> {
                 try {
-                    String fullnames = userInfoDialog.fullNameEdit.getText().toString().trim();
+                    String fullName = userInfoDialog.fullNameEdit.getText().toString().trim();
                     String phoneNumber = userInfoDialog.contactEdit.getText().toString().trim();
                     String emailId = userInfoDialog.emailEdit.getText().toString().trim();
-                    String organization = userInfoDialog.applicationEdit.getText().toString().trim();
-                    if (fullnames.length() < 2 || !fullnames.matches("^[\\p{L} .'-]+$")) {
+                    String application = userInfoDialog.applicationEdit.getText().toString().trim();
+                    if (fullName.length() < 2 || !fullName.matches("^[\\p{L} .'-]+$")) {
                         userInfoDialog.fullNameEdit.setError("please enter valid name");
                     } else if (Pattern.matches(".*[a-zA-Z].*", phoneNumber) || phoneNumber.length() < 6 || phoneNumber.length() > 13) {
                         userInfoDialog.contactEdit.setError("please enter valid phone number");
                     } else if (emailId.length() < 3 || !Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$").matcher(emailId).matches()) {
                         userInfoDialog.emailEdit.setError("please enter valid email");
-                    } else if (organization.length() < 2) {
+                    } else if (application.length() < 2) {
                         userInfoDialog.applicationEdit.setError("please enter valid application");
                     } else {
                         userInfoDialog.fullNameEdit.setError(null);
@@ -106,10 +106,10 @@ public class UserInfoActivity extends BasePermissionActivity {
                         userInfoDialog.emailEdit.setError(null);
                         userInfoDialog.applicationEdit.setError(null);
                         if (userInfo != null) {
-                            userInfo.AP = organization;
+                            userInfo.AP = application;
                             userInfo.CN = phoneNumber;
                             userInfo.EM = emailId;
-                            userInfo.UN = fullnames;
+                            userInfo.UN = fullName;
                         }
                         new RegisterUserTask(getApplicationContext(), "7cBbNCt/Dms=", true, userInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
                         if (userInfoDialog != null) {
