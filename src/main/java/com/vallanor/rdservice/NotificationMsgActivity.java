@@ -86,11 +86,11 @@ public class NotificationMsgActivity extends BasePermissionActivity {
         try {
             // The wake lock with ACQUIRE_CAUSES_WAKEUP turns the screen on. The 10000 ms value is
             // only a timeout cap.
-            PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
+            PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+            @SuppressLint("InvalidWakeLockTag") PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                     PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-            wl.acquire(10000);
-            wl.release();
+            wakeLock.acquire(10000);
+            wakeLock.release();
         } catch (Exception ignored) {
         }
         try {
