@@ -169,7 +169,7 @@ public class DialogActivity extends BasePermissionActivity {
             });
             infoDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         finishOnDismiss = false;
                         if (infoDialog != null) {
@@ -225,7 +225,7 @@ public class DialogActivity extends BasePermissionActivity {
             });
             confirmDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         finishOnDismiss = false;
                         if (confirmDialog != null) {
@@ -262,7 +262,7 @@ public class DialogActivity extends BasePermissionActivity {
             });
             noticeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         finishOnDismiss = false;
                         if (noticeDialog != null) {

@@ -135,7 +135,7 @@ public class RDSUpdateActivity extends BasePermissionActivity {
             });
             updateDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     try {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             if (!"1".equals(forceUpdate)) {
