@@ -94,8 +94,8 @@ public class DeviceManager {
             tokenTask.addOnSuccessListener(new OnSuccessListener() {
                 @Override
                 public void onSuccess(Object o) {
-                    String str2 = (String) o;
-                    common.PrefsUtil.saveString(managementPrefs, "FCMToken", str2);
+                    String token = (String) o;
+                    common.PrefsUtil.saveString(managementPrefs, "FCMToken", token);
                 }
             });
         } catch (Exception ignored) {
@@ -108,8 +108,8 @@ public class DeviceManager {
      */
     public String hashValue(String value, String deviceId) {
         try {
-            String deviceIDHashed = deviceId + value + this.getDeviceId();
-            byte[] bytes = deviceIDHashed.getBytes();
+            String joined = deviceId + value + this.getDeviceId();
+            byte[] bytes = joined.getBytes();
             String hex = "";
             try {
                 StringBuilder builder = new StringBuilder();
@@ -142,8 +142,7 @@ public class DeviceManager {
     }
     public byte[] encryptTimestamp() {
         try {
-            String key = "YOUR_32_CHAR_AES_KEY_PLACEHOLDER";
-            String aesKey = key;
+            String aesKey = "YOUR_32_CHAR_AES_KEY_PLACEHOLDER";
             // The plaintext is the current local time as "ss:mm:HH'T'dd-MM-yyyy", seconds first,
             // followed by the device id. So the ciphertext changes every second.
             String timeStamp = (new SimpleDateFormat("ss:mm:HH'T'dd-MM-yyyy", Locale.ENGLISH)).format(Calendar.getInstance().getTime()) + this.getDeviceId();
@@ -152,15 +151,15 @@ public class DeviceManager {
             // The conditional is false for any length of 17 or more, so the array gets length - 16
             // bytes. The full key bytes go in as the key, and this tail is passed as the third
             // argument.
-            byte[] encryptionKey = new byte[aesKey.getBytes().length - 1 - 16 > aesKey.getBytes().length ? aesKey.getBytes().length : aesKey.getBytes().length - 1 - 16 + 1];
+            byte[] iv = new byte[aesKey.getBytes().length - 1 - 16 > aesKey.getBytes().length ? aesKey.getBytes().length : aesKey.getBytes().length - 1 - 16 + 1];
             int count = 0;
             // Copies the key bytes from index 16 to the end. For a 32-byte key that is bytes
             // 16..31, 16 bytes in all.
             for (int i = 16; i <= aesKey.getBytes().length - 1; ++i) {
-                encryptionKey[count] = aesKey.getBytes()[i];
+                iv[count] = aesKey.getBytes()[i];
                 ++count;
             }
-            return em.encrypt(plainTextBytes, aesKey.getBytes(), encryptionKey);
+            return em.encrypt(plainTextBytes, aesKey.getBytes(), iv);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -234,8 +233,7 @@ public class DeviceManager {
         try {
             // Reports "x64" whenever any 64-bit ABI is supported, and "x86" otherwise, regardless
             // of the actual instruction set.
-            boolean b = Build.SUPPORTED_64_BIT_ABIS.length > 0;
-            return (b) ? "x64" : "x86";
+            return Build.SUPPORTED_64_BIT_ABIS.length > 0 ? "x64" : "x86";
         } catch (Exception e) {
             return "x86";
         }
@@ -309,9 +307,9 @@ public class DeviceManager {
             String spassword = getProxyPassword();
             // Credentials are passed as "user:password" only when both are non-empty. Otherwise
             // null is passed.
-            String userNamePassord = !suserName.isEmpty() && !spassword.isEmpty() ? suserName + ":" + spassword : null;
+            String proxyUser = !suserName.isEmpty() && !spassword.isEmpty() ? suserName + ":" + spassword : null;
             ret = mfs100api.ServiceCall(false, false, null,
-                    null, url, proxySettings, proxy, userNamePassord,
+                    null, url, proxySettings, proxy, proxyUser,
                     null, timeOut, null, buffer,
                     bytesReceived, statusCode);
             // A non-zero return is the native error code. The description is fetched but discarded
@@ -324,8 +322,7 @@ public class DeviceManager {
                 // Trims the fixed buffer to the reported byte count before decoding with the
                 // default charset.
                 buffer = Arrays.copyOf(buffer, bytesReceived[0]);
-                String str = new String(buffer);
-                response[0] = str;
+                response[0] = new String(buffer);
             }
             return ret;
         } catch (Exception e) {
@@ -353,7 +350,7 @@ public class DeviceManager {
     }
     public String getGoogleAccountName() {
         try {
-            String str;
+            String accountName;
 
             // Without GET_ACCOUNTS the method returns "Owner". With the permission it returns the
             // local part of the first Google account, or "" when there is none or the name has no
@@ -369,13 +366,13 @@ public class DeviceManager {
             }
 
             if (possibleEmails.isEmpty() || possibleEmails.get(0) == null) {
-                str = "";
+                accountName = "";
             } else {
                 String email = possibleEmails.get(0);
                 String[] parts = email.split("@");
-                str = (parts.length > 1) ? parts[0] : "";
+                accountName = (parts.length > 1) ? parts[0] : "";
             }
-            return str;
+            return accountName;
         } catch (Exception e) {
             return "";
         }
@@ -496,9 +493,9 @@ public class DeviceManager {
             }
             String suserName = getUserName();
             String spassword = getProxyPassword();
-            String userNamePassord = !suserName.isEmpty() && !spassword.isEmpty() ? suserName + ":" + spassword : null;
+            String proxyUser = !suserName.isEmpty() && !spassword.isEmpty() ? suserName + ":" + spassword : null;
             statusCode = mfs100api.ServiceCall(true, uploadData, qsParameter,
-                    aadhaarNumber, authToken, proxySettings, proxy, userNamePassord,
+                    aadhaarNumber, authToken, proxySettings, proxy, proxyUser,
                     aadhaar_Request, timeOut, "Content-Type:application/xml", response_Buffer,
                     response_BytesReceived, response_StatusCode);
             if (statusCode != 0) {
@@ -552,7 +549,7 @@ public class DeviceManager {
     }
 
     public String getPublicIp() {
-        String net = "";
+        String ip = "";
         String response = "";
         int[] statusCodes = new int[1];
         String[] responses = new String[1];
@@ -562,10 +559,10 @@ public class DeviceManager {
             // which may include a trailing newline.
             callMfsService("https://ipv4.icanhazip.com/", 10000, statusCodes, responses);
             response = responses[0];
-            if (response != null) net = response;
+            if (response != null) ip = response;
         } catch (Exception e) {
         }
-        return net;
+        return ip;
     }
 
     public void setAppRunning(boolean value) {
@@ -619,8 +616,8 @@ public class DeviceManager {
                     cal.add(Calendar.DAY_OF_YEAR, days * (-1));
                     for (int i = 0; i < files.size(); i++) {
                         File f = files.get(i);
-                        Date objDate = new Date(f.lastModified());
-                        if (objDate.before(cal.getTime())) {
+                        Date lastModified = new Date(f.lastModified());
+                        if (lastModified.before(cal.getTime())) {
                             try {
                                 f.delete();
                             } catch (Exception ignored) {
@@ -707,19 +704,19 @@ public class DeviceManager {
             // There is one log file per day. The device header is written only when this call
             // created the file. Lines are appended with an HH:mm:ss prefix.
             final String folder_main = "//Error_Logs//";
-            int date = 0;
+            int newFile = 0;
             String LogFileName = context.getExternalFilesDir(null) + folder_main + "/Log_" + new SimpleDateFormat("yyyy_MM_dd",
                     Locale.ENGLISH).format(new Date())
                     + ".txt";
-            File f = new File(context.getExternalFilesDir(null) + folder_main);
-            if (!f.exists()) {
-                f.mkdirs();
+            File folder = new File(context.getExternalFilesDir(null) + folder_main);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
 
             File file = new File(LogFileName);
             if (!file.exists()) {
                 file.createNewFile();
-                date = 1;
+                newFile = 1;
             }
 
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss",
@@ -729,7 +726,7 @@ public class DeviceManager {
             FileOutputStream stream = new FileOutputStream(file,
                     true);
             try (OutputStreamWriter writer = new OutputStreamWriter(stream)) {
-                if (date == 1) {
+                if (newFile == 1) {
                     writer.append("Make:  " + Build.MANUFACTURER + "\nModel: "
                             + Build.MODEL + "\nAndroid OS: " + Build.VERSION.RELEASE + "\n=============================================================================");
                     writer.append("\n\n");
@@ -747,12 +744,12 @@ public class DeviceManager {
 
     @SuppressLint("HardwareIds")
     public String getAndroidId() {
-        String deviceidAnd = "";
+        String androidId = "";
         try {
-            deviceidAnd = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception ignored) {
         }
-        return deviceidAnd;
+        return androidId;
     }
 
     public DateTimeDiff getDateTimeDiff(Date startDate, Date endDate) {
