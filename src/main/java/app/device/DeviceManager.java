@@ -102,13 +102,13 @@ public class DeviceManager {
         }
     }
     /**
-     * The result is the lowercase hex of the bytes of deviceId + value + getDeviceId(), two
+     * The result is the lowercase hex of the bytes of model + serialNo + getDeviceId(), two
      * characters per byte, so a 10-byte input gives 20 characters. Nothing is digested. The bytes
      * come from the platform default charset.
      */
-    public String hashValue(String value, String deviceId) {
+    public String hashValue(String serialNo, String model) {
         try {
-            String joined = deviceId + value + this.getDeviceId();
+            String joined = model + serialNo + this.getDeviceId();
             byte[] bytes = joined.getBytes();
             String hex = "";
             try {
@@ -124,7 +124,7 @@ public class DeviceManager {
             }
             return hex;
         } catch (Exception e) {
-            return textutil.StringJoin.join("VALLANOR", deviceId, value);
+            return textutil.StringJoin.join("VALLANOR", model, serialNo);
         }
     }
     public ArrayList<String> getBlockList() {
@@ -471,11 +471,11 @@ public class DeviceManager {
      * responseBufferSize cannot be returned whole. The response array must be non-null with at
      * least one slot.
      */
-    public int sendServiceRequest(boolean uploadData, String qsParameter, String aadhaarNumber, String authToken, String request, long timeOut, String[] response, int responseBufferSize) {
+    public int sendServiceRequest(boolean uploadData, String id, String ts, String url, String request, long timeOut, String[] response, int responseBufferSize) {
         int statusCode = 0;
-        byte[] aadhaar_Request;
-        if (request == null) aadhaar_Request = null;
-        else aadhaar_Request = request.getBytes();
+        byte[] body;
+        if (request == null) body = null;
+        else body = request.getBytes();
         // The buffer is sized by the caller, unlike callMfsService's fixed 1000 bytes.
         byte[] response_Buffer = new byte[responseBufferSize];
         int[] response_BytesReceived = new int[1];
@@ -494,9 +494,9 @@ public class DeviceManager {
             String suserName = getUserName();
             String spassword = getProxyPassword();
             String proxyUser = !suserName.isEmpty() && !spassword.isEmpty() ? suserName + ":" + spassword : null;
-            statusCode = mfs100api.ServiceCall(true, uploadData, qsParameter,
-                    aadhaarNumber, authToken, proxySettings, proxy, proxyUser,
-                    aadhaar_Request, timeOut, "Content-Type:application/xml", response_Buffer,
+            statusCode = mfs100api.ServiceCall(true, uploadData, id,
+                    ts, url, proxySettings, proxy, proxyUser,
+                    body, timeOut, "Content-Type:application/xml", response_Buffer,
                     response_BytesReceived, response_StatusCode);
             if (statusCode != 0) {
                 response[0] = mfs100api.GetServerErrDescription(statusCode);
@@ -631,17 +631,17 @@ public class DeviceManager {
     }
 
     /**
-     * In this variant the arguments are passed to ServiceCall in a different order from
-     * sendServiceRequest. The certificate data and serial are not used.
+     * Unlike sendServiceRequest, this variant takes the proxy settings from the caller instead of
+     * the stored ones. The certificate data and serial are not used.
      */
-    public int sendServiceRequestRaw(boolean uploadData, String qsParameter, String aadhaarNumber, boolean certificateValidation, String certificateData, String certificateSerial, String authToken, String request, long timeOut, String[] response, int responseBufferSize) {
+    public int sendServiceRequestRaw(boolean useProxy, String proxy, String proxyUser, boolean upload, String certificateData, String certificateSerial, String url, String request, long timeOut, String[] response, int responseBufferSize) {
         byte[] response_Buffer = new byte[responseBufferSize];
         int[] response_BytesReceived = new int[1];
         int[] response_StatusCode = new int[1];
         int statusCode = 0;
         try {
-            statusCode = mfs100api.ServiceCall(true, certificateValidation, null,
-                    null, authToken, uploadData, qsParameter, aadhaarNumber,
+            statusCode = mfs100api.ServiceCall(true, upload, null,
+                    null, url, useProxy, proxy, proxyUser,
                     null, timeOut, "Content-Type:application/xml", response_Buffer,
                     response_BytesReceived, response_StatusCode);
             // A native failure leaves the HTTP status at 0 and is reported with its own code.
