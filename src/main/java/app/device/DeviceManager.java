@@ -56,7 +56,7 @@ import java.util.TimeZone;
  */
 public class DeviceManager {
     public static int verifyRetry = 0;
-    public static int defaultMode = 1;
+    public static int registerRetryCount = 1;
     public static boolean initialized = false;
     public static String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 

@@ -638,17 +638,17 @@ public class RegisterDeviceTask extends AsyncTask {
                         break;
                     case 0:
                         // Success resets the retry counter to 1.
-                        DeviceManager.defaultMode = 1;
+                        DeviceManager.registerRetryCount = 1;
                         this.deviceHelper.saveScannerInfo(this.device);
                         break;
                     case 401:
                         // Retries at most until the counter reaches 3.
-                        if (DeviceManager.defaultMode == 3) {
+                        if (DeviceManager.registerRetryCount == 3) {
                             break;
                         }
                         // Each key-validity change bumps the counter. Together with the check
                         // above, this caps retries.
-                        ++DeviceManager.defaultMode;
+                        ++DeviceManager.registerRetryCount;
                         this.deviceHelper.saveScannerInfo(this.device);
                         if (this.device != null) {
                             // The local config and key are dropped so the retry has to fetch a

@@ -104,14 +104,14 @@ public class RegisterDeviceTaskTest {
         task.onPostExecute("key Validity Changed.");
         assertArrayEquals(new String[]{scanner.make, scanner.model, scanner.level, scanner.serialNo, "", "KG", "515",
                 "Key Generate Failed"}, TestHost.lastBroadcast(KEY_LOG).getStringArrayExtra("KeyStore_LOG"));
-        assertEquals(2, DeviceManager.defaultMode);
+        assertEquals(2, DeviceManager.registerRetryCount);
         assertFalse(ShadowToast.showedToast("Please wait for a moment..."));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(ShadowToast.showedToast("Please wait for a moment..."));
         assertTrue(TestHost.idleUntil(() -> ShadowToast.showedToast("Invalid Data")));
 
         // The third change in a row retries no more.
-        DeviceManager.defaultMode = 3;
+        DeviceManager.registerRetryCount = 3;
         int toasts = ShadowToast.shownToastCount();
         task.onPostExecute("key Validity Changed.");
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);

@@ -69,7 +69,7 @@ public final class TestHost {
         SettingsActivity.lastClickTime = 0;
         DeviceManager.initialized = false;
         DeviceManager.verifyRetry = 0;
-        DeviceManager.defaultMode = 1;
+        DeviceManager.registerRetryCount = 1;
         ServiceState.state = 1;
         System.clearProperty("scanner.serial");
         System.clearProperty("scanner.finger");
