@@ -18,6 +18,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -27,6 +28,7 @@ import com.google.gson.reflect.TypeToken;
 import com.rentevan.mfs100.EncryptionUtils;
 import com.rentevan.mfs100.mfs100api;
 
+import app.security.RootChecker;
 import fcm.TokenRequest;
 import model.DateTimeDiff;
 import strings.StringUtils;
@@ -383,7 +385,7 @@ public class DeviceManager {
             // A default placed in the middle does not affect matching: 2, 1000, 1001 and 1002
             // still hit their own cases, and every other code gets the network-failure text.
             switch (resultCode) {
-                case 2:
+                case CommonStatusCodes.SERVICE_VERSION_UPDATE_REQUIRED:
                     message.append("SafetyNet request: fail\n");
                     message.append("\n*GooglePlayServices outdated*\n");
                     try {
@@ -406,15 +408,15 @@ public class DeviceManager {
                     message.append("SafetyNet request failed\n");
                     message.append("(This could be a networking issue.)\n");
                     break;
-                case 1001:
+                case RootChecker.VALIDATION_FAILED:
                     message.append("SafetyNet request: success\n");
                     message.append("Response validation: fail\n");
                     break;
-                case 1000:
+                case RootChecker.SIGNATURE_ERROR:
                     message.append("SafetyNet request: success\n");
                     message.append("Response signature validation: error\n");
                     break;
-                case 1002:
+                case RootChecker.SIGNATURE_FAILED:
                     message.append("SafetyNet request: success\n");
                     message.append("Response signature validation: fail\n");
                     break;
