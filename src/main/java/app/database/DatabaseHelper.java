@@ -426,7 +426,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Save entity configuration.
      */
-    public void saveDeviceConfig(int configId, DeviceInfo entityDeviceInfo, boolean isProd) {
+    public void saveDeviceConfig(int configId, DeviceInfo entityDeviceInfo, boolean isStage) {
         try {
             ContentValues contentValues = new ContentValues();
             contentValues.put("Id", configId);
@@ -434,16 +434,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 contentValues.put("DeviceStatus", crypter.encrypt(entityDeviceInfo.status));
                 contentValues.put("AadhaarStatus", crypter.encrypt(entityDeviceInfo.aStatus));
                 contentValues.put("SignPublicKey", crypter.encrypt(entityDeviceInfo.pub));
-                // isProd true is stored as "S" and false as "P". getDeviceConfig and the update
+                // isStage true is stored as "S" and false as "P". getDeviceConfig and the update
                 // below use the same mapping, so any change must be made in all three places.
-                contentValues.put("env", crypter.encrypt(isProd ? "S" : "P"));
+                contentValues.put("env", crypter.encrypt(isStage ? "S" : "P"));
                 contentValues.put("ck", crypter.encrypt(entityDeviceInfo.ck));
                 contentValues.put("abf", crypter.encrypt(entityDeviceInfo.abf));
                 String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
                 contentValues.put("DateTime", crypter.encrypt(dateTime));
             }
             //Checking value is already available to database.
-            int updatedRow = writeDatabase.update("TblDeviceConfig", contentValues, "Id=? AND env=?", new String[]{String.valueOf(configId), crypter.encrypt(isProd ? "S" : "P")});
+            int updatedRow = writeDatabase.update("TblDeviceConfig", contentValues, "Id=? AND env=?", new String[]{String.valueOf(configId), crypter.encrypt(isStage ? "S" : "P")});
             if (updatedRow == 0) {
                 writeDatabase.insert("TblDeviceConfig", null, contentValues);
             }
@@ -677,7 +677,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Get device configuration for the given id and environment from database.
      * If none is stored, default values are returned.
      */
-    public DeviceConfig getDeviceConfig(int configId, boolean isProd) {
+    public DeviceConfig getDeviceConfig(int configId, boolean isStage) {
         Cursor cursor = null;
         // These defaults are returned when no row exists for this id and environment. Status and
         // aadhaarStatus are "1", and ck is an empty string, not null.
@@ -688,7 +688,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         config.dateTime = null;
         config.ck = "";
         try {
-            cursor = readDatabase.query("TblDeviceConfig", null, "Id=? AND env=?", new String[]{String.valueOf(configId), crypter.encrypt(isProd ? "S" : "P")}, null, null, null, "1");
+            cursor = readDatabase.query("TblDeviceConfig", null, "Id=? AND env=?", new String[]{String.valueOf(configId), crypter.encrypt(isStage ? "S" : "P")}, null, null, null, "1");
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
