@@ -68,7 +68,7 @@ public class RegisterDeviceTask extends AsyncTask {
     public Context context;
     public DeviceManager prefs;
     public Serializer serializer = null;
-    public DatabaseHelper deviceHelper;
+    public DatabaseHelper dbHelper;
     public CipherHelper crypto;
     public boolean showDialog;
     public DeviceRecord device;
@@ -76,7 +76,7 @@ public class RegisterDeviceTask extends AsyncTask {
      * Filled from the server config; stays empty unless a response gets that far.
      */
     public String cachedRdsVersion = "";
-    public KeyStoreManager encryptor;
+    public KeyStoreManager keyStoreManager;
     public int resultCode = 0;
     public AppConfig sysConfig = null;
     /**
@@ -109,9 +109,9 @@ public class RegisterDeviceTask extends AsyncTask {
         this.context = context;
         this.prefs = new DeviceManager(context);
         this.mode = mode;
-        this.deviceHelper = new DatabaseHelper(context);
+        this.dbHelper = new DatabaseHelper(context);
         this.crypto = new CipherHelper();
-        this.encryptor = new KeyStoreManager(context);
+        this.keyStoreManager = new KeyStoreManager(context);
         this.showDialog = showDialog;
     }
 
@@ -123,20 +123,20 @@ public class RegisterDeviceTask extends AsyncTask {
             // Marks a request as in flight. Only onPostExecute clears it, and only for a non-empty
             // result.
             this.prefs.setServiceStarted(true);
-            this.device = this.deviceHelper.getInitializedScanner();
+            this.device = this.dbHelper.getInitializedScanner();
             // A stored scanner with both session id and handle at zero counts as disconnected.
             if (this.device == null || (this.device.deviceVariable == 0L && this.device.fileDescriptor == 0)) {
                 this.resultCode = 518;
                 return "Device not connected";
             }
-            DeviceConfig deviceConfig = this.deviceHelper.getDeviceConfig(this.device.id,
+            DeviceConfig deviceConfig = this.dbHelper.getDeviceConfig(this.device.id,
                     this.prefs.isStage());
 
             // Test-mode shortcut. A device past level L-1 with a still-valid local certificate
             // skips the network, but only when the stored rdsVer matches this build's "1.0.4".
             if (this.prefs.isStage() && !this.device.level.equals("L-1")
                     && this.checkLastInitAndVerify(deviceConfig)) {
-                this.sysConfig = this.deviceHelper.getSystemConfig(this.device.id);
+                this.sysConfig = this.dbHelper.getSystemConfig(this.device.id);
                 if (this.sysConfig.rdsVer.equals("1.0.4")) {
                     this.resultCode = 0;
                     return "Device is ready to use.";
@@ -148,7 +148,7 @@ public class RegisterDeviceTask extends AsyncTask {
                 if (this.showDialog) {
                     // With the dialog shown, the init flag is cleared even on failure, so the next
                     // attempt starts from scratch.
-                    this.deviceHelper.resetScannerInitFlag();
+                    this.dbHelper.resetScannerInitFlag();
                 }
                 return "Error: Internet not available";
             }
@@ -157,7 +157,7 @@ public class RegisterDeviceTask extends AsyncTask {
             dvcDetail.level = "L0";
 
             if (this.showDialog) {
-                this.deviceHelper.resetScannerInitFlag();
+                this.dbHelper.resetScannerInitFlag();
             }
             dvcDetail.sr = this.device.serialNo;
             dvcDetail.make = this.device.make;
@@ -169,7 +169,7 @@ public class RegisterDeviceTask extends AsyncTask {
             dvcDetail.level = this.device.level.equals("L-1") ? "L0" : this.device.level;
             dvcDetail.hasKey = "0";
             dvcDetail.apd = "";
-            PolicyConfig policy = this.deviceHelper.getPolicy();
+            PolicyConfig policy = this.dbHelper.getPolicy();
             // Any make or model other than the one accepted here is rejected before any key work.
             if (dvcDetail.make == null || !dvcDetail.make.toLowerCase().equals("mantra")) {
                 this.resultCode = 1503;
@@ -184,15 +184,15 @@ public class RegisterDeviceTask extends AsyncTask {
             this.dvcKey = this.prefs.hashValue(this.device.serialNo, this.device.model);
             // The stored certificate is reused only if the derived key is valid and the
             // certificate verifies against it. Otherwise a new one is fetched.
-            if (!this.encryptor.containsKey(this.dvcKey) || deviceConfig.signPublicKey == null
-                    || !this.encryptor.verifyCertificate(deviceConfig.signPublicKey, this.dvcKey)) {
+            if (!this.keyStoreManager.containsKey(this.dvcKey) || deviceConfig.signPublicKey == null
+                    || !this.keyStoreManager.verifyCertificate(deviceConfig.signPublicKey, this.dvcKey)) {
                 fetch = true;
             } else {
                 dvcDetail.dvcCert = deviceConfig.signPublicKey;
             }
 
             if (fetch) {
-                String dCert = this.encryptor.readCertificateEncoded(this.dvcKey, this.deviceHelper, this.device.id);
+                String dCert = this.keyStoreManager.readCertificateEncoded(this.dvcKey, this.dbHelper, this.device.id);
                 if (dCert == null) {
                     // The default interval is used when policy is null or its interval does not
                     // parse; the exception is swallowed.
@@ -205,9 +205,9 @@ public class RegisterDeviceTask extends AsyncTask {
                     // A second fetch happens only once a new key pair is created. The key
                     // generation is recorded as failed for the broadcast when no pair is created
                     // or the second fetch finds no certificate.
-                    if (this.encryptor.createKeyPair(this.dvcKey, interval)) {
+                    if (this.keyStoreManager.createKeyPair(this.dvcKey, interval)) {
                         this.keyGenRequested = true;
-                        dCert = this.encryptor.readCertificateEncoded(this.dvcKey, this.deviceHelper, this.device.id);
+                        dCert = this.keyStoreManager.readCertificateEncoded(this.dvcKey, this.dbHelper, this.device.id);
                         this.keyGenFailed = dCert == null;
                     } else {
                         this.keyGenRequested = true;
@@ -367,20 +367,20 @@ public class RegisterDeviceTask extends AsyncTask {
                             // Configs are persisted before the status checks, so they are saved
                             // even when the device is later reported inactive or blocked.
                             if (this.device != null) {
-                                this.deviceHelper.saveSystemConfig(this.device.id, this.sysConfig);
-                                this.deviceHelper.saveDeviceConfig(this.device.id, deviceInfo, this.prefs.isStage());
+                                this.dbHelper.saveSystemConfig(this.device.id, this.sysConfig);
+                                this.dbHelper.saveDeviceConfig(this.device.id, deviceInfo, this.prefs.isStage());
                             }
 
-                            this.deviceHelper.saveUidConfig(uidConfig);
+                            this.dbHelper.saveUidConfig(uidConfig);
                             if (!this.mode.equals("903bZH1S42mMgxyNqs/hTA==")) {
                                 // Server-issued keys are stored only outside the register mode,
                                 // and only when keyGenFrom is "2" and both key halves are present.
                                 if (this.sysConfig.keyGenFrom.equals("2") && deviceInfo.pri != null && deviceInfo.pub != null) {
-                                    this.encryptor.importKeyStore(this.dvcKey, deviceInfo.pri, deviceInfo.pub, deviceInfo.password);
+                                    this.keyStoreManager.importKeyStore(this.dvcKey, deviceInfo.pri, deviceInfo.pub, deviceInfo.password);
                                 }
                             }
 
-                            this.deviceHelper.savePolicy(this.sysConfig);
+                            this.dbHelper.savePolicy(this.sysConfig);
                             this.cachedRdsVersion = this.sysConfig.cRdsVer;
                             // If the scanner was unplugged mid-request, the policy is kept and the
                             // task reports 513.
@@ -521,7 +521,7 @@ public class RegisterDeviceTask extends AsyncTask {
                 // Before the fixed cutoff and within working hours, only certificate verification
                 // decides.
                 if (currentTime.before(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse("2017-10-30 00:01:00")) && this.prefs.isWithinWorkingHours()) {
-                    return this.encryptor.verifyCertificate(config.signPublicKey, this.dvcKey);
+                    return this.keyStoreManager.verifyCertificate(config.signPublicKey, this.dvcKey);
                 }
 
                 prevTime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)).parse(config.dateTime);
@@ -538,10 +538,10 @@ public class RegisterDeviceTask extends AsyncTask {
                     // The key is derived here because this check runs before doInBackground sets
                     // dvcKey.
                     this.dvcKey = this.prefs.hashValue(this.device.serialNo, this.device.model);
-                    if (!this.encryptor.containsKey(this.dvcKey) || !this.encryptor.verifyCertificate(config.signPublicKey, this.dvcKey)) {
+                    if (!this.keyStoreManager.containsKey(this.dvcKey) || !this.keyStoreManager.verifyCertificate(config.signPublicKey, this.dvcKey)) {
                         return false;
                     } else {
-                        UidConfig uidConfig = this.deviceHelper.getUidConfig();
+                        UidConfig uidConfig = this.dbHelper.getUidConfig();
                         boolean configSet = false;
                         if (uidConfig.sPub != null && uidConfig.sPub.length() > 0 && uidConfig.pPub != null && uidConfig.pPub.length() > 0 && uidConfig.ppPub != null && uidConfig.ppPub.length() > 0) {
                             configSet = true;
@@ -598,7 +598,7 @@ public class RegisterDeviceTask extends AsyncTask {
                     if (this.keyGenFailed) {
                         String[] message = new String[]{this.device.make, this.device.model,
                                 this.device.level, this.device.serialNo,
-                                this.encryptor.readCertificateSerial(this.dvcKey), "KG", "515",
+                                this.keyStoreManager.readCertificateSerial(this.dvcKey), "KG", "515",
                                 "Key Generate Failed"};
                         intent = new Intent();
                         intent.setAction("com.vallanor.keystore.LOG");
@@ -607,7 +607,7 @@ public class RegisterDeviceTask extends AsyncTask {
                     } else {
                         String[] message = new String[]{this.device.make, this.device.model,
                                 this.device.level, this.device.serialNo,
-                                this.encryptor.readCertificateSerial(this.dvcKey), "KG", "0", ""};
+                                this.keyStoreManager.readCertificateSerial(this.dvcKey), "KG", "0", ""};
                         intent = new Intent();
                         intent.setAction("com.vallanor.keystore.LOG");
                         intent.putExtra("KeyStore_LOG", message);
@@ -639,7 +639,7 @@ public class RegisterDeviceTask extends AsyncTask {
                     case 0:
                         // Success resets the retry counter to 1.
                         DeviceManager.registerRetryCount = 1;
-                        this.deviceHelper.saveScannerInfo(this.device);
+                        this.dbHelper.saveScannerInfo(this.device);
                         break;
                     case 401:
                         // Retries at most until the counter reaches 3.
@@ -649,18 +649,18 @@ public class RegisterDeviceTask extends AsyncTask {
                         // Each key-validity change bumps the counter. Together with the check
                         // above, this caps retries.
                         ++DeviceManager.registerRetryCount;
-                        this.deviceHelper.saveScannerInfo(this.device);
+                        this.dbHelper.saveScannerInfo(this.device);
                         if (this.device != null) {
                             // The local config and key are dropped so the retry has to fetch a
                             // fresh certificate.
-                            this.deviceHelper.deleteDeviceConfig(this.device.id);
-                            this.encryptor.deleteKey(this.dvcKey);
+                            this.dbHelper.deleteDeviceConfig(this.device.id);
+                            this.keyStoreManager.deleteKey(this.dvcKey);
                         }
 
                         (new Handler()).postDelayed(new RegisterRetryTask(this), 5000L);
                         break;
                     case 512:
-                        this.deviceHelper.saveScannerInfo(this.device);
+                        this.dbHelper.saveScannerInfo(this.device);
                         intent = new Intent(this.context, DialogActivity.class);
                         intent.setAction("gjsNwM6GNlWCifwk6Jw3Sg==");
                         intent.setFlags(268435456);
