@@ -233,8 +233,8 @@ public class RegisterDeviceTask extends AsyncTask {
             }
             systemDetail.id = systemId;
             systemDetail.CApp = "0";
-            String currentTimestamp = this.crypto.encrypt("NYypcW6cNl6LBZb1gvetkeQP+lFYqj+8");
-            systemDetail.ts = this.prefs.formatDate(currentTimestamp);
+            String timestampFormat = this.crypto.encrypt("NYypcW6cNl6LBZb1gvetkeQP+lFYqj+8");
+            systemDetail.ts = this.prefs.formatDate(timestampFormat);
             systemDetail.os = this.prefs.getBuildCodename();
             systemDetail.osv = Build.VERSION.RELEASE;
             systemDetail.osb = this.prefs.getArchitecture();
@@ -304,17 +304,17 @@ public class RegisterDeviceTask extends AsyncTask {
                 if (registerResponse != null) {
                     // Decoded with NO_WRAP to match how the request was encoded.
                     byte[] value = Base64.decode(registerResponse.regResData, 2);
-                    String jsonData = DataCrypter.decryptWithKey(dyk, value);
-                    DeviceResponse resp = this.serializer.read(DeviceResponse.class, jsonData);
+                    String responseXml = DataCrypter.decryptWithKey(dyk, value);
+                    DeviceResponse resp = this.serializer.read(DeviceResponse.class, responseXml);
                     if (resp != null) {
                         if (resp.resDvcData != null) {
-                            ErrorInfo erro = resp.resDvcData.errInfo;
-                            if (erro != null) {
+                            ErrorInfo errorInfo = resp.resDvcData.errInfo;
+                            if (errorInfo != null) {
                                 try {
-                                    if (erro.msg != null && !erro.msg.equals("") && erro.link != null && !erro.link.equals("")) {
+                                    if (errorInfo.msg != null && !errorInfo.msg.equals("") && errorInfo.link != null && !errorInfo.link.equals("")) {
                                         // A server notice is shown only when both message and link
                                         // are non-empty. Failures here do not stop registration.
-                                        this.openServicoActivity(erro.msg, erro.link);
+                                        this.openServicoActivity(errorInfo.msg, errorInfo.link);
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -322,9 +322,9 @@ public class RegisterDeviceTask extends AsyncTask {
 
                                 // Any err other than "0" ends the task, and the numeric code
                                 // becomes resultCode. A non-numeric err throws and ends up as 511.
-                                if (!erro.err.equals("0")) {
-                                    this.resultCode = Integer.parseInt(erro.err);
-                                    return erro.err + " :: " + erro.info;
+                                if (!errorInfo.err.equals("0")) {
+                                    this.resultCode = Integer.parseInt(errorInfo.err);
+                                    return errorInfo.err + " :: " + errorInfo.info;
                                 }
                             }
 
@@ -443,9 +443,9 @@ public class RegisterDeviceTask extends AsyncTask {
                                         this.device.dc = deviceInfo.dc;
                                     } else if (this.device.dc.equalsIgnoreCase(deviceInfo.dc)) {
                                         this.resultCode = 0;
-                                        if (erro != null && erro.info != null && !erro.info.trim().equalsIgnoreCase("")
-                                                && !erro.info.trim().equalsIgnoreCase("success")) {
-                                            return erro.info;
+                                        if (errorInfo != null && errorInfo.info != null && !errorInfo.info.trim().equalsIgnoreCase("")
+                                                && !errorInfo.info.trim().equalsIgnoreCase("success")) {
+                                            return errorInfo.info;
                                         }
 
                                         return "Device is ready to use.";

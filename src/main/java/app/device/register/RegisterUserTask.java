@@ -59,9 +59,9 @@ public class RegisterUserTask extends AsyncTask {
             if (this.request == null) {
                 return "Device not connected";
             } else {
-                String currentTimestamp = this.helper.encrypt("NYypcW6cNl6LBZb1gvetkeQP+lFYqj+8");
+                String timestampFormat = this.helper.encrypt("NYypcW6cNl6LBZb1gvetkeQP+lFYqj+8");
                 // The timestamp is stored on the request, so the request object is modified.
-                this.request.Ts = this.prefs.formatDate(currentTimestamp);
+                this.request.Ts = this.prefs.formatDate(timestampFormat);
                 StringWriter writer = new StringWriter();
                 this.serializer.write(this.request, writer);
                 String xmlData = writer.toString();
@@ -79,15 +79,15 @@ public class RegisterUserTask extends AsyncTask {
                     if (response.length() > 0) {
                         UserResponse registerResponse = this.serializer.read(UserResponse.class, response);
                         if (registerResponse != null) {
-                            String successMsg = registerResponse.err;
+                            String errorCode = registerResponse.err;
                             String errorMsg = registerResponse.info;
                             // A null or "0" err is success and returns "". A non-empty result is
                             // formatted "err :: info".
-                            if (successMsg == null || successMsg.equals("0")) {
+                            if (errorCode == null || errorCode.equals("0")) {
                                 return "";
                             }
 
-                            errorMsg = successMsg + " :: " + errorMsg;
+                            errorMsg = errorCode + " :: " + errorMsg;
                             return errorMsg;
                         }
                     }
