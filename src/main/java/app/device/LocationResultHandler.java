@@ -8,6 +8,7 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.util.Objects;
 
@@ -25,9 +26,9 @@ public class LocationResultHandler implements ResultCallback<Result> {
         LocationSettingsResult results = (LocationSettingsResult) res;
         final Status status = results.getStatus();
         switch (status.getStatusCode()) {
-            // Code 6 is the only status acted on, and it has a resolution intent. Its result
-            // returns to the activity with request code 70.
-            case 6:
+            // RESOLUTION_REQUIRED is the only status acted on, and it has a resolution intent. Its
+            // result returns to the activity with request code 70.
+            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
                     Activity target = this.activity;
                     PendingIntent resolution = status.getResolution();

@@ -38,7 +38,7 @@ public class DataCrypter {
             DESedeKeySpec keySpec = new DESedeKeySpec(arrayBytes);
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
             Cipher cipher = Cipher.getInstance("DESede");
-            cipher.init(2, keyFactory.generateSecret(keySpec));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(keySpec));
             byte[] plainTextBytes = cipher.doFinal(data);
             StringBuilder code = new StringBuilder();
 
@@ -60,8 +60,8 @@ public class DataCrypter {
             return null;
         } else {
             try {
-                this.cipher.init(2, this.key);
-                byte[] encrypted = Base64.decode(encrypted_text, 2);
+                this.cipher.init(Cipher.DECRYPT_MODE, this.key);
+                byte[] encrypted = Base64.decode(encrypted_text, Base64.NO_WRAP);
                 byte[] plainTextBytes = this.cipher.doFinal(encrypted);
                 decrypt = new String(plainTextBytes);
             } catch (Exception e) {
@@ -78,10 +78,10 @@ public class DataCrypter {
             return null;
         } else {
             try {
-                this.cipher.init(1, this.key);
+                this.cipher.init(Cipher.ENCRYPT_MODE, this.key);
                 byte[] plainTextBytes = plain_text.getBytes("UTF8");
                 byte[] buf = this.cipher.doFinal(plainTextBytes);
-                byte[] base64Bytes = Base64.encode(buf, 2);
+                byte[] base64Bytes = Base64.encode(buf, Base64.NO_WRAP);
                 encrypt = new String(base64Bytes);
             } catch (Exception e) {
                 e.printStackTrace();

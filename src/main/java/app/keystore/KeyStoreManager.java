@@ -80,7 +80,7 @@ public class KeyStoreManager {
         try {
             Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:30"));
             Calendar e = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:30"));
-            e.add(12, activeTime);
+            e.add(Calendar.MINUTE, activeTime);
             Date mFromDate = c.getTime();
             Date mToDate = e.getTime();
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
@@ -92,7 +92,7 @@ public class KeyStoreManager {
             BigInteger mSerial = BigInteger.valueOf(Calendar.getInstance().getTimeInMillis());
             X509v3CertificateBuilder v3CertGen = new JcaX509v3CertificateBuilder(xNamey, mSerial, mFromDate, mToDate, xName, keyPair.getPublic());
             X509Certificate certificate;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ContentSigner contentSigner = (new JcaContentSignerBuilder(cipher.decrypt(""))).build(keyPair.getPrivate());
                 certificate = (new JcaX509CertificateConverter()).getCertificate(v3CertGen.build(contentSigner));
             } else {
@@ -148,7 +148,7 @@ public class KeyStoreManager {
                 }
                 if(valid) {
                     byte[] key = x509Certificate.getEncoded();
-                    encoded = Base64.encodeToString(key, 0);
+                    encoded = Base64.encodeToString(key, Base64.DEFAULT);
                 }
             }
         } catch (Exception e) {
@@ -161,15 +161,15 @@ public class KeyStoreManager {
     public void importKeyStore(String alias, String store, String license, String password) {
         try {
             KeyStore kks = KeyStore.getInstance(cipher.decrypt(""));
-            byte[] key1 = Base64.decode(store, 2);
+            byte[] key1 = Base64.decode(store, Base64.NO_WRAP);
             InputStream in = new ByteArrayInputStream(key1);
             kks.load(in, password.toCharArray());
             KeyStore.PasswordProtection pass = new KeyStore.PasswordProtection(password.toCharArray());
             KeyStore.PrivateKeyEntry pkey = (KeyStore.PrivateKeyEntry)kks.getEntry((String)kks.aliases().nextElement(), pass);
             PrivateKey privateKey = pkey.getPrivateKey();
-            InputStream is = new ByteArrayInputStream(Base64.decode(license, 2));
+            InputStream is = new ByteArrayInputStream(Base64.decode(license, Base64.NO_WRAP));
             CertificateFactory cf;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 cf = CertificateFactory.getInstance("");
             } else {
                 cf = CertificateFactory.getInstance("", "");
@@ -211,9 +211,9 @@ public class KeyStoreManager {
         String serialNumber = "";
 
         try {
-            InputStream is = new ByteArrayInputStream(Base64.decode(license, 2));
+            InputStream is = new ByteArrayInputStream(Base64.decode(license, Base64.NO_WRAP));
             CertificateFactory cf;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 cf = CertificateFactory.getInstance("");
             } else {
                 cf = CertificateFactory.getInstance("", "");

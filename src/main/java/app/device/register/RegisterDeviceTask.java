@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Base64;
+import android.widget.Toast;
 
 import app.device.CipherHelper;
 import app.database.DatabaseHelper;
@@ -274,8 +275,8 @@ public class RegisterDeviceTask extends AsyncTask {
             request.reqDvcData = requestDetail;
             StringWriter writer = new StringWriter();
             this.serializer.write(request, writer);
-            // Flag 2 is Base64.NO_WRAP, so the inner XML is encoded as a single line.
-            String reqString = Base64.encodeToString(writer.toString().getBytes(), 2);
+            // NO_WRAP encodes the inner XML as a single line.
+            String reqString = Base64.encodeToString(writer.toString().getBytes(), Base64.NO_WRAP);
             CipherHelper crypto = new CipherHelper();
             RegReqData payload = new RegReqData();
             payload.ver = crypto.encrypt("nMdIZNENMMM");
@@ -303,7 +304,7 @@ public class RegisterDeviceTask extends AsyncTask {
                 RegisterResponse registerResponse = this.serializer.read(RegisterResponse.class, response);
                 if (registerResponse != null) {
                     // Decoded with NO_WRAP to match how the request was encoded.
-                    byte[] value = Base64.decode(registerResponse.regResData, 2);
+                    byte[] value = Base64.decode(registerResponse.regResData, Base64.NO_WRAP);
                     String responseXml = DataCrypter.decryptWithKey(dyk, value);
                     DeviceResponse resp = this.serializer.read(DeviceResponse.class, responseXml);
                     if (resp != null) {
@@ -572,9 +573,9 @@ public class RegisterDeviceTask extends AsyncTask {
                     Intent intent = new Intent(this.context, RDSUpdateActivity.class);
                     intent.putExtra("rdsIsForceUpdate", this.sysConfig.rdAppForceUpd);
                     intent.putExtra("rdsServerVersion", this.sysConfig.rdAppVer);
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the context may not be
-                    // an Activity.
-                    intent.setFlags(268435456);
+                    // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an
+                    // Activity.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.context.startActivity(intent);
                 }
             }
@@ -633,7 +634,7 @@ public class RegisterDeviceTask extends AsyncTask {
                     case 514:
                         intent = new Intent(this.context, DialogActivity.class);
                         intent.setAction("C3Ldvz3T8bdpR74h3Brbog==");
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.context.startActivity(intent);
                         break;
                     case 0:
@@ -663,7 +664,7 @@ public class RegisterDeviceTask extends AsyncTask {
                         this.dbHelper.saveScannerInfo(this.device);
                         intent = new Intent(this.context, DialogActivity.class);
                         intent.setAction("gjsNwM6GNlWCifwk6Jw3Sg==");
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.context.startActivity(intent);
                         break;
                     default:
@@ -681,7 +682,7 @@ public class RegisterDeviceTask extends AsyncTask {
     public final void openServicoActivity(String message, String link) {
         Intent intent = new Intent(this.context, ServicoActivity.class);
         intent.setAction("3enQBNm+urLsYb19XgeKq3aXqzabX9SX");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("SERVICO", new String[]{message, link});
         this.context.startActivity(intent);
     }
@@ -690,7 +691,7 @@ public class RegisterDeviceTask extends AsyncTask {
         try {
             // Result -214 suppresses every toast, even with the dialog enabled.
             if (showDialog && this.resultCode != -214) {
-                ToastUtil.makeText(this.context.getApplicationContext(), message, 0).show();
+                ToastUtil.makeText(this.context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ignored) {
         }

@@ -2,6 +2,7 @@ package app.device.register;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.StringWriter;
 
@@ -127,7 +128,7 @@ public class RegisterUserTask extends AsyncTask {
     public final void showToast(String message, boolean showDialog) {
         if (showDialog) {
             try {
-                ToastUtil.makeText(this.context.getApplicationContext(), message, 0).show();
+                ToastUtil.makeText(this.context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             } catch (Exception ignored) {
             }
 
