@@ -7,7 +7,6 @@ import android.content.IntentSender;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.util.Objects;
@@ -23,18 +22,16 @@ public class LocationResultHandler implements ResultCallback<Result> {
     }
     @Override
     public void onResult(Result res) {
-        LocationSettingsResult results = (LocationSettingsResult) res;
-        final Status status = results.getStatus();
+        final Status status = res.getStatus();
         switch (status.getStatusCode()) {
             // RESOLUTION_REQUIRED is the only status acted on, and it has a resolution intent. Its
             // result returns to the activity with request code 70.
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
-                    Activity target = this.activity;
                     PendingIntent resolution = status.getResolution();
                     if (resolution != null) {
                         Objects.requireNonNull(resolution, "null reference");
-                        target.startIntentSenderForResult(resolution.getIntentSender(), 70, null, 0, 0, 0);
+                        this.activity.startIntentSenderForResult(resolution.getIntentSender(), 70, null, 0, 0, 0);
                     }
                 } catch (IntentSender.SendIntentException ignored) {
                 }

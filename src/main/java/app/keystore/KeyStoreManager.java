@@ -67,7 +67,7 @@ public class KeyStoreManager {
             Enumeration<String> enumeration = ks.aliases();
 
             while(enumeration.hasMoreElements()) {
-                String alias = (String)enumeration.nextElement();
+                String alias = enumeration.nextElement();
                 ks.deleteEntry(alias);
             }
         } catch (Exception e) {
@@ -148,7 +148,7 @@ public class KeyStoreManager {
                 }
                 if(valid) {
                     byte[] key = x509Certificate.getEncoded();
-                    encoded = Base64.encodeToString(key, Base64.DEFAULT);
+                    encoded = Base64.encodeToString(key, 0);
                 }
             }
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public class KeyStoreManager {
             InputStream in = new ByteArrayInputStream(key1);
             kks.load(in, password.toCharArray());
             KeyStore.PasswordProtection pass = new KeyStore.PasswordProtection(password.toCharArray());
-            KeyStore.PrivateKeyEntry pkey = (KeyStore.PrivateKeyEntry)kks.getEntry((String)kks.aliases().nextElement(), pass);
+            KeyStore.PrivateKeyEntry pkey = (KeyStore.PrivateKeyEntry)kks.getEntry(kks.aliases().nextElement(), pass);
             PrivateKey privateKey = pkey.getPrivateKey();
             InputStream is = new ByteArrayInputStream(Base64.decode(license, Base64.NO_WRAP));
             CertificateFactory cf;

@@ -6,9 +6,7 @@ public final class ErrorTextBuilder {
      * "Error: " plus the exception text.
      */
     public static String appendException(Exception ex, StringBuilder sb) {
-        String message;
-        message = ex.toString();
-        sb.append(message);
+        sb.append(ex.toString());
         return sb.toString();
     }
 }

@@ -623,7 +623,7 @@ public class RegisterDeviceTask extends AsyncTask {
                 this.showToast(response, this.showDialog);
                 try {
                     if (this.cachedRdsVersion != null && this.cachedRdsVersion.length() > 0 && new VersionComparator().compare(this.cachedRdsVersion, "1.0.4") > 0) {
-                        (new AppUpdater()).start(this.context);
+                        AppUpdater.start(this.context);
                     }
                 } catch (Exception ignored) {
                 }
