@@ -40,13 +40,13 @@ public class DataCrypter {
             Cipher cipher = Cipher.getInstance("DESede");
             cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(keySpec));
             byte[] plainTextBytes = cipher.doFinal(data);
-            StringBuilder code = new StringBuilder();
+            StringBuilder plainText = new StringBuilder();
 
             for(int i = 0; i < plainTextBytes.length; ++i) {
-                code.append((char) plainTextBytes[i]);
+                plainText.append((char) plainTextBytes[i]);
             }
 
-            decrypt = code.toString();
+            decrypt = plainText.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }

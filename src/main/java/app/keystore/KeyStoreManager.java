@@ -64,10 +64,10 @@ public class KeyStoreManager {
         try {
             KeyStore ks = KeyStore.getInstance(cipher.decrypt(""));
             ks.load(null);
-            Enumeration<String> enumeration = ks.aliases();
+            Enumeration<String> aliases = ks.aliases();
 
-            while(enumeration.hasMoreElements()) {
-                String alias = enumeration.nextElement();
+            while(aliases.hasMoreElements()) {
+                String alias = aliases.nextElement();
                 ks.deleteEntry(alias);
             }
         } catch (Exception e) {
@@ -78,19 +78,19 @@ public class KeyStoreManager {
 
     public boolean createKeyPair(String alias, int activeTime) {
         try {
-            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:30"));
-            Calendar e = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:30"));
-            e.add(Calendar.MINUTE, activeTime);
-            Date mFromDate = c.getTime();
-            Date mToDate = e.getTime();
+            Calendar start = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:30"));
+            Calendar end = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:30"));
+            end.add(Calendar.MINUTE, activeTime);
+            Date mFromDate = start.getTime();
+            Date mToDate = end.getTime();
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
             keyPairGenerator.initialize(2048);
             KeyPair keyPair = keyPairGenerator.generateKeyPair();
             String distinguishedName = cipher.decrypt("");
-            X500Name xNamey = new X500Name(distinguishedName);
-            X500Name xName = new X500Name(distinguishedName);
+            X500Name issuer = new X500Name(distinguishedName);
+            X500Name subject = new X500Name(distinguishedName);
             BigInteger mSerial = BigInteger.valueOf(Calendar.getInstance().getTimeInMillis());
-            X509v3CertificateBuilder v3CertGen = new JcaX509v3CertificateBuilder(xNamey, mSerial, mFromDate, mToDate, xName, keyPair.getPublic());
+            X509v3CertificateBuilder v3CertGen = new JcaX509v3CertificateBuilder(issuer, mSerial, mFromDate, mToDate, subject, keyPair.getPublic());
             X509Certificate certificate;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ContentSigner contentSigner = (new JcaContentSignerBuilder(cipher.decrypt(""))).build(keyPair.getPrivate());
@@ -160,12 +160,12 @@ public class KeyStoreManager {
 
     public void importKeyStore(String alias, String store, String license, String password) {
         try {
-            KeyStore kks = KeyStore.getInstance(cipher.decrypt(""));
-            byte[] key1 = Base64.decode(store, Base64.NO_WRAP);
-            InputStream in = new ByteArrayInputStream(key1);
-            kks.load(in, password.toCharArray());
+            KeyStore sourceStore = KeyStore.getInstance(cipher.decrypt(""));
+            byte[] storeBytes = Base64.decode(store, Base64.NO_WRAP);
+            InputStream in = new ByteArrayInputStream(storeBytes);
+            sourceStore.load(in, password.toCharArray());
             KeyStore.PasswordProtection pass = new KeyStore.PasswordProtection(password.toCharArray());
-            KeyStore.PrivateKeyEntry pkey = (KeyStore.PrivateKeyEntry)kks.getEntry(kks.aliases().nextElement(), pass);
+            KeyStore.PrivateKeyEntry pkey = (KeyStore.PrivateKeyEntry)sourceStore.getEntry(sourceStore.aliases().nextElement(), pass);
             PrivateKey privateKey = pkey.getPrivateKey();
             InputStream is = new ByteArrayInputStream(Base64.decode(license, Base64.NO_WRAP));
             CertificateFactory cf;
@@ -178,9 +178,9 @@ public class KeyStoreManager {
             Certificate ca;
             ca = cf.generateCertificate(is);
             is.close();
-            X509Certificate cert1 = (X509Certificate)ca;
+            X509Certificate certificate = (X509Certificate)ca;
             Certificate[] chain = new Certificate[1];
-            chain[0] = cert1;
+            chain[0] = certificate;
             KeyStore keyStore = KeyStore.getInstance(cipher.decrypt(""));
             keyStore.load(null);
             keyStore.setKeyEntry(alias, privateKey, null, chain);
