@@ -209,7 +209,7 @@ public class DeviceManager {
     }
     public String getBuildCodename() {
         try {
-            String sversion = "";
+            String codename = "";
 
             String fieldName;
 
@@ -218,12 +218,12 @@ public class DeviceManager {
                 fieldName = field.getName();
 
                 if (field.getInt(null) == Build.VERSION.SDK_INT) {
-                    sversion = fieldName;
+                    codename = fieldName;
                 }
 
             }
 
-            return sversion;
+            return codename;
 
         } catch (Exception e) {
 
