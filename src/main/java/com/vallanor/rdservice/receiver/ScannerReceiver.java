@@ -60,11 +60,11 @@ public class ScannerReceiver extends BroadcastReceiver {
             // When permissions are missing, an attach only opens DialogActivity, and nothing is
             // done with the device until the app is granted them.
             if (permissionGranted != 0 && intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-                final Intent intent1 = new Intent(context, DialogActivity.class);
-                intent1.setAction("CzCCxKRHWLod3ldLOr64lQ==");
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                final Intent dialogIntent = new Intent(context, DialogActivity.class);
+                dialogIntent.setAction("CzCCxKRHWLod3ldLOr64lQ==");
+                dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 try {
-                    context.startActivity(intent1);
+                    context.startActivity(dialogIntent);
                 } catch (Exception e) {
                 }
             } else {
@@ -289,14 +289,14 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                 UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                                                 final int PID = usbDevice.getProductId();
                                                 final int VID = usbDevice.getVendorId();
-                                                int val = -1;
+                                                int fd = -1;
                                                 try {
-                                                    // A connection that fails to open leaves val at -1,
+                                                    // A connection that fails to open leaves fd at -1,
                                                     // which skips all device handling below. The error
                                                     // text is still reported with what = 5.
                                                     UsbDeviceConnection conn = usbManager.openDevice(usbDevice);
                                                     if (conn != null) {
-                                                        val = conn.getFileDescriptor();
+                                                        fd = conn.getFileDescriptor();
                                                     } else {
                                                         msg.what = 5;
                                                         msg.obj = "Error while usb permission: Please Sensor unplug and plug again.";
@@ -305,7 +305,7 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                     msg.what = 5;
                                                     msg.obj = "Error while usb permission: " + ex.toString() + ". Please Sensor unplug and plug again.";
                                                 }
-                                                if (val != -1) {
+                                                if (fd != -1) {
                                                     if (VID == 1204 || VID == 11279) {
                                                         // Product 34323 gets a firmware load and no Init.
                                                         // initialized is set before the load and set back to
@@ -314,7 +314,7 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                             db.resetScannerInfo();
                                                             ServiceState.state = 1;
                                                             DeviceManager.initialized = true;
-                                                            int ret = (int) mfs100api.LoadFirmware(val);
+                                                            int ret = (int) mfs100api.LoadFirmware(fd);
                                                             if (ret != 0) {
                                                                 DeviceManager.initialized = false;
                                                                 msg.what = 2;
@@ -335,7 +335,7 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                             mfs100api.setDid(deviceManager.getDeviceId());
                                                             byte[] timestamp = deviceManager.encryptTimestamp();
                                                             int[] errorCode = new int[1];
-                                                            deviceHandle = mfs100api.Init(val, timestamp, serial, model, extra, errorCode);
+                                                            deviceHandle = mfs100api.Init(fd, timestamp, serial, model, extra, errorCode);
                                                             // The scanner is only recorded after a successful init
                                                             if (errorCode[0] == 0) {
                                                                 // Init can report success in errorCode and still
@@ -364,15 +364,15 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                                 String modelNo = new String(model, "ASCII").trim().replaceAll("\\W", "").trim();
                                                                 String extraNo = new String(extra, "ASCII").trim();
                                                                 boolean blocked = false;
-                                                                boolean deactived = false;
+                                                                boolean deactivated = false;
                                                                 // A lookup failure in either list is ignored and
                                                                 // counted as "not listed".
                                                                 try {
-                                                                    ArrayList<String> idss = deviceManager.getDeactiveList();
-                                                                    if (idss != null) {
-                                                                        for (int j = 0; j < idss.size(); j++) {
-                                                                            if (serialNo.equalsIgnoreCase(idss.get(j))) {
-                                                                                deactived = true;
+                                                                    ArrayList<String> deactivatedSerials = deviceManager.getDeactiveList();
+                                                                    if (deactivatedSerials != null) {
+                                                                        for (int j = 0; j < deactivatedSerials.size(); j++) {
+                                                                            if (serialNo.equalsIgnoreCase(deactivatedSerials.get(j))) {
+                                                                                deactivated = true;
                                                                                 break;
                                                                             }
                                                                         }
@@ -380,10 +380,10 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                                 } catch (Exception ex) {
                                                                 }
                                                                 try {
-                                                                    ArrayList<String> idss = deviceManager.getBlockList();
-                                                                    if (idss != null) {
-                                                                        for (int j = 0; j < idss.size(); j++) {
-                                                                            if (serialNo.equalsIgnoreCase(idss.get(j))) {
+                                                                    ArrayList<String> blockedSerials = deviceManager.getBlockList();
+                                                                    if (blockedSerials != null) {
+                                                                        for (int j = 0; j < blockedSerials.size(); j++) {
+                                                                            if (serialNo.equalsIgnoreCase(blockedSerials.get(j))) {
                                                                                 blocked = true;
                                                                                 break;
                                                                             }
@@ -395,7 +395,7 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                                 // A deactivated serial takes priority over a blocked
                                                                 // one. In both cases the scanner is not saved and no
                                                                 // connected broadcast is sent.
-                                                                if (deactived) {
+                                                                if (deactivated) {
                                                                     msg.what = 6;
                                                                     msg.obj = context.getResources().getString(R.string.device_deactivated);
                                                                     return;
@@ -405,26 +405,26 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                                     return;
                                                                 } else {
                                                                     DeviceRecord sr = new DeviceRecord();
-                                                                    sr.fileDescriptor = val;
+                                                                    sr.fileDescriptor = fd;
                                                                     sr.deviceVariable = deviceHandle;
-                                                                    sr.make = mfs100api.GetMake(val);
-                                                                    sr.model = mfs100api.GetModel(val);
+                                                                    sr.make = mfs100api.GetMake(fd);
+                                                                    sr.model = mfs100api.GetModel(fd);
                                                                     sr.serialNo = serialNo;
 
-                                                                    DeviceRecord sr1 = db.getScannerInfo(serialNo);
+                                                                    DeviceRecord storedInfo = db.getScannerInfo(serialNo);
 
                                                                     // A stored device key raises the default level from
                                                                     // L-1 to L0, and a level stored earlier for this
                                                                     // serial overrides both.
-                                                                    if (sr1.dc != null && sr1.dc.length() > 0) {
-                                                                        sr.dc = sr1.dc;
+                                                                    if (storedInfo.dc != null && storedInfo.dc.length() > 0) {
+                                                                        sr.dc = storedInfo.dc;
                                                                         sr.level = "L0";
                                                                     } else {
                                                                         sr.dc = "";
                                                                         sr.level = "L-1";
                                                                     }
-                                                                    if (sr1.level != null && !sr1.level.equals("")) {
-                                                                        sr.level = sr1.level;
+                                                                    if (storedInfo.level != null && !storedInfo.level.equals("")) {
+                                                                        sr.level = storedInfo.level;
                                                                     }
 
                                                                     // arg1 carries the level number. messageHandler
@@ -562,10 +562,10 @@ public class ScannerReceiver extends BroadcastReceiver {
                     // Blocked or deactivated: NEW_TASK is required because the activity is started
                     // from a receiver context, outside any activity.
                     case 6:
-                        Intent intent1 = new Intent(context, NotificationMsgActivity.class);
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                        intent1.putExtra("message", String.valueOf(msg.obj));
-                        context.startActivity(intent1);
+                        Intent messageIntent = new Intent(context, NotificationMsgActivity.class);
+                        messageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                        messageIntent.putExtra("message", String.valueOf(msg.obj));
+                        context.startActivity(messageIntent);
                         ToastUtil.makeText(context.getApplicationContext(), String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -593,10 +593,10 @@ public class ScannerReceiver extends BroadcastReceiver {
     /**
      * Only "L-1" selects the first dialog action. Every other level string gets the second one.
      */
-    public static void showDeviceDialog(ScannerReceiver receiver, DeviceManager deviceManager, String devFlag) {
+    public static void showDeviceDialog(ScannerReceiver receiver, DeviceManager deviceManager, String level) {
         try {
             Intent intent;
-            if (devFlag.equalsIgnoreCase("L-1")) {
+            if (level.equalsIgnoreCase("L-1")) {
                 intent = new Intent(receiver.context, DialogActivity.class);
                 intent.setAction("cbIMg3b0ugU=");
             } else {
