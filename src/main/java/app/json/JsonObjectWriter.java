@@ -95,7 +95,7 @@ public final class JsonObjectWriter implements ObjectEncoderContext, ValueEncode
         writer.beginArray();
         if (obj instanceof int[]) {
           for (int value : (int[]) obj) {
-            writer.value((long) value);
+            writer.value(value);
           }
         } else if (obj instanceof long[]) {
           for (long value : (long[]) obj) {
@@ -141,7 +141,7 @@ public final class JsonObjectWriter implements ObjectEncoderContext, ValueEncode
         writer.endObject();
         return this;
       } else {
-        ObjectEncoder objectEncoder = (ObjectEncoder) objectEncoders.get(obj.getClass());
+        ObjectEncoder objectEncoder = objectEncoders.get(obj.getClass());
         if (objectEncoder != null) {
           if (!inline) {
             writer.beginObject();
@@ -152,7 +152,7 @@ public final class JsonObjectWriter implements ObjectEncoderContext, ValueEncode
           }
           return this;
         }
-        ValueEncoder valueEncoder = (ValueEncoder) valueEncoders.get(obj.getClass());
+        ValueEncoder valueEncoder = valueEncoders.get(obj.getClass());
         if (valueEncoder != null) {
           valueEncoder.encode(obj, this);
           return this;

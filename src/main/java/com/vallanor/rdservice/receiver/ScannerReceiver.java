@@ -210,7 +210,7 @@ public class ScannerReceiver extends BroadcastReceiver {
 
                                 DeviceRecord sr = db.getInitializedScanner();
                                 try {
-                                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                                     int PID = usbDevice.getProductId();
                                     int VID = usbDevice.getVendorId();
 
@@ -286,7 +286,7 @@ public class ScannerReceiver extends BroadcastReceiver {
                                             // the branches set what, and then it keeps the Message
                                             // default of 0.
                                             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                                                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                                                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                                                 final int PID = usbDevice.getProductId();
                                                 final int VID = usbDevice.getVendorId();
                                                 int fd = -1;
@@ -314,7 +314,7 @@ public class ScannerReceiver extends BroadcastReceiver {
                                                             db.resetScannerInfo();
                                                             ServiceState.state = 1;
                                                             DeviceManager.initialized = true;
-                                                            int ret = (int) mfs100api.LoadFirmware(fd);
+                                                            int ret = mfs100api.LoadFirmware(fd);
                                                             if (ret != 0) {
                                                                 DeviceManager.initialized = false;
                                                                 msg.what = 2;
