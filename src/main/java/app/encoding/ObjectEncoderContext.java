@@ -3,7 +3,7 @@ package app.encoding;
 import java.io.IOException;
 
 public interface ObjectEncoderContext {
-    ObjectEncoderContext encodeField(FieldDescriptor fieldDescriptor, Object obj) throws IOException;
+    ObjectEncoderContext encodeField(FieldDescriptor fieldDescriptor, Object value) throws IOException;
 
     ObjectEncoderContext encodeIntField(FieldDescriptor fieldDescriptor, int value) throws IOException;
 

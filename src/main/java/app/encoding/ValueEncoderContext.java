@@ -3,7 +3,7 @@ package app.encoding;
 import java.io.IOException;
 
 public interface ValueEncoderContext {
-    ValueEncoderContext add(String str) throws IOException;
+    ValueEncoderContext add(String value) throws IOException;
 
     ValueEncoderContext addBoolean(boolean value) throws IOException;
 }

@@ -37,15 +37,15 @@ public final class JsonObjectWriter implements ObjectEncoderContext, ValueEncode
   }
 
   @Override
-  public ObjectEncoderContext encodeField(FieldDescriptor fieldDescriptor, Object obj) throws IOException {
-    return encodeNamedField(fieldDescriptor.name, obj);
+  public ObjectEncoderContext encodeField(FieldDescriptor fieldDescriptor, Object value) throws IOException {
+    return encodeNamedField(fieldDescriptor.name, value);
   }
 
   @Override
   public ObjectEncoderContext encodeIntField(FieldDescriptor fieldDescriptor, int value) throws IOException {
-    String str = fieldDescriptor.name;
+    String name = fieldDescriptor.name;
     ensureActive();
-    writer.name(str);
+    writer.name(name);
     ensureActive();
     writer.value(value);
     return this;
@@ -53,18 +53,18 @@ public final class JsonObjectWriter implements ObjectEncoderContext, ValueEncode
 
   @Override
   public ObjectEncoderContext encodeLongField(FieldDescriptor fieldDescriptor, long value) throws IOException {
-    String str = fieldDescriptor.name;
+    String name = fieldDescriptor.name;
     ensureActive();
-    writer.name(str);
+    writer.name(name);
     ensureActive();
     writer.value(value);
     return this;
   }
 
   @Override
-  public ValueEncoderContext add(String str) throws IOException {
+  public ValueEncoderContext add(String value) throws IOException {
     ensureActive();
-    writer.value(str);
+    writer.value(value);
     return this;
   }
 
@@ -87,9 +87,9 @@ public final class JsonObjectWriter implements ObjectEncoderContext, ValueEncode
         return this;
       } else if (obj.getClass().isArray()) {
         if (obj instanceof byte[]) {
-          byte[] bArr = (byte[]) obj;
+          byte[] bytes = (byte[]) obj;
           ensureActive();
-          writer.value(Base64.encodeToString(bArr, 2));
+          writer.value(Base64.encodeToString(bytes, 2));
           return this;
         }
         writer.beginArray();
@@ -178,15 +178,15 @@ public final class JsonObjectWriter implements ObjectEncoderContext, ValueEncode
     }
   }
 
-  public JsonObjectWriter encodeNamedField(String str, Object obj) throws IOException {
-    if (!ignoreNulls || obj != null) {
+  public JsonObjectWriter encodeNamedField(String name, Object value) throws IOException {
+    if (!ignoreNulls || value != null) {
       ensureActive();
-      writer.name(str);
-      if (obj == null) {
+      writer.name(name);
+      if (value == null) {
         writer.nullValue();
         return this;
       }
-      return encodeValue(obj, false);
+      return encodeValue(value, false);
     }
     return this;
   }
