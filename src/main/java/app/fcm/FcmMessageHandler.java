@@ -445,8 +445,7 @@ public class FcmMessageHandler {
     public void handleLockedList(FcmPayload p) {
         try {
 
-            ArrayList<String> mBlockedList = new ArrayList<>();
-            mBlockedList = deviceStore.getBlockList();
+            ArrayList<String> mBlockedList = deviceStore.getBlockList();
             if (mBlockedList != null && mBlockedList.size() > 0) {
                 if (mBlockedList != null&&mBlockedList.size()>0) {
                     String mImei = mBlockedList.get(0);
@@ -463,8 +462,7 @@ public class FcmMessageHandler {
     public void handleFlaggedList(FcmPayload p) {
         try {
 
-            ArrayList<String> mDeActivateList = new ArrayList<>();
-            mDeActivateList = deviceStore.getDeactiveList();
+            ArrayList<String> mDeActivateList = deviceStore.getDeactiveList();
             if (mDeActivateList != null && mDeActivateList.size() > 0) {
                 if (mDeActivateList != null&&mDeActivateList.size()>0) {
                     String mImei = mDeActivateList.get(0);

@@ -135,7 +135,7 @@ public final class JsonObjectWriter implements ObjectEncoderContext, ValueEncode
           try {
             encodeNamedField((String) key, entry.getValue());
           } catch (ClassCastException e) {
-            throw new EncodingException(String.format("Only String keys are currently supported in maps, got %s of type %s instead.", new Object[]{key, key.getClass()}), e);
+            throw new EncodingException(String.format("Only String keys are currently supported in maps, got %s of type %s instead.", key, key.getClass()), e);
           }
         }
         writer.endObject();
@@ -162,11 +162,10 @@ public final class JsonObjectWriter implements ObjectEncoderContext, ValueEncode
           writer.value(name);
           return this;
         } else {
-          ObjectEncoder objectEncoder2 = fallbackEncoder;
           if (!inline) {
             writer.beginObject();
           }
-          objectEncoder2.encode(obj, this);
+          fallbackEncoder.encode(obj, this);
           if (!inline) {
             writer.endObject();
           }

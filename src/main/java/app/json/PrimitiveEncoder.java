@@ -18,16 +18,10 @@ public final class PrimitiveEncoder implements ValueEncoder {
   public final void encode(Object value, Object context) throws IOException {
     switch (this.type) {
       case 0:
-        String str = (String) value;
-        ValueEncoderContext valueEncoderContext = (ValueEncoderContext) context;
-        JsonEncoderBuilder.DateEncoder dateEncoder = JsonEncoderBuilder.DATE_ENCODER;
-        valueEncoderContext.add(str);
+        ((ValueEncoderContext) context).add((String) value);
         return;
       default:
-        Boolean bool = (Boolean) value;
-        ValueEncoderContext valueEncoderContext2 = (ValueEncoderContext) context;
-        JsonEncoderBuilder.DateEncoder dateEncoder2 = JsonEncoderBuilder.DATE_ENCODER;
-        valueEncoderContext2.addBoolean(bool);
+        ((ValueEncoderContext) context).addBoolean((Boolean) value);
         return;
     }
   }
