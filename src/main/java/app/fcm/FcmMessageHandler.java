@@ -92,9 +92,9 @@ public class FcmMessageHandler {
                             try {
                                 // Both list handlers run before the database is cleared, because
                                 // they read lists through deviceStore.
-                                handleFlaggedList(p);
+                                handleDeactivateList(p);
 
-                                handleLockedList(p);
+                                handleBlockList(p);
 
 
                                 db.clearAllData();
@@ -442,13 +442,13 @@ public class FcmMessageHandler {
      * Reads only the first entry of the block list into a local variable and does not act on it. A
      * null or empty list does nothing, and exceptions are swallowed.
      */
-    public void handleLockedList(FcmPayload p) {
+    public void handleBlockList(FcmPayload p) {
         try {
 
             ArrayList<String> mBlockedList = deviceStore.getBlockList();
             if (mBlockedList != null && mBlockedList.size() > 0) {
                 if (mBlockedList != null&&mBlockedList.size()>0) {
-                    String mImei = mBlockedList.get(0);
+                    String firstEntry = mBlockedList.get(0);
                 }
             }
         } catch (Exception e) {
@@ -457,15 +457,15 @@ public class FcmMessageHandler {
     }
 
     /**
-     * Mirrors handleLockedList for the deactivate list.
+     * Mirrors handleBlockList for the deactivate list.
      */
-    public void handleFlaggedList(FcmPayload p) {
+    public void handleDeactivateList(FcmPayload p) {
         try {
 
             ArrayList<String> mDeActivateList = deviceStore.getDeactiveList();
             if (mDeActivateList != null && mDeActivateList.size() > 0) {
                 if (mDeActivateList != null&&mDeActivateList.size()>0) {
-                    String mImei = mDeActivateList.get(0);
+                    String firstEntry = mDeActivateList.get(0);
                 }
             }
         } catch (Exception e) {
