@@ -24,25 +24,25 @@ public class InstanceIdStore {
         prefs = firebaseApp.context.getSharedPreferences("com.google.android.gms.appid", 0);
 
         firebaseApp.checkUsable();
-        String str = firebaseApp.options.gcmSenderId;
-        if (str == null) {
+        String senderId = firebaseApp.options.gcmSenderId;
+        if (senderId == null) {
             firebaseApp.checkUsable();
-            str = firebaseApp.options.applicationId;
+            senderId = firebaseApp.options.applicationId;
             // For ids shaped like "1:123:android:abc", the second part is taken ("123"). Any other
             // part count gives null. Ids without these prefixes are kept whole.
-            if (str.startsWith("1:") || str.startsWith("2:")) {
-                String[] split = str.split(":");
+            if (senderId.startsWith("1:") || senderId.startsWith("2:")) {
+                String[] split = senderId.split(":");
                 if (split.length != 4) {
-                    str = null;
+                    senderId = null;
                 } else {
-                    str = split[1];
-                    if (str.isEmpty()) {
-                        str = null;
+                    senderId = split[1];
+                    if (senderId.isEmpty()) {
+                        senderId = null;
                     }
                 }
             }
         }
-        appId = str;
+        appId = senderId;
     }
 
     /**
@@ -50,17 +50,17 @@ public class InstanceIdStore {
      * returns null if SHA1 is unavailable. Reads happen under the prefs lock.
      */
     public final String getPublicKeyAppId() {
-        String str;
+        String keyId;
         synchronized (prefs) {
-            String str2 = prefs.getString("|S||P|", null);
-            str = null;
-            if (str2 == null) {
+            String storedKey = prefs.getString("|S||P|", null);
+            keyId = null;
+            if (storedKey == null) {
                 return null;
             }
             PublicKey publicKey = null;
             try {
-                byte[] decode = Base64.decode(str2, 8);
-                publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decode));
+                byte[] keyBytes = Base64.decode(storedKey, 8);
+                publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
             } catch (IllegalArgumentException | InvalidKeySpecException | NoSuchAlgorithmException e) {
                 e.toString();
             }
@@ -75,10 +75,10 @@ public class InstanceIdStore {
                 digest[0] = (byte) ((digest[0] & 15) + 112);
                 // Encodes only the first 8 of the 20 digest bytes. Flags 11 mean URL-safe, no
                 // padding and no wrap, giving 11 characters.
-                str = Base64.encodeToString(digest, 0, 8, 11);
+                keyId = Base64.encodeToString(digest, 0, 8, 11);
             } catch (NoSuchAlgorithmException e2) {
             }
-            return str;
+            return keyId;
         }
     }
 }
