@@ -1,5 +1,6 @@
 package app.instanceid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -21,7 +22,7 @@ public class InstanceIdStore {
 
     public InstanceIdStore(AppInstance firebaseApp) {
         firebaseApp.checkUsable();
-        prefs = firebaseApp.context.getSharedPreferences("com.google.android.gms.appid", 0);
+        prefs = firebaseApp.context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
 
         firebaseApp.checkUsable();
         String senderId = firebaseApp.options.gcmSenderId;
@@ -59,7 +60,7 @@ public class InstanceIdStore {
             }
             PublicKey publicKey = null;
             try {
-                byte[] keyBytes = Base64.decode(storedKey, 8);
+                byte[] keyBytes = Base64.decode(storedKey, Base64.URL_SAFE);
                 publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
             } catch (IllegalArgumentException | InvalidKeySpecException | NoSuchAlgorithmException e) {
                 e.toString();
@@ -73,9 +74,9 @@ public class InstanceIdStore {
                 // Keeps the low four bits and sets the high four bits to 0x7, e.g. 0xAB becomes
                 // 0x7B.
                 digest[0] = (byte) ((digest[0] & 15) + 112);
-                // Encodes only the first 8 of the 20 digest bytes. Flags 11 mean URL-safe, no
-                // padding and no wrap, giving 11 characters.
-                keyId = Base64.encodeToString(digest, 0, 8, 11);
+                // Encodes only the first 8 of the 20 digest bytes, URL-safe with no padding and no
+                // wrap, giving 11 characters.
+                keyId = Base64.encodeToString(digest, 0, 8, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             } catch (NoSuchAlgorithmException e2) {
             }
             return keyId;

@@ -89,7 +89,7 @@ public final class JsonObjectWriter implements ObjectEncoderContext, ValueEncode
         if (obj instanceof byte[]) {
           byte[] bytes = (byte[]) obj;
           ensureActive();
-          writer.value(Base64.encodeToString(bytes, 2));
+          writer.value(Base64.encodeToString(bytes, Base64.NO_WRAP));
           return this;
         }
         writer.beginArray();

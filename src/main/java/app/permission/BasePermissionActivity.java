@@ -57,7 +57,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
                     }
 
                     if(!rationale) {
-                        rationale = Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(perm);
+                        rationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(perm);
                     }
                 }
 

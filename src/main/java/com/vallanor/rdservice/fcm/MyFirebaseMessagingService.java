@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 
@@ -81,9 +82,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setContentIntent(pendingIntent);
             builder.setLargeIcon(bm);
-            builder.setColor(-16776961);
-            builder.setLights(-16776961, 1000, 300);
-            builder.setDefaults(2);
+            builder.setColor(Color.BLUE);
+            builder.setLights(Color.BLUE, 1000, 300);
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             builder.setSmallIcon(R.mipmap.ic_notification);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.notify(0, builder.build());
