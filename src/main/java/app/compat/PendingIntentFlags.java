@@ -12,19 +12,19 @@ public final class PendingIntentFlags {
     public static final int MUTABLE_FLAG;
 
     static {
-        int f = 0;
+        int flags = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            f = PendingIntent.FLAG_MUTABLE;
+            flags = PendingIntent.FLAG_MUTABLE;
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // A single-letter codename from S to Z marks a preview of a newer release
             if (Build.VERSION.CODENAME.length() == 1
                     && Build.VERSION.CODENAME.charAt(0) >= 'S'
                     && Build.VERSION.CODENAME.charAt(0) <= 'Z') {
-                f = PendingIntent.FLAG_MUTABLE;
+                flags = PendingIntent.FLAG_MUTABLE;
             }
         }
-        MUTABLE_FLAG = f;
+        MUTABLE_FLAG = flags;
 
     }
 }

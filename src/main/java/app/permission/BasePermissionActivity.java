@@ -41,17 +41,17 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
                 return;
             }
             textResources = new SparseIntArray();
-            String[] permission = DeviceManager.permissions;
+            String[] permissions = DeviceManager.permissions;
             // Only the home screen asks for the full permission list
             if(!getLocalClassName().contains("Home"))
-                permission = Arrays.copyOf(DeviceManager.permissions, 2);
+                permissions = Arrays.copyOf(DeviceManager.permissions, 2);
             try {
                 // Request code 20 ties this check to the text resource and to the
                 // onPermissionsGranted call.
                 textResources.put(20, R.string.runtime_permissions_txt);
                 boolean allGranted = true;
                 boolean rationale = false;
-                for (String perm : permission) {
+                for (String perm : permissions) {
                     if(ContextCompat.checkSelfPermission(BasePermissionActivity.this, perm) != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                     }
@@ -64,7 +64,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
                 // One missing permission is enough to request the whole list again.
                 if (!allGranted) {
                     permissionRequested = true;
-                    ActivityCompat.requestPermissions(this, permission, 20);
+                    ActivityCompat.requestPermissions(this, permissions, 20);
                 } else {
                     onPermissionsGranted(20);
                 }
@@ -116,8 +116,8 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
             // Only the first two results count. copyOf pads a shorter array with 0, which equals
             // PERMISSION_GRANTED, and denied is -1. So a sum of 0 means both were granted, e.g.
             // {0, -1} sums to -1.
-            for(int a : Arrays.copyOf(grantResults, 2)) {
-                sum += a;
+            for(int result : Arrays.copyOf(grantResults, 2)) {
+                sum += result;
             }
 
             // An empty result, as when the request is interrupted, would pad to {0, 0}. The length
@@ -160,7 +160,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
             });
             settingsDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     finish();
                 }
             });

@@ -27,19 +27,19 @@ public class SettingsDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.opensetting_dialog);
         try {
-            WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
-            WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+            WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             try {
                 // Start from the window's current attributes so that only the width and height
                 // below change. If copying fails, the defaults are kept.
-                wmlp.copyFrom(this.getWindow().getAttributes());
+                layoutParams.copyFrom(this.getWindow().getAttributes());
             } catch (Exception ignored) {}
             Point size = new Point();
-            wm.getDefaultDisplay().getSize(size);
+            windowManager.getDefaultDisplay().getSize(size);
             // The dialog fills the whole display, measured again on each creation.
-            wmlp.width = size.x;
-            wmlp.height = size.y;
-            getWindow().setAttributes(wmlp);
+            layoutParams.width = size.x;
+            layoutParams.height = size.y;
+            getWindow().setAttributes(layoutParams);
             // A transparent window background lets the layout's own background show through.
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             okButton = findViewById(R.id.btnOk);

@@ -5,6 +5,6 @@ public interface ProgressEvent {
     /**
      * Reports download progress as data received so far against the total length.
      */
-    void DownLoadProgress(double pdata, double plen);
+    void DownLoadProgress(double received, double total);
 
 }

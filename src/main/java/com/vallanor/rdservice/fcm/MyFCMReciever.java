@@ -43,8 +43,8 @@ public class MyFCMReciever extends BroadcastReceiver {
                 }
 
                 Bundle bundle = new Bundle();
-                for (Map.Entry<String, String> x : data.entrySet()) {
-                    bundle.putString(x.getKey(), x.getValue());
+                for (Map.Entry<String, String> entry : data.entrySet()) {
+                    bundle.putString(entry.getKey(), entry.getValue());
                 }
                 bundle.putAll(msgData);
                 msgData.remove("from");

@@ -55,9 +55,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public final void showNotification(String messageBody) {
 
-        Bitmap bm = null;
+        Bitmap largeIcon = null;
         try {
-            bm = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification);
+            largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification);
 
             Intent intent = new Intent(this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -81,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setContentIntent(pendingIntent);
-            builder.setLargeIcon(bm);
+            builder.setLargeIcon(largeIcon);
             builder.setColor(Color.BLUE);
             builder.setLights(Color.BLUE, 1000, 300);
             builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);

@@ -82,10 +82,10 @@ public class SecureService extends Service {
         if (serverSocket == null)
             return;
 
-        DeviceManager appState = new DeviceManager(this);
+        DeviceManager deviceManager = new DeviceManager(this);
         String port = String.valueOf(serverSocket.getLocalPort());
-        if (!port.equals(appState.getDiscoverStrPort())) {
-            appState.setDiscoverStrPort(port);
+        if (!port.equals(deviceManager.getDiscoverStrPort())) {
+            deviceManager.setDiscoverStrPort(port);
             if (CallbackHolder.statusCallback != null)
                 CallbackHolder.statusCallback.onStatusChanged(port);
         }
