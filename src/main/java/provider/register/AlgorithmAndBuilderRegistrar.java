@@ -9,9 +9,9 @@ public final class AlgorithmAndBuilderRegistrar
      * next name.
      */
     public static StringBuilder registerAlgorithmAndStartBuilder(ConfigurableProvider provider,
-                                                            String key, String className, String missing)
+                                                            String key, String className, String nextPrefix)
     {
         provider.addAlgorithm(key, className);
-        return new StringBuilder().append(missing);
+        return new StringBuilder().append(nextPrefix);
     }
 }
