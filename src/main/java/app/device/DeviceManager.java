@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -29,7 +28,6 @@ import com.rentevan.mfs100.EncryptionUtils;
 import com.rentevan.mfs100.mfs100api;
 
 import app.security.RootChecker;
-import fcm.TokenRequest;
 import model.DateTimeDiff;
 import strings.StringUtils;
 
@@ -76,21 +74,7 @@ public class DeviceManager {
     }
     public void fetchFcmToken() {
         try {
-            FirebaseMessaging.getInstance().b();
-
-            FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-            // When the instance id source is present its token task is used directly. Otherwise a
-            // task is created and completed on the messaging executor.
-            instanceid.InstanceIdSource instanceIdSource = messaging.b;
-            Task tokenTask;
-            if (instanceIdSource != null) {
-                tokenTask = instanceIdSource.getTokenTask();
-            } else {
-                // No instance id source: the token is requested on the messaging executor
-                TaskCompletionSource taskSource = new TaskCompletionSource<>();
-                messaging.h.execute(new TokenRequest(messaging, taskSource, 0));
-                tokenTask = taskSource.getTask();
-            }
+            Task tokenTask = FirebaseMessaging.getInstance().getToken();
             // The token is stored under "FCMToken" only on success. A failed task leaves the
             // previous stored value, which getFcmToken returns, or "" if none was ever stored.
             tokenTask.addOnSuccessListener(new OnSuccessListener() {

@@ -1,33 +1,38 @@
 /*
- * Stand-in for the push-messaging client library (not served by any registry). It has no instance-id
- * source, so token requests run on its executor h (see fcm.TokenRequest), which make a token themselves.
+ * Stand-in for the push-messaging client library (not served by any registry). getToken makes a new
+ * push token itself (32 random bytes, URL-safe Base64) on the instance's executor.
  */
 package com.google.firebase.messaging;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-
-import instanceid.InstanceIdSource;
 
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
 
-    /** The instance-id source that serves the token task; none here. */
-    public InstanceIdSource b;
-    /** Runs token requests; started by b(). */
-    public Executor h;
+    private final Executor executor = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "push-token");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) instance = new FirebaseMessaging();
         return instance;
     }
 
-    /** Starts the executor that token requests run on. */
-    public synchronized void b() {
-        if (h == null) h = Executors.newSingleThreadExecutor(task -> {
-            Thread thread = new Thread(task, "push-token");
-            thread.setDaemon(true);
-            return thread;
+    public Task<String> getToken() {
+        TaskCompletionSource<String> source = new TaskCompletionSource<>();
+        executor.execute(() -> {
+            byte[] token = new byte[32];
+            new SecureRandom().nextBytes(token);
+            source.trySetResult(Base64.getUrlEncoder().withoutPadding().encodeToString(token));
         });
+        return source.getTask();
     }
 }
