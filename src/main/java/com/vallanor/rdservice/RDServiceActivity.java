@@ -1956,9 +1956,6 @@ public class RDServiceActivity extends BasePermissionActivity
             keyStoreManager = new KeyStoreManager(this);
             try {
                 if (selectedDevice != null) {
-                    appConfig = dbHelper.getSystemConfig(selectedDevice.id);
-                    if (appConfig == null)
-                        appConfig = dbHelper.getSystemConfig(1);
                     if (!appConfig.rdAppVer.equals("1.0.4")) {
                         appConfig.rdAppVer = "1.0.4";
                         dbHelper.saveSystemConfig(selectedDevice.id, appConfig);
